@@ -1,0 +1,23 @@
+package com.peltario.taxiseven.core.schemas.responses;
+
+import com.google.gson.annotations.SerializedName;
+import com.dalvelia.core.Schema;
+import com.dalvelia.core.ServerResponseSchema;
+import com.peltario.taxiseven.core.schemas.OrderOutput;
+
+/**
+ * Response to cancelling a new order; the payload is the order.
+ */
+public class CancelNewOrderMethodResponse extends ServerResponseSchema<CancelNewOrderMethodResponse.Result>
+{
+    public static class Result extends Schema
+    {
+        @SerializedName("order")
+        private OrderOutput order;
+
+        public OrderOutput getOrder()
+        {
+            return this.order;
+        }
+    }
+}

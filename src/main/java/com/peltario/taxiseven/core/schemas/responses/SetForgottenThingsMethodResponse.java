@@ -1,0 +1,23 @@
+package com.peltario.taxiseven.core.schemas.responses;
+
+import com.google.gson.annotations.SerializedName;
+import com.dalvelia.core.Schema;
+import com.dalvelia.core.ServerResponseSchema;
+import com.peltario.taxiseven.core.schemas.OrderOutput;
+
+/**
+ * Response to reporting forgotten things, returning the order.
+ */
+public class SetForgottenThingsMethodResponse extends ServerResponseSchema<SetForgottenThingsMethodResponse.Result>
+{
+    public static class Result extends Schema
+    {
+        @SerializedName("order")
+        private OrderOutput order;
+
+        public OrderOutput getOrder()
+        {
+            return this.order;
+        }
+    }
+}
