@@ -1,6 +1,6 @@
 package com.peltario.taxiseven.core.schemas;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 import com.dalvelia.core.Schema;

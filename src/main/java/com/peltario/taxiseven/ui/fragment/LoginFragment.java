@@ -2,8 +2,8 @@ package com.peltario.taxiseven.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;

@@ -2,7 +2,7 @@ package com.peltario.taxiseven.ui.fragment;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for screens that navigate through a listener. A host must call setNavigationListener or
