@@ -5,7 +5,7 @@
 # resource table target/resources.ap_ that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t="${1:-target}"
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/aar"
 res=()
 pkgs=()
