@@ -147,6 +147,10 @@ public final class ApiCallPerformer {
 						TypeAdapter<Schema> res = new TypeAdapter<Schema>() {
 							@Override
 							public void write(final JsonWriter out, final Schema value) throws IOException {
+								if (value == null) {
+									out.nullValue();
+									return;
+								}
 								out.beginObject();
 								final Class<?> actualClass = value.getClass();
 								// Field order and JSON names come from the Schema itself, so the
@@ -172,9 +176,9 @@ public final class ApiCallPerformer {
 										throw new IOException("Failed to access field " + f.getName()
 												+ " in " + actualClass.getName());
 									}
-									// A null field value is still written by the field adapter, so
-									// null fields appear in the JSON unless the adapter drops
-									// them.
+									// A null field value is still written by the field adapter; the
+									// writer then drops it together with its name, so null fields
+									// do not appear in the JSON.
 									out.name(value.serializedNameForField(f));
 									getDefaultTypeAdapter(gson, TypeToken.get(fieldType)).write(out, fieldValue);
 								}

@@ -13,8 +13,11 @@ public class CoreException extends Exception {
 
     private final Type mType;
 
+    /**
+     * Without a message of its own, the message is the cause's, since callers show it to the user.
+     */
     public CoreException(String message, Type type, Throwable cause) {
-        super(message, cause);
+        super(message == null && cause != null ? cause.getMessage() : message, cause);
         mType = type;
     }
 

@@ -1,0 +1,18 @@
+package com.peltario.taxiseven.core.schemas.requests;
+
+import com.google.gson.annotations.SerializedName;
+import com.dalvelia.core.RequestSchema;
+
+/**
+ * Request for the user's saved payment cards.
+ */
+public class GetAllPaymasterTokensMethodRequest extends RequestSchema
+{
+    @SerializedName("session")
+    private String session;
+
+    public void setSession(String session)
+    {
+        this.session = session;
+    }
+}

@@ -1,0 +1,34 @@
+package com.peltario.taxiseven.core.schemas.requests;
+
+import com.google.gson.annotations.SerializedName;
+import com.dalvelia.core.RequestSchema;
+
+/**
+ * Request reporting things forgotten in the car of an order.
+ */
+public class SetForgottenThingsMethodRequest extends RequestSchema
+{
+    @SerializedName("session")
+    private String session;
+
+    public void setSession(String session)
+    {
+        this.session = session;
+    }
+
+    @SerializedName("orderId")
+    private Integer orderId;
+
+    public void setOrderId(Integer orderId)
+    {
+        this.orderId = orderId;
+    }
+
+    @SerializedName("text")
+    private String text;
+
+    public void setText(String text)
+    {
+        this.text = text;
+    }
+}
