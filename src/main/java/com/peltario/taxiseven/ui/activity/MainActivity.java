@@ -433,7 +433,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
                     break;
                 case MENU_STATE_FORGET_THINGS: {
                     ForgetThingsAndQualityControlFragment fragment = new ForgetThingsAndQualityControlFragment();
-                    fragment.setTypeFragment(ForgetThingsAndQualityControlFragment.ForgetAndQuality.QualityControl);
+                    fragment.setTypeFragment(ForgetThingsAndQualityControlFragment.ForgetAndQuality.ForgetThings);
                     fragment.setTitle(getString(R.string.activity_main_drawer_menu_forget_things_text));
                     navigateFragment(fragment);
                     movedTo = true;
