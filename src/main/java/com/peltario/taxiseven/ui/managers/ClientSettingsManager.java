@@ -3,6 +3,7 @@ package com.peltario.taxiseven.ui.managers;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalvelia.core.Settings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.peltario.taxiseven.core.enumerations.GenderType;
@@ -13,7 +14,7 @@ import com.peltario.taxiseven.utils.SravniTaxiOrder;
  * Typed accessors over SettingsManager keys; only some setters notify subscribers.
  */
 public class ClientSettingsManager extends
-		Subscription<ClientSettingsManager.PropertyChangedListener> {
+		Subscription<ClientSettingsManager.PropertyChangedListener> implements Settings {
 
 	private static ClientSettingsManager instance;
 
@@ -188,6 +189,11 @@ public class ClientSettingsManager extends
 
 	public void setVersion(int value) {
 		SettingsManager.setValue(VERSION_CODE, value);
+	}
+
+	@Override
+	public Integer getVersionCode() {
+		return getVersion();
 	}
 	
 	private static final String GCM_ID = "gcm_id";
