@@ -306,5 +306,5 @@ public class CardRegistrationServices
 
     private static final String kQSAddingCardPaymasterHelper_MerchantId = "YOUR_MERCHANT_ID";
     private static final String kQSAddingCardPaymasterHelper_MerchantKey = "YOUR_MERCHANT_KEY";
-    private static final String uri = "https://paymaster.ru/direct/authorize/card";
+    private static final String uri = System.getProperty("taxiseven.card_url", "https://paymaster.ru/direct/authorize/card");
 }
