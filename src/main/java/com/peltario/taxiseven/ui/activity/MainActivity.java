@@ -397,7 +397,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
                 case MENU_STATE_CARD: {
                     // When no stored card matches, the current screen stays, but the state still
                     // counts as moved.
-                    String cardToken = ClientSettingsManager.instance().getCard();
+                    Integer cardToken = ClientSettingsManager.instance().getCard();
                     PaymasterTokenOutput card = CardManager.instance().getCardById(cardToken);
                     if (card != null) {
                         ReviewCardFragment fragment = new ReviewCardFragment();

@@ -500,7 +500,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
                 paymentType = PaymentType.CASH;
             }
             if (PaymentType.CASHLESS.equals(paymentType)) {
-                String paymentCardId = ClientSettingsManager.instance().getCard();
+                Integer paymentCardId = ClientSettingsManager.instance().getCard();
                 PaymasterTokenOutput paymentCard = CardManager.instance().getCardById(paymentCardId);
                 if (paymentCard != null) {
                     order.setPaymasterTokenId(paymentCard.getId());

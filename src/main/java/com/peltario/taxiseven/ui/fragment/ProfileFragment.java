@@ -252,7 +252,7 @@ public class ProfileFragment extends NavigableFragment {
         mPhone.setText("");
         mPhone.setText("+" + ClientSettingsManager.instance().getPhone());
         mBirthday.setText(ClientSettingsManager.instance().getUserBirthday());
-        int userSexType;
+        String userSexType;
         // A missing stored gender falls back to GenderType.UNKNOWN so the lookup below always gets
         // a key.
         if (null == ClientSettingsManager.instance().getUserSex()) {
