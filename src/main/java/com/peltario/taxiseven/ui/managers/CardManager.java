@@ -49,6 +49,10 @@ public class CardManager {
 		return null;
 	}
 
+	public List<PaymasterTokenOutput> getCards() {
+		return mCards;
+	}
+
 	public Integer getCardCount() {
 		return mCards == null ? 0 : mCards.size();
 	}
