@@ -1,0 +1,169 @@
+package com.peltario.taxiseven;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peltario.taxiseven.ui.activity.LoginActivity;
+import com.peltario.taxiseven.ui.activity.MainActivity;
+import com.peltario.taxiseven.ui.activity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.TaxiServer;
+
+/**
+ * The app as its user starts it: the server stand-in on the port of the app's server_url, the device
+ * inside the stand-in's city, activities launched from the launcher intent and followed as they start
+ * each other, the main looper run while the server answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** A point on Nevsky prospect, inside the stand-in's city. */
+    public static final double LATITUDE = 59.9350, LONGITUDE = 30.3250;
+
+    protected TaxiServer server;
+    protected Context context;
+
+    @Before
+    public void startServerAndPlaceDevice() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new TaxiServer();
+        server.setStepMillis(60000);
+        server.start(Uri.parse(context.getString(R.string.server_url)).getPort());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper (its clock too, a little at a time) and the services the app starts, as
+     * the device would, until the condition holds.
+     */
+    public static void runUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            runStartedServices();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            try {
+                Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity the launcher intent names. */
+    public SplashActivity launch() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull(launcher);
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Waits for the activity to start the next one, of the given class, and starts it. */
+    public <T extends Activity> T follow(Activity from, Class<T> next) {
+        Intent[] started = new Intent[1];
+        runUntil(next.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(next.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(next, started[0]).setup().get();
+    }
+
+    /** Signs in through the login screens with the code the server sent, and follows to the main screen. */
+    public MainActivity signIn(String name, String phone) {
+        LoginActivity login = follow(launch(), LoginActivity.class);
+        type(login, R.id.fragment_login_name, name);
+        // the field keeps the +7 of the phone; the user types the ten digits after it
+        type(login, R.id.fragment_login_phone, phone.substring(1));
+        click(login, R.id.fragment_login_continue);
+        runUntil("the SMS code", () -> server.lastSmsCode(phone) != null && login.findViewById(R.id.fragment_code_confirmation_code) != null);
+        type(login, R.id.fragment_code_confirmation_code, server.lastSmsCode(phone));
+        click(login, R.id.fragment_code_confirmation_continue);
+        return follow(login, MainActivity.class);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        ((EditText) view).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        assertTrue(view.performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+}
