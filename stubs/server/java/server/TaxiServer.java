@@ -120,7 +120,7 @@ public class TaxiServer {
     }
 
     private final Random mRandom = new Random();
-    private final String mVersion;
+    private String mVersion;
     private final String mCityName;
     private final double[] mCenter;
     private final List<JsonObject> mHouses = new ArrayList<>();
@@ -133,6 +133,8 @@ public class TaxiServer {
     private final Map<String, String[]> mPendingSignIns = new HashMap<>();
     private final Map<String, String> mLastSmsCodes = new HashMap<>();
     private final List<String> mFeedback = new ArrayList<>();
+    private final Map<String, Integer> mCalls = new HashMap<>();
+    private final Map<String, JsonObject> mLastRequests = new HashMap<>();
     private int mNextId;
     private HttpServer mHttpServer;
     private ScheduledExecutorService mTicker;
@@ -223,6 +225,41 @@ public class TaxiServer {
         return mLastSmsCodes.get(phone);
     }
 
+    /** From now on getVersion answers this version. */
+    public synchronized void setVersion(String version) {
+        mVersion = version;
+    }
+
+    /** Ends every session, as the server does when sessions expire. */
+    public synchronized void endSessions() {
+        mSessions.clear();
+    }
+
+    /** How many requests of the method have reached the server. */
+    public synchronized int calls(String method) {
+        return mCalls.getOrDefault(method, 0);
+    }
+
+    /** The profile the server keeps for the phone, as getProfile answers it. */
+    public synchronized JsonObject profileOf(String phone) {
+        return profile(mUsers.get(phone));
+    }
+
+    /** The body of the last request to the API method, or null. */
+    public synchronized JsonObject lastRequest(String method) {
+        return mLastRequests.get(method);
+    }
+
+    /** Makes the searches for a driver now under way seem to have begun the seconds earlier. */
+    public synchronized void lengthenSearches(int seconds) {
+        for (User user : mUsers.values()) {
+            OrderEngine.Order order = mEngine.current(user);
+            if (order != null) {
+                order.searchStart = order.searchStart.minusSeconds(seconds);
+            }
+        }
+    }
+
     /** Starts it alone: {@code [port (that of the app's server_url)] [step in ms]}. */
     public static void main(String[] args) throws IOException {
         TaxiServer server = new TaxiServer();
@@ -235,7 +272,8 @@ public class TaxiServer {
 
     // ================= Protocol =================
 
-    private synchronized void step() {
+    /** One step of the orders, now. */
+    public synchronized void step() {
         mEngine.step();
     }
 
@@ -246,6 +284,8 @@ public class TaxiServer {
         try (Reader body = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement request = JsonParser.parseReader(body);
             synchronized (this) {
+                mCalls.merge(method, 1, Integer::sum);
+                mLastRequests.put(method, request.isJsonObject() ? request.getAsJsonObject() : null);
                 result = call(method, request.isJsonObject() ? request.getAsJsonObject() : new JsonObject());
             }
             status.addProperty("code", OK);
