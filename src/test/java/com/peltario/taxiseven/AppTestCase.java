@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.peltario.taxiseven.ui.activity.LoginActivity;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.activity.SplashActivity;
+import com.peltario.taxiseven.ui.managers.OrderTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ public abstract class AppTestCase {
 
     protected TaxiServer server;
     protected Context context;
+    private final List<ActivityController<?>> mStarted = new ArrayList<>();
 
     @Before
     public void startServerAndPlaceDevice() throws Exception {
@@ -65,6 +68,11 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // the activities end, and with them the listeners of the process's one OrderTracker
+        for (ActivityController<?> started : mStarted) {
+            started.close();
+        }
+        OrderTracker.instance().setCurrentOrderExplicitly(null);
         server.stop();
     }
 
@@ -103,7 +111,7 @@ public abstract class AppTestCase {
     public SplashActivity launch() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launcher);
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return started(Robolectric.buildActivity(SplashActivity.class, launcher));
     }
 
     /** Waits for the activity to start the next one, of the given class, and starts it. */
@@ -117,7 +125,12 @@ public abstract class AppTestCase {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(next, started[0]).setup().get();
+        return started(Robolectric.buildActivity(next, started[0]));
+    }
+
+    private <T extends Activity> T started(ActivityController<T> controller) {
+        mStarted.add(controller);
+        return controller.setup().get();
     }
 
     /** Signs in through the login screens with the code the server sent, and follows to the main screen. */

@@ -42,7 +42,7 @@ public class TariffsAndCardsTest {
 
     @Test
     public void deletingTheChosenCardChoosesAnother() {
-        PaymasterTokenOutput[] cards = parse("[{\"id\":7,\"name\":\"4276 **** 0001\"},{\"id\":9,\"name\":\"5469 **** 0002\"}]",
+        PaymasterTokenOutput[] cards = parse("[{\"id\":7,\"name\":\"4276 **** 0001\",\"cardType\":\"visa\"},{\"id\":9,\"name\":\"5469 **** 0002\",\"cardType\":\"master\"}]",
                 PaymasterTokenOutput[].class);
         CardManager.instance().updateCards(Arrays.asList(cards));
         ClientSettingsManager.instance().setCard(7);

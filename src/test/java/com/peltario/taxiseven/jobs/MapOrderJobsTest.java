@@ -1,0 +1,274 @@
+package com.peltario.taxiseven.jobs;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.peltario.taxiseven.AppTestCase;
+import com.peltario.taxiseven.R;
+import com.peltario.taxiseven.ui.activity.MainActivity;
+import com.peltario.taxiseven.ui.managers.OrderTracker;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 3, 4, 6, 8 and 9: ordering from the map, the pick-up address, the search, the accepted order. */
+public class MapOrderJobsTest extends AppTestCase {
+
+    @Test
+    public void ordersATaxiAtOnceFromTheMap() {
+        MainActivity main = map();
+        String first = address(main);
+        assertTrue(shown(main, R.id.fragment_call_taxi_time_text_view).matches("Машина через ~\\d+ мин"));
+        // the finger moves left: the map's centre moves east
+        drag(main.findViewById(R.id.fragment_call_taxi_map_overlay_container), -150);
+        runUntil("the address at the new centre", () -> address(main) != null && !first.equals(address(main)));
+        JsonObject point = server.lastRequest("getLocationInfo").getAsJsonObject("point");
+        assertTrue(point.get("longitude").getAsDouble() > LONGITUDE + 0.01);
+        String moved = address(main);
+        call(main);
+        assertEquals("Санкт-Петербург, " + moved, pickUp().getAsJsonObject("address").get("name").getAsString());
+    }
+
+    @Test
+    public void cancelsWhileSearchingAndAfterALongSearchCallsTheDispatcher() {
+        MainActivity main = map();
+        call(main);
+        int id = OrderTracker.instance().getCurrentOrder().getId();
+        click(main, R.id.fragment_call_taxi_cancel_call_text_view);
+        answer("Отменить заказ?", R.id.alert_dialog_ok);
+        runUntil("the map again", () -> !main.findViewById(R.id.fragment_call_taxi_search_container).isShown());
+        assertEquals(id, server.lastRequest("cancelOrder").get("orderId").getAsInt());
+
+        call(main);
+        server.lengthenSearches(100);
+        // the next poll of the order tells the search has lasted over 90 s
+        answer(main.getString(R.string.fragment_call_taxi_operator_text), R.id.alert_dialog_ok);
+        click(main, R.id.fragment_call_taxi_call_operator_text_view);
+        Intent dial = started(main);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+78120000000", dial.getDataString());
+        assertEquals(id + 1, server.lastRequest("cancelNewOrder").get("orderId").getAsInt());
+    }
+
+    @Test
+    public void callsTheDriver() throws Exception {
+        // a dialer on the device
+        ComponentName dialer = new ComponentName("dialer", "dialer.Dial");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        MainActivity main = map();
+        accept(main);
+        assertEquals("Иван", shown(main, R.id.fragment_current_order_driver_name_text_view));
+        click(main, R.id.fragment_current_order_call_driver_image_view);
+        Intent intent = started(main);
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel:+79210000001", intent.getDataString());
+    }
+
+    @Test
+    public void cancelsAnAcceptedOrderButNotWhileTravelling() {
+        MainActivity main = map();
+        accept(main);
+        int id = OrderTracker.instance().getCurrentOrder().getId();
+        MenuItem cancel = menu(main).findItem(R.id.fragment_current_order_menu_cancel_button);
+        assertTrue(cancel.isVisible());
+        assertTrue(cancel.getActionView().performClick());
+        answer("Отменить заказ?", R.id.alert_dialog_ok);
+        runUntil("the map again", () -> address(main) != null);
+        assertEquals(id, server.lastRequest("cancelOrder").get("orderId").getAsInt());
+
+        accept(main);
+        // the driver drives up (2 steps) and waits (2 steps), then the trip begins
+        for (int i = 0; i < 4; i++) {
+            server.step();
+        }
+        String travelling = main.getString(R.string.fragment_current_order_traveling_title);
+        runUntil("the trip", () -> travelling.equals(main.getTitle().toString()));
+        assertFalse(menu(main).findItem(R.id.fragment_current_order_menu_cancel_button).isVisible());
+    }
+
+    @Test
+    public void typesTheStreetAndHouseAndACommentForTheDriver() {
+        MainActivity main = map();
+        click(main, R.id.fragment_call_taxi_edit_address_button);
+        type(main, R.id.fragment_detailed_address_house, "1");
+        type(main, R.id.fragment_detailed_address_street, "Несуществующая");
+        runUntil("not found", () -> main.findViewById(R.id.fragment_addresses_enter_not_found).isShown());
+        assertEquals("Несуществующая 1", server.lastRequest("getAddressByQuery").get("query").getAsString());
+        type(main, R.id.fragment_detailed_address_street, "Литейный");
+        type(main, R.id.fragment_detailed_address_house, "10");
+        tap(main, "Литейный проспект, 10");
+        choose(main, R.id.fragment_detailed_address_clarification);
+        type(main, R.id.fragment_detailed_address_clarification_comment, "У шлагбаума");
+        click(main, R.id.fragment_detailed_address_clarification_add);
+        choose(main, R.id.fragment_detailed_address_done);
+        runUntil("the typed address on the map", () -> "Литейный проспект, 10".equals(address(main)));
+        call(main);
+        assertEquals("У шлагбаума", pickUp().get("commentary").getAsString());
+    }
+
+    @Test
+    public void picksThePickUpFromTheListsAndThenOnTheMap() throws Exception {
+        MainActivity main = map();
+        String recent = address(main);
+        call(main);
+        click(main, R.id.fragment_call_taxi_cancel_call_text_view);
+        answer("Отменить заказ?", R.id.alert_dialog_ok);
+        post("createFavoriteAddress", "{\"session\": \"" + server.lastRequest("createOrder").get("session").getAsString()
+                + "\", \"favoriteAddress\": {\"commentary\": \"Код 15\", \"address\": {\"name\": \"Садовая улица, 5\","
+                + " \"point\": {\"latitude\": 59.93992, \"longitude\": 30.33091}}}}");
+        click(main, R.id.fragment_call_taxi_edit_address_button);
+        // a swipe or a tap on a tab ends on the page (a smooth scroll moves on only as the pager is drawn)
+        ViewPager pages = main.findViewById(R.id.fragment_detailed_address_viewpager);
+        String[] rows = {recent, "Садовая улица, 5", "Эрмитаж", "метро Невский проспект", "Московский вокзал", "Аэропорт Пулково"};
+        for (int i = 0; i < rows.length; i++) {
+            pages.setCurrentItem(i + 1, false);
+            String row = rows[i];
+            runUntil(row, () -> onScreen(main.getWindow().getDecorView(), row) != null);
+        }
+        pages.setCurrentItem(2, false);
+        tap(main, "Садовая улица, 5");
+        pages.setCurrentItem(7, false);
+        runUntil("the favourite on the map", () -> "Садовая улица, 5".equals(shown(main, R.id.fragment_detailed_address_map_address_text_view)));
+        assertEquals(30.33091, server.lastRequest("getAddressByLocation").getAsJsonObject("point").get("longitude").getAsDouble(), 1e-6);
+        drag(main.findViewById(R.id.fragment_detailed_address_map_overlay_container), 100);
+        String[] point = new String[1];
+        runUntil("a point on the map", () -> (point[0] = shown(main, R.id.fragment_detailed_address_map_address_text_view)) != null
+                && !point[0].equals("Садовая улица, 5"));
+        choose(main, R.id.fragment_detailed_address_done);
+        runUntil("the point on the call-taxi map", () -> point[0].equals(address(main)));
+        call(main);
+        assertEquals("Код 15", pickUp().get("commentary").getAsString());
+    }
+
+    /** Signs in a new user, who lands on the add-card screen, and opens the map from the drawer. */
+    private MainActivity map() {
+        MainActivity main = signIn("Анна", "79110000001");
+        click(main, R.id.viewgroup_menu_call_taxi_text_view);
+        runUntil("the address under the map", () -> address(main) != null);
+        return main;
+    }
+
+    private void call(MainActivity main) {
+        click(main, R.id.fragment_call_taxi_instant_call_button);
+        runUntil("the search for a car", () -> main.findViewById(R.id.fragment_call_taxi_search_container).isShown()
+                && OrderTracker.instance().getCurrentOrder() != null);
+    }
+
+    /** Orders from the map; the nearest car takes the order. */
+    private void accept(MainActivity main) {
+        call(main);
+        server.step();
+        runUntil("the driver", () -> shown(main, R.id.fragment_current_order_driver_name_text_view) != null);
+    }
+
+    private JsonObject pickUp() {
+        return server.lastRequest("createOrder").getAsJsonObject("order").getAsJsonArray("addresses").get(0).getAsJsonObject();
+    }
+
+    private void post(String method, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/" + method).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** The text view on the screen (on the pager's shown page) with the words. */
+    private static TextView onScreen(View view, String words) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)
+                && view.getGlobalVisibleRect(new Rect())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = onScreen(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the shown list that holds the words. */
+    private static void tap(Activity activity, String words) {
+        runUntil(words, () -> onScreen(activity.getWindow().getDecorView(), words) != null);
+        View row = onScreen(activity.getWindow().getDecorView(), words);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static String address(Activity activity) {
+        return shown(activity, R.id.fragment_call_taxi_address_text_view);
+    }
+
+    private static String shown(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view != null && view.isShown() && view.length() > 0 ? view.getText().toString() : null;
+    }
+
+    /** A finger drags the map sideways by dx pixels, low on the screen, away from the address panel. */
+    private static void drag(View map, float dx) {
+        float x = map.getWidth() / 2f, y = map.getHeight() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + dx * Math.min(i, 4) / 4, y, 0));
+        }
+    }
+
+    private static void choose(MainActivity main, int id) {
+        assertTrue(menu(main).performIdentifierAction(id, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The toolbar's menu, as the shown screens have made it. */
+    private static Menu menu(MainActivity main) {
+        shadowOf(getMainLooper()).idle();
+        return main.<Toolbar>findViewById(R.id.activity_main_toolbar).getMenu();
+    }
+
+    /** Waits for the dialog with the message and presses its button. */
+    private static void answer(String message, int button) {
+        runUntil("the dialog: " + message, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(button).performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static Intent started(Activity activity) {
+        Intent[] intent = new Intent[1];
+        runUntil("an activity started", () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+}
