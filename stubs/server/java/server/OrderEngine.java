@@ -498,7 +498,8 @@ class OrderEngine {
             j.addProperty("distanceToNextPointMeters", Math.round(left));
             j.addProperty("timeToNextPointMinutes", minutes(left));
         }
-        if (PricingType.TAXIMETER.getIdentifier().equals(o.pricingType) && o.travelledMinutes > 0) {
+        // every taximeter order carries it, zero until the trip begins: the app's taximeter dialog reads it in any status
+        if (PricingType.TAXIMETER.getIdentifier().equals(o.pricingType)) {
             JsonObject taximeter = new JsonObject();
             taximeter.addProperty("travelledDistanceKM", Math.round(o.travelledMeters / 1000));
             taximeter.addProperty("travelledTimeMinutes", o.travelledMinutes);

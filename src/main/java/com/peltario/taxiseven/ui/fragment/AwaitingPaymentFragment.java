@@ -115,12 +115,11 @@ public class AwaitingPaymentFragment extends NavigableFragment implements OrderT
      */
     private void fillCurrentOrderInfo(OrderOutput order) {
 
-        // Unboxes immediately, so a null getUsedBonusPoints() throws here; the null check further
-        // down never sees null.
-        Integer usedBonusPoints = order.getUsedBonusPoints().intValue();
+        // Null when the order used no points; it then takes nothing off the price.
+        Integer usedBonusPoints = order.getUsedBonusPoints() != null ? order.getUsedBonusPoints().intValue() : null;
         // Shown price is the order price minus bonus points spent, e.g. 350 - 100 gives "250".
         // String.valueOf of an int is never empty, so the else branch below is not reached.
-        String price = String.valueOf(order.getPrice().intValue() - usedBonusPoints.intValue());
+        String price = String.valueOf(order.getPrice().intValue() - (usedBonusPoints != null ? usedBonusPoints : 0));
         if (!TextUtils.isEmpty(price)) {
             // Uses mActivity, which is set only between onAttach and onDetach; callers must ensure
             // the fragment is attached.
