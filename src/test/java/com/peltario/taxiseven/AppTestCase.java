@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +18,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.peltario.taxiseven.ui.activity.LoginActivity;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.activity.SplashActivity;
 import com.peltario.taxiseven.ui.managers.OrderTracker;
+import com.peltario.taxiseven.ui.managers.TariffsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,11 +73,13 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
-        // the activities end, and with them the listeners of the process's one OrderTracker
+        // the activities end, and with them the listeners of the process's one OrderTracker; the
+        // process's managers forget the order and the default tariff, as a new process would
         for (ActivityController<?> started : mStarted) {
             started.close();
         }
         OrderTracker.instance().setCurrentOrderExplicitly(null);
+        TariffsManager.instance().setDefaultTariff(null);
         server.stop();
     }
 
@@ -156,6 +163,25 @@ public abstract class AppTestCase {
         View view = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
         assertTrue(view.performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog to show. */
+    public static Dialog dialog() {
+        runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(Dialog dialog, int id) {
+        assertTrue(dialog.findViewById(id).performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the item of the main screen's toolbar menu, once the shown screen has made it. */
+    public static void menuItem(Activity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.activity_main_toolbar);
+        runUntil("the menu item", () -> toolbar.getMenu().findItem(id) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
         shadowOf(getMainLooper()).idle();
     }
 

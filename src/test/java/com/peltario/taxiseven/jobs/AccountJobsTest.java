@@ -1,6 +1,5 @@
 package com.peltario.taxiseven.jobs;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +29,6 @@ import com.peltario.taxiseven.ui.fragment.SexFragment;
 import com.peltario.taxiseven.ui.managers.ClientSettingsManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -72,10 +69,10 @@ public class AccountJobsTest extends AppTestCase {
         for (int left = 4; left > 0; left--) {
             type(login, R.id.fragment_code_confirmation_code, "00000");
             click(login, R.id.fragment_code_confirmation_continue);
-            Dialog dialog = awaitDialog();
+            Dialog dialog = dialog();
             assertTrue(texts(dialog.getWindow().getDecorView()).contains("Неверный код из SMS "
                     + context.getString(R.string.fragment_code_verification_error, left)));
-            clickDialog(dialog, R.id.alert_dialog_ok);
+            click(dialog, R.id.alert_dialog_ok);
         }
         type(login, R.id.fragment_code_confirmation_code, "00000");
         click(login, R.id.fragment_code_confirmation_continue);
@@ -106,7 +103,7 @@ public class AccountJobsTest extends AppTestCase {
         runUntil("the edit screen", () -> shown(main) instanceof ProfileEditFragment);
         type(main, R.id.fragment_profile_edit_name, "Зоя Петрова");
         click(main, R.id.fragment_profile_edit_birthday_container);
-        DatePickerDialog picker = (DatePickerDialog) awaitDialog();
+        DatePickerDialog picker = (DatePickerDialog) dialog();
         picker.updateDate(1990, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(main, R.id.fragment_profile_edit_sex_container);
@@ -131,9 +128,9 @@ public class AccountJobsTest extends AppTestCase {
         click(main, R.id.viewgroup_menu_user_info_container);
         runUntil("the profile", () -> shown(main) instanceof ProfileFragment);
         menuItem(main, R.id.fragment_profile_logout);
-        Dialog confirm = awaitDialog();
+        Dialog confirm = dialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains(context.getString(R.string.fragment_profile_exit_confirm)));
-        clickDialog(confirm, R.id.alert_dialog_ok);
+        click(confirm, R.id.alert_dialog_ok);
         LoginActivity login = follow(main, LoginActivity.class);
         assertNotNull(login.findViewById(R.id.fragment_login_phone));
         assertEquals(1, server.calls("logout"));
@@ -148,7 +145,7 @@ public class AccountJobsTest extends AppTestCase {
                 && main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(View.GONE, main.findViewById(R.id.fragment_profile_free_travels_container).getVisibility());
         activate(main, "FREERIDE");
-        clickDialog(awaitDialog(), R.id.alert_dialog_ok);
+        click(dialog(), R.id.alert_dialog_ok);
         click(main, R.id.viewgroup_menu_user_info_container);
         runUntil("the free rides", () -> shown(main) instanceof ProfileFragment
                 && main.findViewById(R.id.fragment_profile_free_travels_container).getVisibility() == View.VISIBLE);
@@ -176,17 +173,17 @@ public class AccountJobsTest extends AppTestCase {
     public void promoCodeIsActivatedAndAnUnknownOneRefused() {
         MainActivity main = signIn("Мира", "79110000018");
         activate(main, "WELCOME");
-        Dialog done = awaitDialog();
+        Dialog done = dialog();
         assertEquals(List.of(context.getString(R.string.fragment_promotional_codes_promo_active),
                 "Начислено 300 промо-баллов на 30 дней", "OK"), texts(done.getWindow().getDecorView()));
-        clickDialog(done, R.id.alert_dialog_ok);
+        click(done, R.id.alert_dialog_ok);
         assertEquals(300, server.profileOf("79110000018").get("promoPoints").getAsInt());
         EditText field = main.findViewById(R.id.fragment_promotional_codes_promo_code);
         assertEquals("", field.getText().toString());
 
         type(main, R.id.fragment_promotional_codes_promo_code, "NOSUCH");
         click(main, R.id.fragment_promotional_codes_promo_activate);
-        Dialog refused = awaitDialog();
+        Dialog refused = dialog();
         String message = texts(refused.getWindow().getDecorView()).get(1);
         assertTrue(message, message.startsWith("Промокод не найден")
                 && message.endsWith(context.getString(R.string.fragment_promotional_codes_promo_not_active)));
@@ -203,23 +200,5 @@ public class AccountJobsTest extends AppTestCase {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_container);
-    }
-
-    /** Taps the item of the toolbar's menu. */
-    private static void menuItem(MainActivity main, int id) {
-        Toolbar toolbar = main.findViewById(R.id.activity_main_toolbar);
-        runUntil("the menu item", () -> toolbar.getMenu().findItem(id) != null);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static Dialog awaitDialog() {
-        runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void clickDialog(Dialog dialog, int id) {
-        assertTrue(dialog.findViewById(id).performClick());
-        shadowOf(getMainLooper()).idle();
     }
 }

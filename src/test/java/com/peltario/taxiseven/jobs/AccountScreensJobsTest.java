@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +31,6 @@ import com.peltario.taxiseven.ui.view.RatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -84,7 +81,7 @@ public class AccountScreensJobsTest extends AppTestCase {
         click(main, R.id.viewgroup_menu_bank_card_container);
         assertTrue(shown() instanceof ReviewCardFragment);
         assertTrue(texts(content()).containsAll(List.of("MASTER *4444", "12/30")));
-        menuItem(R.id.fragment_review_card_delete);
+        menuItem(main, R.id.fragment_review_card_delete);
         ok();
         runUntil("the tie-card row again", () -> visible(R.id.viewgroup_menu_register_card_container));
         assertEquals(1, server.calls("deletePaymasterToken"));
@@ -147,12 +144,12 @@ public class AccountScreensJobsTest extends AppTestCase {
         clickRow(main.findViewById(R.id.fragment_favorite_addresses_type_recycler_view), 2);
         String work = context.getString(R.string.type_name_work);
         runUntil("the type chosen", () -> texts(content()).contains(work));
-        menuItem(R.id.fragment_favorite_addresses_done);
+        menuItem(main, R.id.fragment_favorite_addresses_done);
         assertTrue(texts(favourites()).containsAll(List.of(work, "Литейный проспект, 5")));
 
         clickRow(favourites(), 0);
         type(main, R.id.fragment_add_favorite_address_porch, "3");
-        menuItem(R.id.fragment_favorite_addresses_done);
+        menuItem(main, R.id.fragment_favorite_addresses_done);
         View row = favourites().getChildAt(0);
         JsonObject updated = server.lastRequest("updateFavoriteAddress").getAsJsonObject("favoriteAddress");
         assertEquals("3", updated.getAsJsonObject("address").get("porch").getAsString());
@@ -262,19 +259,6 @@ public class AccountScreensJobsTest extends AppTestCase {
         runUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performClick());
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Taps the item of the toolbar's menu. */
-    private void menuItem(int id) {
-        Toolbar toolbar = main.findViewById(R.id.activity_main_toolbar);
-        runUntil("the menu item", () -> toolbar.getMenu().findItem(id) != null);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static Dialog dialog() {
-        runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void ok() {

@@ -126,10 +126,10 @@ public class MapOrderJobsTest extends AppTestCase {
         type(main, R.id.fragment_detailed_address_street, "Литейный");
         type(main, R.id.fragment_detailed_address_house, "10");
         tap(main, "Литейный проспект, 10");
-        choose(main, R.id.fragment_detailed_address_clarification);
+        menuItem(main, R.id.fragment_detailed_address_clarification);
         type(main, R.id.fragment_detailed_address_clarification_comment, "У шлагбаума");
         click(main, R.id.fragment_detailed_address_clarification_add);
-        choose(main, R.id.fragment_detailed_address_done);
+        menuItem(main, R.id.fragment_detailed_address_done);
         runUntil("the typed address on the map", () -> "Литейный проспект, 10".equals(address(main)));
         call(main);
         assertEquals("У шлагбаума", pickUp().get("commentary").getAsString());
@@ -163,7 +163,7 @@ public class MapOrderJobsTest extends AppTestCase {
         String[] point = new String[1];
         runUntil("a point on the map", () -> (point[0] = shown(main, R.id.fragment_detailed_address_map_address_text_view)) != null
                 && !point[0].equals("Садовая улица, 5"));
-        choose(main, R.id.fragment_detailed_address_done);
+        menuItem(main, R.id.fragment_detailed_address_done);
         runUntil("the point on the call-taxi map", () -> point[0].equals(address(main)));
         call(main);
         assertEquals("Код 15", pickUp().get("commentary").getAsString());
@@ -244,11 +244,6 @@ public class MapOrderJobsTest extends AppTestCase {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + dx * Math.min(i, 4) / 4, y, 0));
         }
-    }
-
-    private static void choose(MainActivity main, int id) {
-        assertTrue(menu(main).performIdentifierAction(id, 0));
-        shadowOf(getMainLooper()).idle();
     }
 
     /** The toolbar's menu, as the shown screens have made it. */

@@ -14,18 +14,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.managers.OrderTracker;
-import com.peltario.taxiseven.ui.managers.TariffsManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -41,10 +37,10 @@ public class OrderJobsTest extends AppTestCase {
         tap(main, "Бизнес");
         click(main, R.id.fragment_detailed_order_options_container);
         tap(main, "Детское кресло");
-        menu(main, R.id.fragment_tariff_options_done);
+        menuItem(main, R.id.fragment_tariff_options_done);
         click(main, R.id.fragment_detailed_order_time_container);
         tap(main, "Через 30 минут");
-        menu(main, R.id.fragment_order_date_time_done);
+        menuItem(main, R.id.fragment_order_date_time_done);
         click(main, R.id.fragment_detailed_order_pricing_type_container);
         tap(main, "По таксометру");
         click(main, R.id.fragment_detailed_order_payment_container);
@@ -72,7 +68,7 @@ public class OrderJobsTest extends AppTestCase {
         tap(main, "Минивэн");
         click(main, R.id.fragment_settings_additionally_container);
         tap(main, "Багаж");
-        menu(main, R.id.fragment_tariff_options_done);
+        menuItem(main, R.id.fragment_tariff_options_done);
         click(main, R.id.fragment_settings_pricing_type_container);
         tap(main, "По таксометру");
         click(main, R.id.fragment_settings_payment_container);
@@ -182,12 +178,6 @@ public class OrderJobsTest extends AppTestCase {
         assertEquals(1, server.calls("createOrder"));
     }
 
-    /** The process's one TariffsManager would keep a default tariff set here for the next test. */
-    @After
-    public void forgetTheDefaultTariff() {
-        TariffsManager.instance().setDefaultTariff(null);
-    }
-
     /** The call-taxi screen from the drawer, its map having found the pick-up. */
     private static MainActivity map(MainActivity main) {
         click(main, R.id.viewgroup_menu_call_taxi_text_view);
@@ -231,7 +221,7 @@ public class OrderJobsTest extends AppTestCase {
         type(activity, R.id.fragment_detailed_address_street, street);
         type(activity, R.id.fragment_detailed_address_house, house);
         tap(activity, street);
-        menu(activity, R.id.fragment_detailed_address_done);
+        menuItem(activity, R.id.fragment_detailed_address_done);
     }
 
     private static String pick(JsonObject object, String... keys) {
@@ -240,11 +230,6 @@ public class OrderJobsTest extends AppTestCase {
             picked.add(key, object.get(key));
         }
         return picked.toString();
-    }
-
-    private static Dialog dialog() {
-        runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     private static void title(Activity activity, int title) {
@@ -278,12 +263,5 @@ public class OrderJobsTest extends AppTestCase {
             found = find(((ViewGroup) view).getChildAt(i), words);
         }
         return view.getVisibility() == View.VISIBLE ? found : null;
-    }
-
-    private static void menu(Activity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.activity_main_toolbar);
-        runUntil("the menu", () -> toolbar.getMenu().findItem(id) != null);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        shadowOf(getMainLooper()).idle();
     }
 }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
@@ -51,7 +50,7 @@ public class StartJobsTest extends AppTestCase {
     public void otherServerVersionAsksForAnUpdate() {
         server.setVersion("2.0");
         SplashActivity splash = launch();
-        Dialog dialog = awaitDialog();
+        Dialog dialog = dialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(context.getString(R.string.splash_activity_not_supported_title)));
         click(dialog, R.id.alert_dialog_ok);
         Intent store = shadowOf(splash).getNextStartedActivity();
@@ -66,14 +65,14 @@ public class StartJobsTest extends AppTestCase {
         int port = Uri.parse(context.getString(R.string.server_url)).getPort();
         server.stop();
         SplashActivity splash = launch();
-        List<String> shown = texts(awaitDialog().getWindow().getDecorView());
+        List<String> shown = texts(dialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of(context.getString(R.string.repeat),
                 context.getString(R.string.cancel_button))));
         click(ShadowDialog.getLatestDialog(), R.id.alert_dialog_cancel);
         assertTrue(splash.isFinishing());
 
         SplashActivity again = launch();
-        Dialog dialog = awaitDialog();
+        Dialog dialog = dialog();
         server.start(port);
         click(dialog, R.id.alert_dialog_ok);
         follow(again, LoginActivity.class);
@@ -121,7 +120,7 @@ public class StartJobsTest extends AppTestCase {
         MainActivity main = signIn("Глеб", "79110000004");
         server.endSessions();
         // the next poll of the order tracker gets the expired session
-        Dialog dialog = awaitDialog();
+        Dialog dialog = dialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(context.getString(R.string.invalid_session)));
         click(dialog, R.id.alert_dialog_ok);
         follow(main, LoginActivity.class);
@@ -130,17 +129,6 @@ public class StartJobsTest extends AppTestCase {
 
     private int polls() {
         return server.calls("getCurrentOrderInfo") + server.calls("getOrderInfo");
-    }
-
-    private static Dialog awaitDialog() {
-        runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        View button = dialog.findViewById(id);
-        assertTrue(button.performClick());
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Like runUntil, but without moving the clock, so nothing that waits for it runs. */
