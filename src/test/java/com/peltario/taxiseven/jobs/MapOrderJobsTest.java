@@ -163,8 +163,10 @@ public class MapOrderJobsTest extends AppTestCase {
         String[] point = new String[1];
         runUntil("a point on the map", () -> (point[0] = shown(main, R.id.fragment_detailed_address_map_address_text_view)) != null
                 && !point[0].equals("Садовая улица, 5"));
+        // what the screen shows as the user presses done (a late answer may still have changed it)
+        String chosen = shown(main, R.id.fragment_detailed_address_map_address_text_view);
         menuItem(main, R.id.fragment_detailed_address_done);
-        runUntil("the point on the call-taxi map", () -> point[0].equals(address(main)));
+        runUntil("the point on the call-taxi map", () -> chosen.equals(address(main)));
         call(main);
         assertEquals("Код 15", pickUp().get("commentary").getAsString());
     }
