@@ -148,7 +148,7 @@ public class ServerMethodsTest {
         CreateOrderMethodRequest create = new CreateOrderMethodRequest();
         create.setSession(session);
         create.setOrder(order);
-        mServer.setStepMillis(150);
+        mServer.setStepMillis(250);
         OrderOutput created = perform(new CreateOrderMethod(create, mListener)).result.getOrder();
         assertEquals(OrderStatus.SEARCHING_FOR_DRIVER, created.getStatus());
 
