@@ -88,16 +88,27 @@ public abstract class AppTestCase {
      * the device would, until the condition holds.
      */
     public static void runUntil(String what, BooleanSupplier done) {
+        waitFor(what, done, () -> {
+            runStartedServices();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        });
+    }
+
+    /** Like runUntil, but without moving the clock, so nothing that waits for it runs. */
+    public static void idleUntil(String what, BooleanSupplier done) {
+        waitFor(what, done, () -> shadowOf(getMainLooper()).idle());
+    }
+
+    private static void waitFor(String what, BooleanSupplier done, Runnable step) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
-            runStartedServices();
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            step.run();
         }
     }
 

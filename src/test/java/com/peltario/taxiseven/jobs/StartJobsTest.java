@@ -130,18 +130,4 @@ public class StartJobsTest extends AppTestCase {
     private int polls() {
         return server.calls("getCurrentOrderInfo") + server.calls("getOrderInfo");
     }
-
-    /** Like runUntil, but without moving the clock, so nothing that waits for it runs. */
-    private static void idleUntil(String what, java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
 }
