@@ -224,11 +224,14 @@ public class OrderFlowFragment extends NavigableFragment
 
         switch (st) {
             case UNKNOWN:
-                // The order-creation screen is already showing for UNKNOWN and
-                // SEARCHING_FOR_DRIVER, so it is not recreated. The same rule applies to the
+                // The order-creation screen is already showing for UNKNOWN, SEARCHING_FOR_DRIVER
+                // and the canceled statuses, so it is not recreated. The same rule applies to the
                 // canceled statuses.
                 if (mCurrentStatus != OrderStatus.UNKNOWN &&
-                    mCurrentStatus != OrderStatus.SEARCHING_FOR_DRIVER) {
+                    mCurrentStatus != OrderStatus.SEARCHING_FOR_DRIVER &&
+                    mCurrentStatus != OrderStatus.CANCELED &&
+                    mCurrentStatus != OrderStatus.CANCELED_BY_CLIENT &&
+                    mCurrentStatus != OrderStatus.CANCELED_NO_DRIVER) {
 
                     CallTaxiFragment call = new CallTaxiFragment();
                     // если флаг равно true, значит приложение было запущено как сравни такси
@@ -267,7 +270,10 @@ public class OrderFlowFragment extends NavigableFragment
             case CANCELED_BY_CLIENT:
             case CANCELED_NO_DRIVER:
                 if (mCurrentStatus != OrderStatus.UNKNOWN &&
-                    mCurrentStatus != OrderStatus.SEARCHING_FOR_DRIVER ) {
+                    mCurrentStatus != OrderStatus.SEARCHING_FOR_DRIVER &&
+                    mCurrentStatus != OrderStatus.CANCELED &&
+                    mCurrentStatus != OrderStatus.CANCELED_BY_CLIENT &&
+                    mCurrentStatus != OrderStatus.CANCELED_NO_DRIVER) {
                     navigateToFragment(new CallTaxiFragment());
                 }
                 break;
