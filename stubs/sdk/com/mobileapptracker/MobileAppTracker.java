@@ -2,23 +2,12 @@ package com.mobileapptracker;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for MobileAppTracker (TUNE). With no tracking server it sends nothing: the one tracker,
- * there without any init, records what it is told. Safe to call from any thread.
+ * Stand-in for MobileAppTracker (TUNE). With no tracking server it sends nothing: the one tracker
+ * is there without any init and takes what it is told.
  */
 public class MobileAppTracker {
     private static final MobileAppTracker sInstance = new MobileAppTracker();
-
-    private final List<String> mEvents = new ArrayList<>();
-    private int mSessions;
-    private boolean mExistingUser;
-    private String mReferralSource;
-    private String mGoogleAdvertisingId;
-    private boolean mLimitAdTrackingEnabled;
-    private String mAndroidId;
 
     private MobileAppTracker() {}
 
@@ -26,29 +15,21 @@ public class MobileAppTracker {
         return sInstance;
     }
 
-    /** The package of the app that started the activity, if any. */
-    public synchronized void setReferralSources(Activity activity) {
-        mReferralSource = activity.getCallingPackage();
+    public void setReferralSources(Activity activity) {
     }
 
-    public synchronized void measureSession() {
-        mSessions++;
+    public void measureSession() {
     }
 
-    public synchronized void measureEvent(String eventName) {
-        mEvents.add(eventName);
+    public void measureEvent(String eventName) {
     }
 
-    public synchronized void setExistingUser(boolean existingUser) {
-        mExistingUser = existingUser;
+    public void setExistingUser(boolean existingUser) {
     }
 
-    public synchronized void setGoogleAdvertisingId(String advertisingId, boolean limitAdTrackingEnabled) {
-        mGoogleAdvertisingId = advertisingId;
-        mLimitAdTrackingEnabled = limitAdTrackingEnabled;
+    public void setGoogleAdvertisingId(String advertisingId, boolean limitAdTrackingEnabled) {
     }
 
-    public synchronized void setAndroidId(String androidId) {
-        mAndroidId = androidId;
+    public void setAndroidId(String androidId) {
     }
 }

@@ -28,10 +28,6 @@ public abstract class ServerResponseSchema<T extends Schema> extends ResponseSch
                 mCode = code;
             }
 
-            public String getCode() {
-                return mCode;
-            }
-
             /** An unknown code is a plain error. */
             public static ResponseStatus fromCode(String code) {
                 for (ResponseStatus status : values()) {

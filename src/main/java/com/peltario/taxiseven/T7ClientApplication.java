@@ -6,7 +6,7 @@ import com.peltario.taxiseven.ui.managers.ClientSettingsManager;
 import com.peltario.taxiseven.ui.managers.SettingsManager;
 
 /**
- * Приложение клиента: хранилище настроек, единственное ядро и службы Google Play.
+ * The client app: the settings store, the one Core and the Google Play services.
  */
 public class T7ClientApplication extends T7Application {
 
@@ -18,7 +18,7 @@ public class T7ClientApplication extends T7Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        // Настройки читают уже конструкторы менеджеров, поэтому хранилище готовится первым
+        // The managers' constructors already read the settings, so the store is set up first
         SettingsManager.init(this);
         getCore();
         mServices = new TaxiServices(this);

@@ -9,10 +9,6 @@ public class ContainerHolderSingleton {
 
     private static ContainerHolder sContainerHolder;
 
-    public static ContainerHolder getContainerHolder() {
-        return sContainerHolder;
-    }
-
     public static void setContainerHolder(ContainerHolder containerHolder) {
         sContainerHolder = containerHolder;
     }

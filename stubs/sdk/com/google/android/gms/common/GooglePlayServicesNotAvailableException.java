@@ -5,9 +5,4 @@ package com.google.android.gms.common;
  * that is not on this device (here the advertising id service).
  */
 public final class GooglePlayServicesNotAvailableException extends Exception {
-    public final int errorCode;
-
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }

@@ -12,14 +12,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Google Maps' GoogleMap, without tiles or drawing. It keeps the camera: each move,
  * animation or drag of the map view changes the centre and posts onCameraChange to the main
- * looper, for the listener set when it is delivered. It keeps the markers until clear(). With
- * my-location on it follows the device's location from the framework's LocationManager.
+ * looper, for the listener set when it is delivered. With my-location on it follows the device's
+ * location from the framework's LocationManager.
  */
 public final class GoogleMap {
 
@@ -34,8 +31,6 @@ public final class GoogleMap {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final UiSettings mUiSettings = new UiSettings();
-    private final List<Marker> mMarkers = new ArrayList<>();
-    private final int[] mPadding = new int[4];
     private CameraPosition mCamera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private OnCameraChangeListener mCameraChangeListener;
     private OnMyLocationChangeListener mMyLocationChangeListener;
@@ -47,10 +42,6 @@ public final class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        mPadding[0] = left;
-        mPadding[1] = top;
-        mPadding[2] = right;
-        mPadding[3] = bottom;
     }
 
     public UiSettings getUiSettings() {
@@ -70,13 +61,10 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        mMarkers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     public void clear() {
-        mMarkers.clear();
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {

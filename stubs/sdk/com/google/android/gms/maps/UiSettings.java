@@ -4,11 +4,9 @@ package com.google.android.gms.maps;
  * Stand-in for Google Maps' UiSettings: the map's controls, here only the my-location button.
  */
 public final class UiSettings {
-    private boolean mMyLocationButtonEnabled = true;
 
     UiSettings() {}
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
     }
 }

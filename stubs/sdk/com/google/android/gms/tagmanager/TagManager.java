@@ -7,13 +7,12 @@ import com.google.android.gms.common.api.Status;
 
 /**
  * Stand-in for Google Tag Manager's TagManager. There is no tag server: a container load always
- * succeeds with the container asked for, handed over on the main looper.
+ * succeeds, its container handed over on the main looper.
  */
 public final class TagManager {
     private static TagManager sInstance;
 
     private final DataLayer mDataLayer = new DataLayer();
-    private boolean mVerboseLoggingEnabled;
 
     private TagManager() {}
 
@@ -25,11 +24,10 @@ public final class TagManager {
     }
 
     public void setVerboseLoggingEnabled(boolean enabled) {
-        mVerboseLoggingEnabled = enabled;
     }
 
     public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
-        return new PendingResult<>(new ContainerHolder(new Container(containerId), new Status(0)));
+        return new PendingResult<>(new ContainerHolder(new Container(), new Status(0)));
     }
 
     public DataLayer getDataLayer() {

@@ -2,7 +2,6 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -16,24 +15,19 @@ public final class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        throw new GooglePlayServicesNotAvailableException();
     }
 
+    /** Never handed out: there is no ad service to give an id. */
     public static final class Info {
-        private final String mId;
-        private final boolean mLimitAdTrackingEnabled;
-
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            mId = id;
-            mLimitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
+        private Info() {}
 
         public String getId() {
-            return mId;
+            return null;
         }
 
         public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTrackingEnabled;
+            return false;
         }
     }
 

@@ -1,12 +1,9 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' BitmapDescriptor: a marker image, by its drawable resource.
+ * Stand-in for Google Maps' BitmapDescriptor: a marker image.
  */
 public final class BitmapDescriptor {
-    final int mResourceId;
 
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
-    }
+    BitmapDescriptor() {}
 }
