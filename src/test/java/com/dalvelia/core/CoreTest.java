@@ -1,6 +1,6 @@
 package com.dalvelia.core;
 
-import static com.dalvelia.core.Answerer.idleUntil;
+import static com.peltario.taxiseven.AppTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,7 +119,7 @@ public class CoreTest {
         request.setOrder(order);
         final Got<CreateOrderMethod, CreateOrderMethodResponse> got = new Got<>();
         new CreateOrderMethod(request, got).perform(mCore);
-        idleUntil(() -> got.calls == 1);
+        idleUntil("the answer", () -> got.calls == 1);
 
         assertEquals("/api/createOrder", mAnswerer.path);
         JsonObject body = JsonParser.parseString(mAnswerer.requestBody).getAsJsonObject();
@@ -140,7 +140,7 @@ public class CoreTest {
         mAnswerer.answer("{\"status\":{\"code\":\"geo_not_found\",\"message\":\"Nothing found\"},\"result\":{\"addresses\":[]}}");
         final Got<GetAddressByQueryMethod, GetAddressByQueryMethodResponse> notFound = new Got<>();
         new GetAddressByQueryMethod(new GetAddressByQueryMethodRequest(), notFound).perform(mCore);
-        idleUntil(() -> notFound.calls == 1);
+        idleUntil("the answer", () -> notFound.calls == 1);
         ServerResponseSchema.Status status = notFound.response.status;
         assertFalse(status.isOk());
         assertEquals(ServerResponseSchema.Status.ResponseStatus.RESPONSE_STATUS_GEO_NOT_FOUND, status.getResponseStatus());
@@ -153,7 +153,7 @@ public class CoreTest {
         mAnswerer.answer(OK_VERSION);
         final Got<ParamsMethod, GetVersionMethodResponse> got = new Got<>();
         new ParamsMethod(got).perform(mCore);
-        idleUntil(() -> got.calls == 1);
+        idleUntil("the answer", () -> got.calls == 1);
 
         assertNull(got.error);
         assertEquals("/api/params", mAnswerer.path);
@@ -172,13 +172,13 @@ public class CoreTest {
         final Got<GetVersionMethod, GetVersionMethodResponse> refused = new Got<>();
         new GetVersionMethod(new GetVersionMethodRequest(), refused)
                 .perform(new Core("http://127.0.0.1:" + closedPort + "/api"));
-        idleUntil(() -> refused.calls == 1);
+        idleUntil("the answer", () -> refused.calls == 1);
         assertNull(refused.response);
         assertEquals(CoreException.Type.NETWORK_ERROR, refused.error.getType());
 
         final Got<GetVersionMethod, GetVersionMethodResponse> empty = new Got<>();
         new GetVersionMethod(new GetVersionMethodRequest(), empty).perform(mCore);
-        idleUntil(() -> empty.calls == 1);
+        idleUntil("the answer", () -> empty.calls == 1);
         assertNull(empty.response);
         assertEquals(CoreException.Type.COMMON_ERROR, empty.error.getType());
     }
@@ -196,13 +196,13 @@ public class CoreTest {
 
         final Got<GetVersionMethod, GetVersionMethodResponse> taken = new Got<>();
         new GetVersionMethod(new GetVersionMethodRequest(), taken).perform(mCore);
-        idleUntil(() -> seen[0] != null);
+        idleUntil("the answer", () -> seen[0] != null);
         assertEquals(0, taken.calls);
 
         mAnswerer.answer(OK_VERSION);
         final Got<GetVersionMethod, GetVersionMethodResponse> passed = new Got<>();
         new GetVersionMethod(new GetVersionMethodRequest(), passed).perform(mCore);
-        idleUntil(() -> passed.calls == 1);
+        idleUntil("the answer", () -> passed.calls == 1);
         assertSame(seen[0], passed.response);
         assertEquals(0, taken.calls);
     }
@@ -217,7 +217,7 @@ public class CoreTest {
         assertTrue(method.cancel());
         mAnswerer.release.countDown();
         // The call still finishes (isPerforming clears when its result comes back), unseen.
-        idleUntil(() -> !method.isPerforming());
+        idleUntil("the answer", () -> !method.isPerforming());
         assertEquals(0, got.calls);
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvelia.core;
 
-import static com.dalvelia.core.Answerer.idleUntil;
+import static com.peltario.taxiseven.AppTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,7 @@ public class ImageCacheTest {
                     errors[n] = error;
                     calls[n]++;
                 });
-                idleUntil(() -> calls[n] == 1);
+                idleUntil("the image", () -> calls[n] == 1);
                 assertNull(errors[n]);
             }
             assertNotNull(drawables[0]);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,10 +20,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.peltario.taxiseven.ui.activity.LoginActivity;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.activity.SplashActivity;
+import com.peltario.taxiseven.ui.managers.ClientSettingsManager;
 import com.peltario.taxiseven.ui.managers.OrderTracker;
 import com.peltario.taxiseven.ui.managers.TariffsManager;
 
@@ -35,6 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +187,51 @@ public abstract class AppTestCase {
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
         assertTrue(view.performClick());
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The text on the screen (on a pager, on its shown page), not a field, that holds the words. */
+    public static TextView find(View view, String words) {
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().contains(words)
+                && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a text on the screen holding the words and taps it, or the row it is on. */
+    public static void tap(Activity activity, String words) {
+        runUntil(words, () -> find(activity.getWindow().getDecorView(), words) != null);
+        View view = find(activity.getWindow().getDecorView(), words);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.performClick());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The screen shown in the main screen's content. */
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_container);
+    }
+
+    /** An API call to the server with the user's session and further fields: its result. */
+    public JsonObject api(String method, String fields) {
+        String body = "{\"session\": \"" + ClientSettingsManager.instance().getUserSession() + "\"" + fields + "}";
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/" + method).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("result");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Waits for a dialog to show. */

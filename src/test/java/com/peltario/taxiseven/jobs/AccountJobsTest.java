@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -196,9 +195,5 @@ public class AccountJobsTest extends AppTestCase {
         runUntil("the promo codes", () -> main.findViewById(R.id.fragment_promotional_codes_promo_code) != null);
         type(main, R.id.fragment_promotional_codes_promo_code, code);
         click(main, R.id.fragment_promotional_codes_promo_activate);
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_container);
     }
 }

@@ -11,11 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
 import com.peltario.taxiseven.ui.activity.MainActivity;
@@ -26,19 +24,12 @@ import com.peltario.taxiseven.ui.fragment.HistoryOrderFragment;
 import com.peltario.taxiseven.ui.fragment.OrderFlowFragment;
 import com.peltario.taxiseven.ui.fragment.ProfileFragment;
 import com.peltario.taxiseven.ui.fragment.ReviewCardFragment;
-import com.peltario.taxiseven.ui.managers.ClientSettingsManager;
 import com.peltario.taxiseven.ui.view.RatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Jobs 13-18 and 26: history, forgotten things, quality control, favourites, cards, help and about. */
@@ -53,7 +44,7 @@ public class AccountScreensJobsTest extends AppTestCase {
     @Before
     public void signInAsANewUser() {
         main = signIn("Анна", "79210000017");
-        runUntil("the add-card screen", () -> shown() instanceof AddCardFragment);
+        runUntil("the add-card screen", () -> shown(main) instanceof AddCardFragment);
     }
 
     @Test
@@ -67,7 +58,7 @@ public class AccountScreensJobsTest extends AppTestCase {
         runUntil("the card in the drawer", () -> visible(R.id.viewgroup_menu_bank_card_container));
         assertEquals("VISA *1111", text(R.id.viewgroup_menu_bank_card_number_text_view));
         assertEquals(context.getString(R.string.fragment_review_card_tie), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown() instanceof OrderFlowFragment);
+        assertTrue(shown(main) instanceof OrderFlowFragment);
     }
 
     @Test
@@ -75,11 +66,11 @@ public class AccountScreensJobsTest extends AppTestCase {
         click(main, R.id.viewgroup_menu_user_info_container);
         click(main, R.id.fragment_profile_add_cart);
         fillCard("5555555555554444");
-        runUntil("the card in the profile", () -> shown() instanceof ProfileFragment
+        runUntil("the card in the profile", () -> shown(main) instanceof ProfileFragment
                 && ((ViewGroup) main.findViewById(R.id.fragment_profile_cards_container)).getChildCount() == 1);
 
         click(main, R.id.viewgroup_menu_bank_card_container);
-        assertTrue(shown() instanceof ReviewCardFragment);
+        assertTrue(shown(main) instanceof ReviewCardFragment);
         assertTrue(texts(content()).containsAll(List.of("MASTER *4444", "12/30")));
         menuItem(main, R.id.fragment_review_card_delete);
         ok();
@@ -96,14 +87,14 @@ public class AccountScreensJobsTest extends AppTestCase {
         list.scrollToPosition(10);
         runUntil("the second page", () -> loaded(list) == 11);
         clickRow(list, 10);
-        runUntil("the past trip", () -> shown() instanceof HistoryOrderFragment && visible(R.id.fragment_history_order_rate));
+        runUntil("the past trip", () -> shown(main) instanceof HistoryOrderFragment && visible(R.id.fragment_history_order_rate));
         assertTrue(texts(content()).contains(TRIP));
 
         click(main, R.id.fragment_history_order_rate);
         ((RatingBar) main.findViewById(R.id.fragment_order_completed_rating_bar)).setCurrentRating(4);
         type(main, R.id.fragment_order_completed_comment_edit_text, "Чистая машина");
         click(main, R.id.fragment_order_completed_send_order_text_view);
-        runUntil("the score", () -> shown() instanceof HistoryOrderFragment && visible(R.id.fragment_history_order_rating));
+        runUntil("the score", () -> shown(main) instanceof HistoryOrderFragment && visible(R.id.fragment_history_order_rating));
         assertEquals(context.getString(R.string.fragment_history_order_rating, 4), text(R.id.fragment_history_order_rating));
     }
 
@@ -175,7 +166,7 @@ public class AccountScreensJobsTest extends AppTestCase {
     }
 
     private RecyclerView favourites() {
-        runUntil("the favourite", () -> shown() instanceof FavoriteAddressesFragment
+        runUntil("the favourite", () -> shown(main) instanceof FavoriteAddressesFragment
                 && ((RecyclerView) main.findViewById(R.id.fragment_favorite_addresses_recycler_view)).getChildCount() == 1);
         return main.findViewById(R.id.fragment_favorite_addresses_recycler_view);
     }
@@ -217,24 +208,6 @@ public class AccountScreensJobsTest extends AppTestCase {
             api("cancelOrder", ", \"orderId\": " + api("createOrder", ORDER).getAsJsonObject("order").get("id"));
         }
         return trip;
-    }
-
-    /** An API call with the user's session and further fields. */
-    private JsonObject api(String method, String fields) {
-        String body = "{\"session\": \"" + ClientSettingsManager.instance().getUserSession() + "\"" + fields + "}";
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/" + method).openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("result");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_container);
     }
 
     private View content() {

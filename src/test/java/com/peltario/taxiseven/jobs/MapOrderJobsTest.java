@@ -10,17 +10,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -31,10 +28,6 @@ import com.peltario.taxiseven.ui.managers.OrderTracker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 3, 4, 6, 8 and 9: ordering from the map, the pick-up address, the search, the accepted order. */
 public class MapOrderJobsTest extends AppTestCase {
@@ -142,9 +135,8 @@ public class MapOrderJobsTest extends AppTestCase {
         call(main);
         click(main, R.id.fragment_call_taxi_cancel_call_text_view);
         answer("Отменить заказ?", R.id.alert_dialog_ok);
-        post("createFavoriteAddress", "{\"session\": \"" + server.lastRequest("createOrder").get("session").getAsString()
-                + "\", \"favoriteAddress\": {\"commentary\": \"Код 15\", \"address\": {\"name\": \"Садовая улица, 5\","
-                + " \"point\": {\"latitude\": 59.93992, \"longitude\": 30.33091}}}}");
+        api("createFavoriteAddress", ", \"favoriteAddress\": {\"commentary\": \"Код 15\", \"address\": {\"name\": \"Садовая улица, 5\","
+                + " \"point\": {\"latitude\": 59.93992, \"longitude\": 30.33091}}}");
         click(main, R.id.fragment_call_taxi_edit_address_button);
         // a swipe or a tap on a tab ends on the page (a smooth scroll moves on only as the pager is drawn)
         ViewPager pages = main.findViewById(R.id.fragment_detailed_address_viewpager);
@@ -152,7 +144,7 @@ public class MapOrderJobsTest extends AppTestCase {
         for (int i = 0; i < rows.length; i++) {
             pages.setCurrentItem(i + 1, false);
             String row = rows[i];
-            runUntil(row, () -> onScreen(main.getWindow().getDecorView(), row) != null);
+            runUntil(row, () -> find(main.getWindow().getDecorView(), row) != null);
         }
         pages.setCurrentItem(2, false);
         tap(main, "Садовая улица, 5");
@@ -194,39 +186,6 @@ public class MapOrderJobsTest extends AppTestCase {
 
     private JsonObject pickUp() {
         return server.lastRequest("createOrder").getAsJsonObject("order").getAsJsonArray("addresses").get(0).getAsJsonObject();
-    }
-
-    private void post(String method, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/" + method).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    /** The text view on the screen (on the pager's shown page) with the words. */
-    private static TextView onScreen(View view, String words) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)
-                && view.getGlobalVisibleRect(new Rect())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = onScreen(((ViewGroup) view).getChildAt(i), words);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row of the shown list that holds the words. */
-    private static void tap(Activity activity, String words) {
-        runUntil(words, () -> onScreen(activity.getWindow().getDecorView(), words) != null);
-        View row = onScreen(activity.getWindow().getDecorView(), words);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        assertTrue(row.performClick());
-        shadowOf(getMainLooper()).idle();
     }
 
     private static String address(Activity activity) {

@@ -1,9 +1,7 @@
 package com.peltario.taxiseven.jobs;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,9 +9,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
-
 
 import com.google.gson.JsonObject;
 import com.peltario.taxiseven.AppTestCase;
@@ -243,25 +239,5 @@ public class OrderJobsTest extends AppTestCase {
     private static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
-    }
-
-    /** Waits for a shown text (not a field) holding the words and taps it, or the row it is on. */
-    private static void tap(Activity activity, String words) {
-        runUntil(words, () -> find(activity.getWindow().getDecorView(), words) != null);
-        View view = find(activity.getWindow().getDecorView(), words);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static View find(View view, String words) {
-        View found = view instanceof TextView && !(view instanceof EditText)
-                && ((TextView) view).getText().toString().contains(words) ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), words);
-        }
-        return view.getVisibility() == View.VISIBLE ? found : null;
     }
 }

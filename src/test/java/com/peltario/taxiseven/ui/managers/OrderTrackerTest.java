@@ -1,8 +1,8 @@
 package com.peltario.taxiseven.ui.managers;
 
 import static android.os.Looper.getMainLooper;
+import static com.peltario.taxiseven.AppTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.TaxiServer;
 
@@ -64,14 +63,6 @@ public class OrderTrackerTest {
     private <R extends ServerResponseSchema<?>> R perform(Method.Base<?, R, ?> method) {
         method.performSync(mCore);
         return (R) mResponse;
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean() && i < 500; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @After
@@ -115,7 +106,7 @@ public class OrderTrackerTest {
         OrderTracker.instance().addOrderTrackerListener(listener);
         OrderTracker.instance().setUserSession(session);
         OrderTracker.instance().startTracking();
-        idleUntil(() -> told.size() == 1);
+        idleUntil("the tracker to tell", () -> told.size() == 1);
         assertEquals(created.getId(), told.get(0).getId());
 
         // Cancelled, it is no one's current order any more: only asking for it by its id tells of it.
@@ -124,7 +115,7 @@ public class OrderTrackerTest {
         cancel.setOrderId(created.getId());
         perform(new CancelNewOrderMethod(cancel, mListener));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        idleUntil(() -> told.size() == 2);
+        idleUntil("the tracker to tell", () -> told.size() == 2);
         assertEquals(OrderStatus.CANCELED_BY_CLIENT, told.get(1).getStatus());
         OrderTracker.instance().removeOrderTrackListener(listener);
     }
