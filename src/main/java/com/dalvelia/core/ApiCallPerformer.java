@@ -68,7 +68,7 @@ public final class ApiCallPerformer {
 		// One Gson instance serves both request serialization and response parsing, so every
 		// adapter registered here applies in both directions.
 		mGson = new GsonBuilder()
-				.setDateFormat("yyyy-MM-dd HH:mm:ssssssZ")
+				.setDateFormat("yyyy-MM-dd HH:mm:ssZ")
 				.registerTypeAdapter(
 						Date.class,
 						new JsonDeserializer<Date>() {
@@ -87,8 +87,10 @@ public final class ApiCallPerformer {
 								for (String format : formats) {
 									try {
 										// SimpleDateFormat is not thread-safe, so a new one is
-										// made per attempt rather than shared across calls.
-										d = new SimpleDateFormat(format).parse(date);
+										// made per attempt rather than shared across calls. It
+										// reads every fraction digit as milliseconds, so the
+										// fraction is cut to three digits first.
+										d = new SimpleDateFormat(format).parse(date.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 										break;
 									} catch (ParseException e) {
 										// ignore

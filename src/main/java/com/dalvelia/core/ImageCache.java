@@ -1,6 +1,7 @@
 package com.dalvelia.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -107,7 +108,9 @@ public class ImageCache {
         // listener is stored once because it is a set.
         Set<ImageCacheListener> listeners = mCurrentRequestListenersMap.get(urlString);
         if(listeners != null) {
+            // A request for this URL is already under way and notifies the whole set.
             listeners.add(listener);
+            return;
         } else {
             listeners = new HashSet<>();
             listeners.add(listener);
@@ -159,6 +162,7 @@ public class ImageCache {
                                 // A redirect without Location falls through to the default branch
                                 // and fails as an unexpected status.
                                 if (location != null) {
+                                    connection.disconnect();
                                     url = new URL(location);
                                     continue;
                                 }
@@ -231,11 +235,11 @@ public class ImageCache {
     private void checkCache(BitmapDrawable drawable) {
         mCurrentCacheSize += getBitmapSize(drawable);
         while (mCurrentCacheSize > mMaxCacheSize) {
-            String key = mLRAList.getFirst();
+            String key = mLRAList.peekFirst();
             if (key == null)
                 break;
 
-            // A URL loaded twice appears twice in the list; only its first removal subtracts size.
+            // Only a key that is still cached subtracts its size.
             if (mCache.containsKey(key)) {
                 BitmapDrawable drawableToRemove = mCache.get(key);
                 mCurrentCacheSize -= getBitmapSize(drawableToRemove);
@@ -322,7 +326,7 @@ public class ImageCache {
 
     /**
      * The bytes are decoded twice, first only for bounds, then with the computed sample size.
-     * Returns null when no size limit is set.
+     * Returns null when no size limit is set or the bytes are no image.
      */
     private BitmapDrawable decodeDrawable(InputStream inputStream) {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -336,10 +340,8 @@ public class ImageCache {
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
             options.inSampleSize = calculateInSampleSize(options, mMaxImageSize);
             options.inJustDecodeBounds = false;
-            return new BitmapDrawable(
-                    mContext.getResources(),
-                    BitmapFactory.decodeByteArray(data, 0, data.length, options)
-            );
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            return bitmap == null ? null : new BitmapDrawable(mContext.getResources(), bitmap);
         }
         return null;
     }

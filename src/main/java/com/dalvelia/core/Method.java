@@ -130,8 +130,8 @@ public abstract class Method<RQ extends RequestSchema, RP extends ServerResponse
                     onAfterPerform(response, error);
                     mIsPerforming = false;
                     // A cancelled method never reaches the caller's listener, though
-                    // onAfterPerform still saw the result.
-                    if(!isCancelled()) {
+                    // onAfterPerform still saw the result; a null listener ignores it.
+                    if(!isCancelled() && listener != null) {
                         listener.onResult(method, response, error);
                     }
                 }

@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -84,6 +87,25 @@ public class CoreTest {
     static class ParamsMethod extends Method.Base<ParamsRequest, GetVersionMethodResponse, ParamsMethod> {
         ParamsMethod(ResultListener<ParamsMethod, GetVersionMethodResponse> listener) {
             super("params", GetVersionMethodResponse.class, new ParamsRequest(), listener);
+        }
+    }
+
+    /** A request and an answer that carry a date. */
+    public static class DateRequest extends RequestSchema {
+        @SerializedName("departure")
+        Date departure = new Date(1765610430123L);
+    }
+
+    public static class DateResponse extends ServerResponseSchema<DateResponse.Result> {
+        public static class Result extends Schema {
+            @SerializedName("departure")
+            Date departure;
+        }
+    }
+
+    static class DateMethod extends Method.Base<DateRequest, DateResponse, DateMethod> {
+        DateMethod(ResultListener<DateMethod, DateResponse> listener) {
+            super("date", DateResponse.class, new DateRequest(), listener);
         }
     }
 
@@ -208,6 +230,19 @@ public class CoreTest {
     }
 
     @Test
+    public void datesAreSentAndReadInTheServerFormat() throws Exception {
+        mAnswerer.answer("{\"status\":{\"code\":\"ok\",\"message\":\"\"},"
+                + "\"result\":{\"departure\":\"2025-12-13 10:20:30.1234567+0300\"}}");
+        final Got<DateMethod, DateResponse> got = new Got<>();
+        new DateMethod(got).perform(mCore);
+        idleUntil("the answer", () -> got.calls == 1);
+
+        String sent = JsonParser.parseString(mAnswerer.requestBody).getAsJsonObject().get("departure").getAsString();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").format(new Date(1765610430123L)), sent);
+        assertEquals(Instant.parse("2025-12-13T07:20:30.123Z").toEpochMilli(), got.response.result.departure.getTime());
+    }
+
+    @Test
     public void cancelledMethodListenerIsNotCalled() throws Exception {
         mAnswerer.answer(OK_VERSION);
         mAnswerer.release = new CountDownLatch(1);
@@ -219,5 +254,9 @@ public class CoreTest {
         // The call still finishes (isPerforming clears when its result comes back), unseen.
         idleUntil("the answer", () -> !method.isPerforming());
         assertEquals(0, got.calls);
+
+        // A method made without a listener ignores its answer.
+        final GetVersionMethod unheard = new GetVersionMethod(new GetVersionMethodRequest(), null).perform(mCore);
+        idleUntil("the answer", () -> !unheard.isPerforming());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Base64;
 
@@ -44,6 +45,33 @@ public class ImageCacheTest {
             assertNotNull(drawables[0]);
             assertSame(drawables[0], drawables[1]);
             assertEquals(1, answerer.hits.get());
+
+            // Asked twice before the first answer: one download serves both.
+            String bus = answerer.url("/bus.png");
+            final Drawable[] both = new Drawable[2];
+            cache.requestDrawable(bus, (u, drawable, error) -> both[0] = drawable);
+            cache.requestDrawable(bus, (u, drawable, error) -> both[1] = drawable);
+            idleUntil("both", () -> both[0] != null && both[1] != null);
+            assertSame(both[0], both[1]);
+            Thread.sleep(500);
+            assertEquals(2, answerer.hits.get());
+        }
+    }
+
+    /** Only the real decoder tells an image from other bytes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bodyThatIsNoImageIsAnError() throws Exception {
+        try (Answerer answerer = new Answerer()) {
+            answerer.body = "<html>Not found</html>".getBytes();
+            final Object[] got = new Object[2];
+            new ImageCache(RuntimeEnvironment.getApplication()).requestDrawable(answerer.url("/car.png"),
+                    (u, drawable, error) -> {
+                        got[0] = drawable;
+                        got[1] = error;
+                    });
+            idleUntil("the answer", () -> got[1] != null);
+            assertNull(got[0]);
         }
     }
 }
