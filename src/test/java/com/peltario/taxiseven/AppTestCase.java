@@ -111,6 +111,15 @@ public abstract class AppTestCase {
         waitFor(what, done, () -> shadowOf(getMainLooper()).idle());
     }
 
+    /** Runs the main looper a message at a time until the condition holds, so what the last one scheduled (a layout) waits. */
+    public static void stepUntil(String what, BooleanSupplier done) {
+        waitFor(what, done, () -> {
+            if (!shadowOf(getMainLooper()).isIdle()) {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        });
+    }
+
     private static void waitFor(String what, BooleanSupplier done, Runnable step) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
@@ -141,7 +150,12 @@ public abstract class AppTestCase {
     public SplashActivity launch() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launcher);
-        return started(Robolectric.buildActivity(SplashActivity.class, launcher));
+        return launch(launcher);
+    }
+
+    /** Starts the splash with the intent of a notification or a link. */
+    public SplashActivity launch(Intent intent) {
+        return started(Robolectric.buildActivity(SplashActivity.class, intent));
     }
 
     /** Waits for the activity to start the next one, of the given class, and starts it. */
@@ -156,6 +170,17 @@ public abstract class AppTestCase {
             return started[0] != null;
         });
         return started(Robolectric.buildActivity(next, started[0]));
+    }
+
+    /** The controller of a started activity, to recreate it as a rotation does, or destroy it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : mStarted) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
     }
 
     private <T extends Activity> T started(ActivityController<T> controller) {

@@ -139,7 +139,7 @@ public class CardRegistrationServices
 
                     // The form body, URL-encoded by the builder; these exact bytes are signed and
                     // then sent, so nothing may change them in between.
-                    String request = parseUri.getQuery();
+                    String request = parseUri.getEncodedQuery();
 
                     // Sign before the connection is built; the signature covers the body, the
                     // issue time and the merchant key.

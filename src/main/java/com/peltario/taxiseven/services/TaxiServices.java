@@ -145,9 +145,11 @@ public class TaxiServices implements GoogleApiClient.ConnectionCallbacks, Google
                     if (locationServiceListener != null)
                     {
                         // Without a live fix, fall back to the last known location; only report
-                        // unavailable when that is null too.
+                        // unavailable when that is null too. That is the one answer, so the
+                        // request ends here.
                         if (!availability.isLocationAvailable())
                         {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                             Location loc = getLastKnownLocation();
                             if (loc != null)
                             {

@@ -14,7 +14,8 @@ public abstract class ErrorTextConstructor {
      */
     public static String constructErrorTextFromResponse(Context context, ServerResponseSchema respo, CoreException error) {
         String errorText = "";
-        if (respo != null)
+        // A response without a status has no message.
+        if (respo != null && respo.status != null)
             errorText = respo.status.getErrorMessage();
 
         if (errorText.isEmpty()) {

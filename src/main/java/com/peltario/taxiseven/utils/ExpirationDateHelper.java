@@ -85,6 +85,10 @@ public abstract class ExpirationDateHelper {
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
+        } catch (NumberFormatException e) {
+            // A non-digit where a digit is expected, as in "1/", is dropped like any rejected
+            // character.
+            return s.substring(0, s.length() - 1);
         }
         return inputString;
     }

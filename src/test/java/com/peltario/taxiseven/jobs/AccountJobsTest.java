@@ -1,15 +1,18 @@
 package com.peltario.taxiseven.jobs;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,12 +39,14 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void signInByPhoneAndSmsCodeOpensTheAddCardScreen() {
-        LoginActivity login = follow(launch(), LoginActivity.class);
-        assertEquals(context.getString(R.string.activity_login_title), login.getTitle().toString());
-        type(login, R.id.fragment_login_name, "Дарья");
-        type(login, R.id.fragment_login_phone, "9110000011");
-        click(login, R.id.fragment_login_continue);
-        runUntil("the code screen", () -> login.findViewById(R.id.fragment_code_confirmation_code) != null);
+        // the screen is turned on the way: the login screen, then the code screen stay
+        LoginActivity turned = controller(follow(launch(), LoginActivity.class)).recreate().get();
+        assertEquals(context.getString(R.string.activity_login_title), turned.getTitle().toString());
+        type(turned, R.id.fragment_login_name, "Дарья");
+        ((EditText) turned.findViewById(R.id.fragment_login_phone)).append("9110000011");
+        click(turned, R.id.fragment_login_continue);
+        runUntil("the code screen", () -> turned.findViewById(R.id.fragment_code_confirmation_code) != null);
+        LoginActivity login = controller(turned).recreate().get();
         assertTrue(texts(login).contains(context.getString(R.string.fragment_code_confirmation_greeting, "+7 (911) 000-00-11")));
         type(login, R.id.fragment_code_confirmation_code, server.lastSmsCode("79110000011"));
         click(login, R.id.fragment_code_confirmation_continue);
@@ -78,6 +83,13 @@ public class AccountJobsTest extends AppTestCase {
         runUntil("the login screen again", () -> login.findViewById(R.id.fragment_code_confirmation_code) == null
                 && login.findViewById(R.id.fragment_login_phone) != null);
         assertEquals(5, server.calls("confirmRegistration"));
+
+        // a code sent and the code screen left before the answer
+        type(login, R.id.fragment_login_phone, "+79110000012");
+        click(login, R.id.fragment_login_continue);
+        runUntil("the code screen", () -> login.findViewById(R.id.fragment_code_confirmation_code) != null);
+        type(login, R.id.fragment_code_confirmation_code, "00000");
+        backBeforeTheAnswer(login, "confirmRegistration", () -> click(login, R.id.fragment_code_confirmation_continue));
     }
 
     @Test
@@ -119,6 +131,11 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("Зоя Петрова", profile.get("name").getAsString());
         assertEquals("1990-05-17", profile.get("birthday").getAsString());
         assertEquals("female", profile.get("gender").getAsString());
+
+        // a save sent and the edit screen left before the answer
+        click(main, R.id.fragment_profile_edit);
+        runUntil("the edit screen", () -> shown(main) instanceof ProfileEditFragment);
+        backBeforeTheAnswer(main, "updateProfile", () -> menuItem(main, R.id.fragment_profile_edit_menu_save));
     }
 
     @Test
@@ -187,6 +204,22 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(message, message.startsWith("Промокод не найден")
                 && message.endsWith(context.getString(R.string.fragment_promotional_codes_promo_not_active)));
         assertEquals("NOSUCH", field.getText().toString());
+    }
+
+    /**
+     * Taps, and presses back while the server holds its answer to the request the tap sent; the
+     * screen below then takes touches again.
+     */
+    private void backBeforeTheAnswer(Activity activity, String method, Runnable tap) {
+        int calls = server.calls(method);
+        synchronized (server) {
+            tap.run();
+            activity.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        }
+        runUntil("the answer", () -> server.calls(method) > calls);
+        runUntil("the window to take touches", () ->
+                (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
     }
 
     /** Opens the promo codes from the drawer and sends the code. */

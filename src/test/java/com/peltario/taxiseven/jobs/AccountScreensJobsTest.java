@@ -2,10 +2,12 @@ package com.peltario.taxiseven.jobs;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +51,12 @@ public class AccountScreensJobsTest extends AppTestCase {
 
     @Test
     public void addCardRefusesAWrongLengthNumberThenTiesTheCard() {
+        // a slash typed after one digit of the expiry is dropped
+        EditText expiry = main.findViewById(R.id.fragment_add_card_expiration_date);
+        expiry.setText("1");
+        expiry.append("/");
+        assertEquals("1", expiry.getText().toString());
+
         fillCard("411111111111");
         EditText number = main.findViewById(R.id.fragment_add_card_number);
         assertEquals(context.getString(R.string.fragment_add_card_wrong_number_length), String.valueOf(number.getError()));
@@ -79,11 +87,18 @@ public class AccountScreensJobsTest extends AppTestCase {
     }
 
     @Test
-    public void historyLoadsTheSecondPageOpensAPastTripAndRatesIt() {
+    public void historyLoadsTheSecondPageOpensAPastTripAndRatesIt() throws Exception {
         pastTrips(10);
+        // the first load fails while the server is away; the retry shows the trips alone
+        int port = Uri.parse(server.getUrl()).getPort();
+        server.stop();
         click(main, R.id.viewgroup_menu_history_travel_text_view);
+        runUntil("the not-found text", () -> visible(R.id.fragment_history_travel_not_found));
+        server.start(port);
+        tap(main, context.getString(R.string.repeat));
         RecyclerView list = main.findViewById(R.id.fragment_history_travel_recycler_view);
         runUntil("the first page", () -> loaded(list) == 10);
+        assertFalse(visible(R.id.fragment_history_travel_not_found));
         list.scrollToPosition(10);
         runUntil("the second page", () -> loaded(list) == 11);
         clickRow(list, 10);
@@ -140,6 +155,11 @@ public class AccountScreensJobsTest extends AppTestCase {
 
         clickRow(favourites(), 0);
         type(main, R.id.fragment_add_favorite_address_porch, "3");
+        // the typed porch outlives a visit to the type screen
+        click(main, R.id.fragment_add_favorite_address_type);
+        clickRow(main.findViewById(R.id.fragment_favorite_addresses_type_recycler_view), 1);
+        String home = context.getString(R.string.type_name_home);
+        runUntil("the type changed", () -> texts(content()).contains(home));
         menuItem(main, R.id.fragment_favorite_addresses_done);
         View row = favourites().getChildAt(0);
         JsonObject updated = server.lastRequest("updateFavoriteAddress").getAsJsonObject("favoriteAddress");

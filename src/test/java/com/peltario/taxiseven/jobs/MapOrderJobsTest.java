@@ -15,9 +15,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -163,6 +165,36 @@ public class MapOrderJobsTest extends AppTestCase {
         assertEquals("Код 15", pickUp().get("commentary").getAsString());
     }
 
+    @Test
+    public void theListsCheckTheAddressChosenOnAnotherPage() {
+        MainActivity main = map();
+        String here = address(main), there = "Литейный проспект, 10";
+        JsonObject other = api("getAddressByQuery", ", \"query\": \"Литейный 10\"").getAsJsonArray("addresses").get(0).getAsJsonObject();
+        api("cancelOrder", ", \"orderId\": " + api("createOrder", ", \"order\": {\"tariffType\": \"standard\", \"addresses\": [{\"address\": "
+                + other + "}]}").getAsJsonObject("order").get("id"));
+        call(main);
+        click(main, R.id.fragment_call_taxi_cancel_call_text_view);
+        answer("Отменить заказ?", R.id.alert_dialog_ok);
+        for (JsonObject address : new JsonObject[] {pickUp().getAsJsonObject("address"), other}) {
+            api("createFavoriteAddress", ", \"favoriteAddress\": {\"address\": " + address + "}");
+        }
+        click(main, R.id.fragment_call_taxi_edit_address_button);
+        ViewPager pages = main.findViewById(R.id.fragment_detailed_address_viewpager);
+        // the second recent trip, then the first favourite
+        pages.setCurrentItem(1, false);
+        tap(main, there);
+        pages.setCurrentItem(2, false);
+        tap(main, here);
+        pages.setCurrentItem(1, false);
+        runUntil("the first recent trip checked", () -> checked(main, here, R.id.recycler_view_detailed_address_selected));
+        pages.setCurrentItem(2, false);
+        pages.setCurrentItem(1, false);
+        tapWhileRefreshing(main, there);
+        tap(main, there);
+        pages.setCurrentItem(2, false);
+        runUntil("the second favourite checked", () -> checked(main, there, R.id.recycler_view_favorite_address_selected));
+    }
+
     /** Signs in a new user, who lands on the add-card screen, and opens the map from the drawer. */
     private MainActivity map() {
         MainActivity main = signIn("Анна", "79110000001");
@@ -195,6 +227,28 @@ public class MapOrderJobsTest extends AppTestCase {
     private static String shown(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view != null && view.isShown() && view.length() > 0 ? view.getText().toString() : null;
+    }
+
+    /** Whether the shown row with the words has its check box checked. */
+    private static boolean checked(Activity activity, String words, int box) {
+        View row = find(activity.getWindow().getDecorView(), words);
+        while (row != null && row.findViewById(box) == null) {
+            row = (View) row.getParent();
+        }
+        return row != null && ((CheckBox) row.findViewById(box)).isChecked();
+    }
+
+    /** Taps the shown row with the words as its list takes a new reply, before the list is laid out again. */
+    private static void tapWhileRefreshing(Activity activity, String words) {
+        View found = find(activity.getWindow().getDecorView(), words);
+        while (!(found.getParent() instanceof RecyclerView)) {
+            found = (View) found.getParent();
+        }
+        View row = found;
+        RecyclerView list = (RecyclerView) row.getParent();
+        stepUntil("the reply", () -> list.getChildViewHolder(row).getAdapterPosition() == RecyclerView.NO_POSITION);
+        assertTrue(row.performClick());
+        shadowOf(getMainLooper()).idle();
     }
 
     /** A finger drags the map sideways by dx pixels, low on the screen, away from the address panel. */

@@ -1,9 +1,13 @@
 package com.peltario.taxiseven.jobs;
 
+import static android.os.Looper.getMainLooper;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -11,15 +15,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
+import com.peltario.taxiseven.core.schemas.OrderOutput;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.managers.OrderTracker;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 5, 7, 10, 11, 12 and 25: the order form and its defaults; following, paying and rating the order. */
 public class OrderJobsTest extends AppTestCase {
@@ -61,6 +73,16 @@ public class OrderJobsTest extends AppTestCase {
         MainActivity main = user();
         click(main, R.id.viewgroup_menu_settings_text_view);
         click(main, R.id.fragment_settings_tariff_container);
+        // the user leaves and comes back; a row tapped as the list reloads, before it is laid out, does nothing
+        RecyclerView tariffs = main.findViewById(R.id.fragment_tariffs_recycler_view);
+        runUntil("the tariffs", () -> tariffs.getChildCount() > 0);
+        int loads = server.calls("getAllTariffs");
+        getInstrumentation().callActivityOnPause(main);
+        getInstrumentation().callActivityOnResume(main);
+        View loading = main.findViewById(R.id.fragment_tariffs_loading_progressbar);
+        stepUntil("the tariffs again", () -> server.calls("getAllTariffs") > loads && loading.getVisibility() == View.GONE);
+        tariffs.getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
         tap(main, "Минивэн");
         click(main, R.id.fragment_settings_additionally_container);
         tap(main, "Багаж");
@@ -79,6 +101,25 @@ public class OrderJobsTest extends AppTestCase {
     }
 
     @Test
+    public void justBeforeMidnightTheExactDateStartsTomorrow() {
+        MainActivity main = form(user());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // the device's clock shows 23:55
+            long day = TimeUnit.DAYS.toMillis(1);
+            long offset = Math.floorMod(TimeUnit.MINUTES.toMillis(23 * 60 + 55) - System.currentTimeMillis(), day);
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "23:55"));
+            click(main, R.id.fragment_detailed_order_time_container);
+            main.<ViewPager>findViewById(R.id.fragment_order_date_time_view_pager).setCurrentItem(1, false);
+            click(main, R.id.fragment_order_date_time_exact_date_container);
+            // today, whose orders can no longer be ten minutes ahead, cannot be picked
+            assertTrue(((DatePickerDialog) dialog()).getDatePicker().getMinDate() > System.currentTimeMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void followsTheOrderFromTheDriverOnHisWayToTheTrip() {
         MainActivity main = form(user());
         addStop(main, "Литейный", "10");
@@ -88,6 +129,11 @@ public class OrderJobsTest extends AppTestCase {
         steps(main, 1);
         title(main, R.string.fragment_current_order_driver_on_the_way_title);
         shows(main, "Водитель приедет через", "2", "минуты", "Иван", "Kia Rio, белый, А123ВС 178", "Литейный проспект, 10");
+        // an update whose driver's position is not known yet
+        JsonObject update = new Gson().toJsonTree(OrderTracker.instance().getCurrentOrder()).getAsJsonObject();
+        update.getAsJsonObject("driverInfo").remove("position");
+        OrderTracker.instance().setCurrentOrderExplicitly(new Gson().fromJson(update, OrderOutput.class));
+        shows(main, "Иван");
         click(main, R.id.fragment_current_order_tariff_container);
         Dialog taximeter = dialog();
         assertTrue(texts(taximeter.getWindow().getDecorView()).containsAll(Arrays.asList("99 ₽", "0 мин", "0 км")));

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
 import com.peltario.taxiseven.services.TaxiGcmListenerService;
@@ -47,7 +49,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
-    public void otherServerVersionAsksForAnUpdate() {
+    public void otherServerVersionAsksForAnUpdate() throws Exception {
         server.setVersion("2.0");
         SplashActivity splash = launch();
         Dialog dialog = dialog();
@@ -58,6 +60,12 @@ public class StartJobsTest extends AppTestCase {
         assertEquals("market://details?id=" + context.getString(R.string.app_id), store.getDataString());
         assertTrue(splash.isFinishing());
         assertEquals(0, server.calls("checkSession"));
+
+        // once the splash is gone, a late registration broadcast starts nothing
+        controller(splash).destroy();
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("registrationComplete"));
+        Thread.sleep(500);
+        assertEquals(1, server.calls("getVersion"));
     }
 
     @Test
@@ -68,6 +76,9 @@ public class StartJobsTest extends AppTestCase {
         List<String> shown = texts(dialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of(context.getString(R.string.repeat),
                 context.getString(R.string.cancel_button))));
+        // back does not close it: only its buttons do
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog(), R.id.alert_dialog_cancel);
         assertTrue(splash.isFinishing());
 
@@ -95,7 +106,7 @@ public class StartJobsTest extends AppTestCase {
         assertEquals("Водитель выехал", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.peltario.taxiseven.ACTION_OPEN_WITH_PUSH", open.getAction());
-        follow(Robolectric.buildActivity(SplashActivity.class, open).setup().get(), MainActivity.class);
+        follow(launch(open), MainActivity.class);
     }
 
     @Test
@@ -111,7 +122,7 @@ public class StartJobsTest extends AppTestCase {
         ResolveInfo handler = context.getPackageManager().resolveActivity(link, 0);
         assertEquals(SplashActivity.class.getName(), handler.activityInfo.name);
         link.setClassName(context, handler.activityInfo.name);
-        MainActivity main = follow(Robolectric.buildActivity(SplashActivity.class, link).setup().get(), MainActivity.class);
+        MainActivity main = follow(launch(link), MainActivity.class);
         runUntil("the order form", () -> texts(main).containsAll(List.of("Невский проспект, 20", "Садовая улица, 5")));
     }
 

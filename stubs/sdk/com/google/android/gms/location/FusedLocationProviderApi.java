@@ -50,6 +50,15 @@ public class FusedLocationProviderApi {
         return new PendingResult<>(new Status(0));
     }
 
+    /**
+     * Ends a request. A request here gets its one answer and then holds nothing, so nothing is
+     * left to remove.
+     */
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationCallback callback) {
+        checkConnected(client);
+        return new PendingResult<>(new Status(0));
+    }
+
     private static void checkConnected(GoogleApiClient client) {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");

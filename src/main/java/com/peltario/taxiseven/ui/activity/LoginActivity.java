@@ -45,9 +45,21 @@ public class LoginActivity extends ParentActivity {
             }
         });
 
-        LoginFragment loginFragment = new LoginFragment();
-        loginFragment.setNavigationListener(this);
-        replaceFragmentRoot(loginFragment);
+        // A recreated activity keeps the screens restored with its back stack.
+        if (savedInstanceState == null) {
+            LoginFragment loginFragment = new LoginFragment();
+            loginFragment.setNavigationListener(this);
+            replaceFragmentRoot(loginFragment);
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Screens restored with the back stack get the navigation listener back.
+        if (fragment instanceof NavigableFragment) {
+            ((NavigableFragment) fragment).setNavigationListener(this);
+        }
     }
 
     /**

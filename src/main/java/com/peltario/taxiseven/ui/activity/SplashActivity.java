@@ -134,9 +134,6 @@ public class SplashActivity extends FragmentActivity
             startRegistrationService();
         }
 
-        // Facebook
-        AppEventsLogger.activateApp(this);
-
         // Google Tag Manager
         TagManager.getInstance(this).setVerboseLoggingEnabled(true);
 
@@ -209,6 +206,7 @@ public class SplashActivity extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         isRunningActivity = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
     @Override
@@ -216,11 +214,17 @@ public class SplashActivity extends FragmentActivity
         super.onResume();
 
         // Facebook
-        AppEventsLogger.deactivateApp(this);
+        AppEventsLogger.activateApp(this);
 
         // MobileAppTracker
         MobileAppTracker.getInstance().setReferralSources(this);
         MobileAppTracker.getInstance().measureSession();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override

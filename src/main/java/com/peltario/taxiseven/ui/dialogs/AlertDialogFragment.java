@@ -21,7 +21,8 @@ public class AlertDialogFragment extends DialogFragment {
     public static final String NEGATIVE_BTN_KEY = "negative_btn_title";
 
     /**
-     * Holds only the most recently shown fragment; each show call replaces it.
+     * Holds only the most recently shown fragment until it is destroyed; each show call replaces
+     * it.
      */
     private static AlertDialogFragment mFragment;
     private IPositiveButtonClick mPositiveListener;
@@ -78,8 +79,10 @@ public class AlertDialogFragment extends DialogFragment {
         View viewRoot = inflater.inflate(R.layout.fragment_alert_dialog, null);
         builder.setView(viewRoot);
         // Together with setCanceledOnTouchOutside below, the dialog can only be closed by its
-        // buttons.
+        // buttons. The fragment's own flag is cleared too, since DialogFragment applies it to the
+        // dialog after this method.
         builder.setCancelable(false);
+        setCancelable(false);
 
         TextView titleText = (TextView) viewRoot.findViewById(R.id.alert_dialog_title);
         titleText.setText(title);
@@ -128,6 +131,14 @@ public class AlertDialogFragment extends DialogFragment {
         // Setting transparent background, (remove fuckung white background).
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mFragment == this) {
+            mFragment = null;
+        }
     }
 
     public AlertDialogFragment setPositiveButtonClick(IPositiveButtonClick listener) {

@@ -45,6 +45,10 @@ import java.util.Date;
 
 public class AddCardFragment extends NavigableFragment {
     public static final SimpleDateFormat mEditSDF = new SimpleDateFormat("MM/yy");
+    static {
+        // A month such as 13 or 00 fails to parse instead of rolling into another month and year.
+        mEditSDF.setLenient(false);
+    }
     public static final SimpleDateFormat mPaymentDateSDF = new SimpleDateFormat("yyyy-MM");
     private ProgressBar mProgressBar;
     private EditText mNumberCard;
@@ -236,9 +240,6 @@ public class AddCardFragment extends NavigableFragment {
             return;
         }
 
-        // Spaces in the cardholder name are replaced with '+' before the name is sent to card
-        // registration.
-        name = name.replace(" ", "+");
         String cName = CardType.detect(number).name();
         PaymasterTokenCardType cardType = null;
         // The detected card type is mapped by its name onto PaymasterTokenCardType. valueOf throws

@@ -292,6 +292,17 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        // The typed porch is kept on the current address, so the next onResume fills it back in
+        // instead of the stored one.
+        if (mCurrentAddress != null) {
+            mCurrentAddress.setPorch(mPorch.getText().toString());
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
 

@@ -478,7 +478,8 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
             return;
         }
         // The button stays disabled while the request is in flight, to block duplicate orders, and
-        // is re-enabled only on failure. On success the overlay covers it.
+        // is re-enabled when the reply comes. On success the overlay covers it until the search
+        // ends.
         mInstantCallTextView.setEnabled(false);
         startCarSearchAnimation();
         OrderAddress[] orderAddresses;
@@ -535,6 +536,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
                             // only once. The tracker then takes over, and its updates drive the
                             // overlay.
                             if (exception == null && response != null && response.result != null && response.status.isOk()) {
+                                mInstantCallTextView.setEnabled(true);
                                 ClientSettingsManager.instance().setSravniTaxiOrder(null);
                                 OrderTracker.instance().setCurrentOrderExplicitly(response.result.getOrder());
                             } else {
@@ -725,10 +727,11 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the pending lookup and the tracker listener so neither can touch the views after
-        // they are destroyed.
+        // Removes the pending lookup and the tracker listener and ends the endless search
+        // animation, so none can touch the views after they are destroyed.
         mHandler.removeCallbacks(mLoadAddressRunnable);
         OrderTracker.instance().removeOrderTrackListener(this);
+        mSearchAnimationSet.cancel();
         if (mShowDialogCallDispatcher != null) {
             mShowDialogCallDispatcher.dismiss();
             mShowDialogCallDispatcher = null;

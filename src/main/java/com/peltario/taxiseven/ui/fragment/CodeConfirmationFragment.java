@@ -92,6 +92,9 @@ public class CodeConfirmationFragment extends NavigableFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A request still running when the fragment leaves would never clear its touch block, so
+        // the window is made touchable again here.
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         mActivity = null;
     }
 
@@ -243,8 +246,8 @@ public class CodeConfirmationFragment extends NavigableFragment {
         }).perform(T7Application.getInstance().getCore());
         if (mActivity != null) {
             // Touches are blocked only after perform() returns and are cleared in the result
-            // listener; if the listener never runs because the fragment is gone, the flag stays
-            // set on the activity window.
+            // listener; if the listener skips them because the fragment is gone, onDetach has
+            // already cleared the flag.
             mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }

@@ -230,9 +230,9 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
         mTariffContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mCurrentOrder is dereferenced without a null check, so this click assumes an
-                // order has already been filled in.
-                if (mCurrentOrder.getPricingType() == PricingType.TAXIMETER) {
+                // Until an order has been filled in, the tap opens the order details, as the
+                // other panels do.
+                if (mCurrentOrder != null && mCurrentOrder.getPricingType() == PricingType.TAXIMETER) {
                     new TaximeterInfoDialog().show(getFragmentManager(), "");
                 } else {
                     OrderInfoFragment orderInfoFragment = new OrderInfoFragment();
@@ -482,9 +482,9 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
     }
 
     private void fillCurrentOrderInfo(OrderOutput output) {
-        // The menu is rebuilt only when the status actually changes, so cancel visibility follows
-        // the new status.
-        if (mCurrentOrder != null && mActivity != null && mCurrentOrder.getStatus() != output.getStatus()) {
+        // The menu is rebuilt when the first order arrives or the status changes, so cancel
+        // visibility follows the new status.
+        if ((mCurrentOrder == null || mCurrentOrder.getStatus() != output.getStatus()) && mActivity != null) {
             mActivity.invalidateOptionsMenu();
         }
 
@@ -617,7 +617,8 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
             }
             addAddressToMap(output.getAddresses());
 
-            if (output.getDriverInfo() != null) {
+            // A driver assigned before the position is known gets no marker yet.
+            if (output.getDriverInfo() != null && output.getDriverInfo().getPosition() != null) {
                 addDriverMarker(output.getDriverInfo().getPosition());
             }
         }

@@ -238,6 +238,9 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
                                 // Any missing part of the response, or any exception, goes to the
                                 // snackbar branch instead of the list.
                                 if (response != null && response.status != null && response.result != null && exception == null) {
+                                    // An answered search makes the error of an earlier one, and
+                                    // its retry, out of date.
+                                    dismissSnackbar();
                                     // Starts from an empty list, so a status that is neither
                                     // geo-not-found nor ok shows an empty list instead of the
                                     // previous results.
@@ -351,6 +354,10 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
                         // The tapped result becomes the current address, is reported with a null
                         // second argument, and is copied into the fields by initAddress.
                         mAddress = mAddresses.get(getAdapterPosition());
+                        // A result without a porch takes the porch typed here.
+                        if (mAddress.getPorch() == null || mAddress.getPorch().isEmpty()) {
+                            mAddress.setPorch(mPorch.getText().toString());
+                        }
                         // Set address and notify the adapter
                         getProviderListener().onAddressChosen(mAddress, null);
                         initAddress();

@@ -154,6 +154,9 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
                             // Stops the refresh spinner whether or not the load succeeded.
                             mRefreshLayout.setRefreshing(false);
                             showContent(mFavoriteAddresses.size() > 0);
+                            // A new list may hold the selection at another index, so the checked
+                            // row is pinned again from the first match.
+                            mAdapter.mPosition = -1;
                             mAdapter.notifyDataSetChanged();
 
                             if (!success) {

@@ -168,6 +168,9 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 							}
 
 							showContent(mAddresses.size() > 0);
+							// A new list may hold the selection at another index, so the checked
+							// row is fixed again from the first match.
+							mAdapter.mPosition = ListView.INVALID_POSITION;
 							mAdapter.notifyDataSetChanged();
 
 							if (!isComplete)
@@ -282,8 +285,10 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 					@Override
 					public void onClick(View v)
 					{
-						// getAdapterPosition can return NO_POSITION (-1) during a layout change,
-						// in which case get(-1) throws.
+						// getAdapterPosition returns NO_POSITION (-1) while the list is refreshed
+						// and not yet laid out again; such a tap is ignored.
+						if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION)
+							return;
 						mPosition = ViewHolder.this.getAdapterPosition();
 						mSelectedAddress = mAddresses.get(mPosition);
 						// A full rebind clears the check from every row but the tapped one.

@@ -235,6 +235,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                                         // can resume after a refresh.
                                         isEnd = false;
                                         showContent(true);
+                                        showNotFound(false);
                                     } else {
                                         showNotFound(true);
                                     }
@@ -283,7 +284,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                             if (!isAdded() || mActivity == null) {
                                 return;
                             }
-                            if (mCoreException == null && response != null) {
+                            if (mCoreException == null && response != null && response.result != null && response.status.isOk()) {
                                 if(response.result.getOrders() != null &&  response.result.getOrders().length > 0) {
                                     showContent(true);
                                     mOrders = new ArrayList<>(Arrays.asList(response.result.getOrders()));
@@ -420,7 +421,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                 mRating.setVisibility(View.INVISIBLE);
             }
 
-            Integer price = order.getPrice().intValue();
+            Integer price = order.getPrice() != null ? order.getPrice().intValue() : null;
             // A price of zero or less is not written, so a recycled row keeps its previous text.
             if (price != null && price > 0) {
                 mPrice.setText(TypeFaceRub.spanWithRoubleTypeface(getContext(),

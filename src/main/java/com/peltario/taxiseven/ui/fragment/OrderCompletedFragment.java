@@ -115,9 +115,13 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
     }
 
     private void sendFeedback() {
+        // In the tracker case the current order may be gone by the time of sending; there is then
+        // nothing to rate.
+        if (mExplicitOrderOutput == null && OrderTracker.instance().getCurrentOrder() == null) {
+            return;
+        }
         SetOrderFeedbackMethodRequest request = new SetOrderFeedbackMethodRequest();
         request.setSession(ClientSettingsManager.instance().getUserSession());
-        // In the tracker case this needs a current order by the time of sending.
         request.setOrderId(mExplicitOrderOutput == null ? OrderTracker.instance().getCurrentOrder().getId() : mExplicitOrderOutput.getId());
         request.setUserScore(mRatingBar.getCurrentRating());
         request.setUserFeedback(mCommentTextView.getText().toString());

@@ -61,11 +61,14 @@ public class OrderDateTimeExactFragment extends OrderDateTimeFragment.OrderDateT
                 final Calendar old = Calendar.getInstance();
                 old.setTime(mOldCurrentOrderDate);
 
-                // The lower bound is midnight of the day that is mAvailableMinutes from now. With
-                // a value of 90 at 23:00, the earliest selectable date becomes tomorrow.
+                // The lower bound is midnight of the day that is mAvailableMinutes from now, with
+                // the same floor of 10 minutes as the default time. With a value of 90 at 23:00,
+                // or none at 23:55, the earliest selectable date becomes tomorrow.
                 Calendar min = Calendar.getInstance();
-                if (mAvailableMinutes != null) {
+                if ((mAvailableMinutes != null) && (mAvailableMinutes > 10)) {
                     min.add(Calendar.MINUTE, mAvailableMinutes);
+                } else {
+                    min.add(Calendar.MINUTE, 10);
                 }
                 min.set(Calendar.HOUR_OF_DAY, min.getMinimum(Calendar.HOUR_OF_DAY));
                 min.set(Calendar.MINUTE, min.getMinimum(Calendar.MINUTE));

@@ -72,6 +72,9 @@ public class ProfileEditFragment extends NavigableFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A request still running when the fragment leaves would never clear its touch block, so
+        // the window is made touchable again here.
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         mActivity = null;
     }
 
@@ -278,8 +281,8 @@ public class ProfileEditFragment extends NavigableFragment {
 
 
         // Set only after perform() returns and cleared in the result callback, so touches are
-        // blocked while the update runs. If the callback finds the fragment detached, the flag is
-        // not cleared here.
+        // blocked while the update runs. If the callback finds the fragment detached, onDetach has
+        // already cleared the flag.
         if (mActivity != null) {
             mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }

@@ -389,8 +389,8 @@ public class ProfileFragment extends NavigableFragment {
             @Override
             public void onResult(GetAllPaymasterTokensMethod method, GetAllPaymasterTokensMethodResponse response, CoreException coreException) {
                 if (isAdded()) {
-                    // Unlike the profile and logout paths, a missing status is not checked here.
-                    if (null == response || null == response.result || null != coreException) {
+                    // A missing status counts as a failure, as on the profile and logout paths.
+                    if (null == response || null == response.result || (null == response.status || null != coreException)) {
                         String errorText = ErrorTextConstructor.constructErrorTextFromResponse(
                                 getContext(),
                                 response,

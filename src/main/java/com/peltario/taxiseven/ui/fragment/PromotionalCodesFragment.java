@@ -51,6 +51,9 @@ public class PromotionalCodesFragment extends NavigableFragment {
     public void onDetach() {
         super.onDetach();
 
+        // A request still running when the fragment leaves would never clear its touch block, so
+        // the window is made touchable again here.
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         mActivity = null;
     }
 
@@ -129,7 +132,7 @@ public class PromotionalCodesFragment extends NavigableFragment {
             @Override
             public void onResult(ActivatePromoCodeMethod method, ActivatePromoCodeMethodResponse response, CoreException exception) {
                 // The callback can arrive after the fragment is detached; in that case nothing is
-                // touched, including the touch block set below.
+                // touched, since onDetach has already cleared the touch block set below.
                 if (mActivity != null && isAdded()) {
                     // Clears the touch block set once the request starts, so the screen becomes
                     // usable again whatever the outcome.

@@ -65,7 +65,7 @@ public class ReviewCardFragment extends NavigableFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Needed so that onCreateOptionsMenu is called and the delete item is shown.
+        // Needed so that onCreateOptionsMenu is called and the delete item is shown for a card.
         setHasOptionsMenu(true);
     }
 
@@ -120,7 +120,11 @@ public class ReviewCardFragment extends NavigableFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(R.menu.fragment_review_card_menu, menu);
+        // Without a card, as when the screen is recreated, nothing is bound and there is nothing
+        // to delete.
+        if (paymasterTokenOutput != null) {
+            inflater.inflate(R.menu.fragment_review_card_menu, menu);
+        }
     }
 
     @Override

@@ -141,8 +141,10 @@ public class TariffsFragment extends NavigableFragment {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Guards against a stale position after the list was replaced by a reload.
-                        if ((mTariffs.size() > getAdapterPosition()) && (getNavigationListener() != null)) {
+                        // Guards against a stale position after the list was replaced by a reload,
+                        // and against no position while the reload waits for the next layout.
+                        if ((getAdapterPosition() != RecyclerView.NO_POSITION) && (mTariffs.size() > getAdapterPosition())
+                                && (getNavigationListener() != null)) {
 
                             if ((mTariffType != null) && (mTariffType.equals(TariffType.TariffSettings))) {
                                 TariffsManager.instance().setDefaultTariff(mTariffs.get(getAdapterPosition()));
@@ -242,9 +244,7 @@ public class TariffsFragment extends NavigableFragment {
                             // Only a successful load replaces the tariffs cached in
                             // TariffsManager. Errors keep the old cache.
                             TariffsManager.instance().setTariffs(mTariffs);
-                            if (mTariffs.size() <= 0) {
-                                showNotFound(true);
-                            }
+                            showNotFound(mTariffs.size() <= 0);
                         } else {
                             showSnackbar(result.status.getErrorMessage() + " " + getString(R.string.fragment_tariffs_no_load));
                         }

@@ -34,10 +34,16 @@ public class OrderTracker {
     private Set<OrderTrackerListener> mListenersSet;
     private OrderOutput mCurrentOrder;
     private String mSession;
+    private Method.Base<?, ?, ?> mPollMethod;
 
     private Runnable mOrderTrackerRunnable = new Runnable() {
         @Override
         public void run() {
+            // A poll still out, as when forceUpdate runs this early, is cancelled, so its response
+            // cannot schedule a second poll loop beside this one.
+            if (mPollMethod != null && mPollMethod.isPerforming()) {
+                mPollMethod.cancel();
+            }
             // With no known order it asks for the current one; once known it polls that order by
             // id.
             if (mCurrentOrder == null) {
@@ -153,7 +159,7 @@ public class OrderTracker {
                 }
             }
         });
-        method.perform(T7ClientApplication.getInstance().getCore());
+        mPollMethod = method.perform(T7ClientApplication.getInstance().getCore());
     }
 
     private void getCurrentOrderInfo() {
@@ -177,6 +183,6 @@ public class OrderTracker {
                 }
             }
         });
-        method.perform(T7ClientApplication.getInstance().getCore());
+        mPollMethod = method.perform(T7ClientApplication.getInstance().getCore());
     }
 }

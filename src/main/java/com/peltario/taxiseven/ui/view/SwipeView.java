@@ -180,8 +180,7 @@ public class SwipeView extends RelativeLayout {
             int swipeViewDividerColor = a.getColor(4, 0);
             int foregroundTextMaxLines = a.getInteger(10, 1);
             int foregroundTextAppearance = a.getResourceId(9, -1);
-            // The dimension is already in pixels and is then converted again as dp before
-            // setTextSize treats it as sp.
+            // The dimension is already in pixels.
             float foregroundTextSize = a.getDimension(11, -1f);
 
             // All values must be read before recycle; the TypedArray cannot be used afterwards.
@@ -196,7 +195,7 @@ public class SwipeView extends RelativeLayout {
 
             // text size
             if(foregroundTextSize != -1f)
-                mForegroundTextView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, foregroundTextSize, getResources().getDisplayMetrics()));
+                mForegroundTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, foregroundTextSize);
 
             // text lines
             mForegroundTextView.setMaxLines(foregroundTextMaxLines);
@@ -291,7 +290,7 @@ public class SwipeView extends RelativeLayout {
             requestDisallowInterceptTouchEvent(true);
         }
 
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             if(mSwipeState == SwipeState.SWIPE_STATE_SWIPING) {
                 // Turning the release into a cancel stops children such as the text view from
                 // treating the end of a drag as a click.

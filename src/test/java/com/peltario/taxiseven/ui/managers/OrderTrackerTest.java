@@ -117,6 +117,21 @@ public class OrderTrackerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         idleUntil("the tracker to tell", () -> told.size() == 2);
         assertEquals(OrderStatus.CANCELED_BY_CLIENT, told.get(1).getStatus());
+
+        // Forced while a poll is out, it still polls once a period, not twice.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        OrderTracker.instance().forceUpdate();
+        int forced = answers(told, 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(forced + 1, answers(told, forced));
         OrderTracker.instance().removeOrderTrackListener(listener);
+    }
+
+    /** Runs the main looper until the tracker has told more than before and nothing more comes. */
+    private static int answers(List<OrderOutput> told, int before) throws InterruptedException {
+        idleUntil("the tracker to tell", () -> told.size() > before);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        return told.size();
     }
 }

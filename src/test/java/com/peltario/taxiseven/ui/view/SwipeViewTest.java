@@ -14,8 +14,10 @@ import com.peltario.taxiseven.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,5 +88,14 @@ public class SwipeViewTest {
         mSwipeView.findViewById(R.id.view_swipe_background_container).performClick();
 
         assertEquals("[swiped false]", mReports.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textSizeOfTheLayoutIsShownAsGiven() {
+        SwipeView view = new SwipeView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.swipeViewTextSize, "16sp").build());
+        TextView text = view.findViewById(R.id.view_swipe_foreground_text_view);
+        assertEquals(32f, text.getTextSize(), 0.01f);
     }
 }
