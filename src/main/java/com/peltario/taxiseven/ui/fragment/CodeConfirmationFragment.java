@@ -92,9 +92,6 @@ public class CodeConfirmationFragment extends NavigableFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // A request still running when the fragment leaves would never clear its touch block, so
-        // the window is made touchable again here.
-        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         mActivity = null;
     }
 

@@ -2,6 +2,7 @@ package com.peltario.taxiseven.ui.fragment;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -32,6 +33,16 @@ public abstract class NavigableFragment extends Fragment {
      * Defaults to allowing the home icon to be changed.
      */
     private boolean mAllowHomeIconChange = true;
+
+    /**
+     * A screen that blocks touches while its request runs, and leaves before the answer, would
+     * never clear the block, so the window takes touches again here.
+     */
+    @Override
+    public void onDetach() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        super.onDetach();
+    }
 
     public void setNavigationListener(NavigableFragmentListener navigationListener) {
         mNavigationListener = navigationListener;

@@ -61,15 +61,9 @@ public class OrderDateTimeExactFragment extends OrderDateTimeFragment.OrderDateT
                 final Calendar old = Calendar.getInstance();
                 old.setTime(mOldCurrentOrderDate);
 
-                // The lower bound is midnight of the day that is mAvailableMinutes from now, with
-                // the same floor of 10 minutes as the default time. With a value of 90 at 23:00,
-                // or none at 23:55, the earliest selectable date becomes tomorrow.
-                Calendar min = Calendar.getInstance();
-                if ((mAvailableMinutes != null) && (mAvailableMinutes > 10)) {
-                    min.add(Calendar.MINUTE, mAvailableMinutes);
-                } else {
-                    min.add(Calendar.MINUTE, 10);
-                }
+                // The lower bound is midnight of the day of the earliest order time. With a value
+                // of 90 at 23:00, or none at 23:55, the earliest selectable date becomes tomorrow.
+                Calendar min = earliestOrderTime();
                 min.set(Calendar.HOUR_OF_DAY, min.getMinimum(Calendar.HOUR_OF_DAY));
                 min.set(Calendar.MINUTE, min.getMinimum(Calendar.MINUTE));
                 min.set(Calendar.SECOND, min.getMinimum(Calendar.SECOND));
@@ -111,23 +105,30 @@ public class OrderDateTimeExactFragment extends OrderDateTimeFragment.OrderDateT
             }
         });
 
-        // A date supplied through orderDateSetRequested is kept. Otherwise the default is now plus
-        // mAvailableMinutes, with a floor of 10 minutes. For example, null or 5 gives now+10, and
-        // 25 gives now+25.
+        // A date supplied through orderDateSetRequested is kept. Otherwise the default is the
+        // earliest order time.
         if (mCurrentOrderDate == null) {
-            Calendar calendar = Calendar.getInstance();
-            if ((mAvailableMinutes != null) && (mAvailableMinutes > 10)) {
-                calendar.add(Calendar.MINUTE, mAvailableMinutes);
-            } else {
-                calendar.add(Calendar.MINUTE, 10);
-            }
-            mCurrentOrderDate = calendar.getTime();
+            mCurrentOrderDate = earliestOrderTime().getTime();
         }
 
         // This snapshot must be taken after the default is chosen, because both pickers compare
         // against it.
         mOldCurrentOrderDate = mCurrentOrderDate;
         updateTimeUI();
+    }
+
+    /**
+     * Now plus mAvailableMinutes, with a floor of 10 minutes. For example, null or 5 gives now+10,
+     * and 25 gives now+25.
+     */
+    private Calendar earliestOrderTime() {
+        Calendar calendar = Calendar.getInstance();
+        if ((mAvailableMinutes != null) && (mAvailableMinutes > 10)) {
+            calendar.add(Calendar.MINUTE, mAvailableMinutes);
+        } else {
+            calendar.add(Calendar.MINUTE, 10);
+        }
+        return calendar;
     }
 
     /**

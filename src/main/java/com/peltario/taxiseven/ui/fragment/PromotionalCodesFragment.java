@@ -51,9 +51,6 @@ public class PromotionalCodesFragment extends NavigableFragment {
     public void onDetach() {
         super.onDetach();
 
-        // A request still running when the fragment leaves would never clear its touch block, so
-        // the window is made touchable again here.
-        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         mActivity = null;
     }
 
