@@ -58,13 +58,13 @@ public final class ApiCallPerformer {
 
 	// ================= Fields =================
 
-	private String _uri;
+	private String mUri;
 	private Gson mGson;
 
 	// ================= Constructors =================
 
 	public ApiCallPerformer(String uri) {
-		_uri = uri;
+		mUri = uri;
 		// One Gson instance serves both request serialization and response parsing, so every
 		// adapter registered here applies in both directions.
 		mGson = new GsonBuilder()
@@ -312,13 +312,13 @@ public final class ApiCallPerformer {
 			throws Exception {
 		HttpURLConnection urlConnection = null;
 		try {
-			final Uri.Builder uriBuilder = Uri.parse(_uri).buildUpon();
+			final Uri.Builder uriBuilder = Uri.parse(mUri).buildUpon();
 			// Appended already encoded, so the method name must not hold characters that need
 			// escaping.
 			uriBuilder.appendEncodedPath(name);
 			// append params to uri
 			for (final Field f : request.getRequestFieldsOfType(RequestParameter.Type.URI)) {
-				final String name1 = request.serializedNameForField(f);
+				final String parameterName = request.serializedNameForField(f);
 				f.setAccessible(true);
 				final Object value;
 				try {
@@ -328,7 +328,7 @@ public final class ApiCallPerformer {
 				}
 				// Fields that cannot be read, have an empty name, or are null are left out of the
 				// query rather than failing the call.
-				if (TextUtils.isEmpty(name1) || value == null) {
+				if (TextUtils.isEmpty(parameterName) || value == null) {
 					continue;
 				}
 				CollectionParameter.URIStyle style = CollectionParameter.DEFAULT_URI_STYLE;
@@ -357,22 +357,22 @@ public final class ApiCallPerformer {
 							// parameter with an empty value.
 							if (csl.length() > 0)
 								csl.setLength(csl.length() - 1);
-							uriBuilder.appendQueryParameter(name1, csl.toString());
+							uriBuilder.appendQueryParameter(parameterName, csl.toString());
 							break;
 						case PHP:
 							for (Object o : values) {
-								uriBuilder.appendQueryParameter(name1 + "[]", o.toString());
+								uriBuilder.appendQueryParameter(parameterName + "[]", o.toString());
 							}
 							break;
 					}
 				} else {
-					uriBuilder.appendQueryParameter(name1, value.toString());
+					uriBuilder.appendQueryParameter(parameterName, value.toString());
 				}
 			}
 			final URL url = new URL(uriBuilder.build().toString());
 			// The body is built before connecting, so a serialization error fails the call before
 			// any network traffic.
-			final String outstring = new String(_getJson(request));
+			final String outstring = getJson(request);
 			Log.d(LOGTAG, "REQUEST[" + name + "](" + url + "): " + outstring);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout((int) READ_TIMEOUT_MILLIS);
@@ -402,7 +402,7 @@ public final class ApiCallPerformer {
 			if (in != null) {
 				final String inputString = convertInputStreamToString(in);
 				Log.d(LOGTAG, "RESPONSE[" + name + "]: " + inputString);
-				return _getSchema(inputString, answerClass);
+				return getSchema(inputString, answerClass);
 			} else
 				throw new Exception("Input stream is empty", null);
 		} catch (Exception e) {
@@ -422,20 +422,20 @@ public final class ApiCallPerformer {
 	}
 
 	public <T extends Schema> String serialize(final T value) {
-		return _getJson(value);
+		return getJson(value);
 	}
 
 	public <T extends Schema> T deserialize(final String value, final Class<T> clazz) {
-		return _getSchema(value, clazz);
+		return getSchema(value, clazz);
 	}
 
 	// ================= Private methods =================
 
-	private String _getJson(final Schema src) {
+	private String getJson(final Schema src) {
 		return mGson.toJson(src);
 	}
 
-	private <T> T _getSchema(final String json, final Class<T> clazz) {
+	private <T> T getSchema(final String json, final Class<T> clazz) {
 				return mGson.fromJson(json, clazz);
 	}
 

@@ -29,7 +29,7 @@ public class Core {
      * Keeps one Handler per calling thread, so async results are posted back to the thread that
      * started the call. new Handler() needs a Looper on that thread.
      */
-    private final Map<Long, Handler> sHandlerByThreadId = new ConcurrentHashMap<Long, Handler>();
+    private final Map<Long, Handler> mHandlerByThreadId = new ConcurrentHashMap<Long, Handler>();
     private WeakReference<GenericResponseListener> mGenericListener;
     private ExecutorService mExecutor;
 
@@ -45,7 +45,7 @@ public class Core {
 
     // ================= Package methods =================
 
-    <Q extends RequestSchema, A extends ServerResponseSchema, T>
+    <Q extends RequestSchema, A extends ServerResponseSchema>
     A performSync(final Method<Q, A> method) {
         final String methodName = method.getPath();
         final Class<A> answerClass = method.getResponseSchemaClass();
@@ -148,13 +148,13 @@ public class Core {
     private Handler getCurrentHandler() {
         // Double-checked lookup, so only one Handler is ever made per thread, even if two calls
         // start at the same time.
-        Handler handler = sHandlerByThreadId.get(Thread.currentThread().getId());
+        Handler handler = mHandlerByThreadId.get(Thread.currentThread().getId());
         if (handler == null) {
-            synchronized (sHandlerByThreadId) {
-                handler = sHandlerByThreadId.get(Thread.currentThread().getId());
+            synchronized (mHandlerByThreadId) {
+                handler = mHandlerByThreadId.get(Thread.currentThread().getId());
                 if (handler == null) {
                     handler = new Handler();
-                    sHandlerByThreadId.put(Thread.currentThread().getId(), handler);
+                    mHandlerByThreadId.put(Thread.currentThread().getId(), handler);
                 }
             }
         }

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class GCMManager {
     private static final String LOGTAG = "T7GCMManager";
 
-    private static final String driverSettings = "DriverSettings";
+    private static final String DRIVER_SETTINGS_CLASS_NAME = "DriverSettings";
 
     private Context mContext;
     private Settings mSettings;
@@ -141,29 +141,28 @@ public class GCMManager {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String msg;
+                String pushId;
                 try {
                     if (mGCM == null) {
                         // The messaging instance is created lazily on the worker thread and reused
                         // on later registrations.
                         mGCM = GoogleCloudMessaging.getInstance(mContext);
                     }
-                    String tmpPushId = mGCM.register(mSenderIds);
-                    msg = tmpPushId;
+                    pushId = mGCM.register(mSenderIds);
 
-                    if(msg == null || msg.isEmpty())
+                    if(pushId == null || pushId.isEmpty())
                         return null;
 
                     // For settings of class DriverSettings the token is discarded, so
                     // onPostExecute reports an error.
-                    if(settingsName.equals(driverSettings))
+                    if(settingsName.equals(DRIVER_SETTINGS_CLASS_NAME))
                         return null;
                 } catch (IOException ex) {
                     // Network failures become a null result, which is reported as error -1, not
                     // rethrown.
-                    msg = null;
+                    pushId = null;
                 }
-                return msg;
+                return pushId;
             }
 
             @Override

@@ -204,7 +204,6 @@ public class ImageCache {
                         Log.e(LOG_TAG, e.getMessage());
                     // Any failure, including decode failure, reaches every waiting listener with a
                     // null drawable and the exception.
-                    final Exception finalE = e;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -212,7 +211,7 @@ public class ImageCache {
                             mCurrentRequestListenersMap.remove(urlString);
                             if (listeners != null) {
                                 for (ImageCacheListener listener : listeners)
-                                    listener.onLoadFinished(urlString, null, finalE);
+                                    listener.onLoadFinished(urlString, null, e);
                             }
                         }
                     });
