@@ -84,13 +84,13 @@ public class AlertDialogFragment extends DialogFragment {
         builder.setCancelable(false);
         setCancelable(false);
 
-        TextView titleText = (TextView) viewRoot.findViewById(R.id.alert_dialog_title);
+        TextView titleText = viewRoot.findViewById(R.id.alert_dialog_title);
         titleText.setText(title);
-        TextView messageTExt = (TextView) viewRoot.findViewById(R.id.alert_dialog_message);
+        TextView messageTExt = viewRoot.findViewById(R.id.alert_dialog_message);
         messageTExt.setText(message);
 
-        TextView positiveBtn = (TextView) viewRoot.findViewById(R.id.alert_dialog_ok);
-        TextView negativeBtn = (TextView) viewRoot.findViewById(R.id.alert_dialog_cancel);
+        TextView positiveBtn = viewRoot.findViewById(R.id.alert_dialog_ok);
+        TextView negativeBtn = viewRoot.findViewById(R.id.alert_dialog_cancel);
         positiveBtn.setText(posTitle);
         negativeBtn.setText(negTitle);
 

@@ -43,12 +43,12 @@ public class TaximeterInfoDialog extends DialogFragment implements OrderTracker.
             }
         });
         // init text views
-        mLandingTextView = (TextView) view.findViewById(R.id.dialog_taximeter_info_landing_text_view);
-        mTimeTimeTextViev = (TextView) view.findViewById(R.id.dialog_taximeter_info_time_text_view);
-        mTimePriceTextView = (TextView) view.findViewById(R.id.dialog_taximeter_info_time_price_text_view);
-        mDistanceDistanceTextView = (TextView) view.findViewById(R.id.dialog_taximeter_info_distance_text_view);
-        mDistancePriceTextView = (TextView) view.findViewById(R.id.dialog_taximeter_info_distance_price_text_view);
-        mTotalTextView = (TextView) view.findViewById(R.id.dialog_taximeter_info_total_text_view);
+        mLandingTextView = view.findViewById(R.id.dialog_taximeter_info_landing_text_view);
+        mTimeTimeTextViev = view.findViewById(R.id.dialog_taximeter_info_time_text_view);
+        mTimePriceTextView = view.findViewById(R.id.dialog_taximeter_info_time_price_text_view);
+        mDistanceDistanceTextView = view.findViewById(R.id.dialog_taximeter_info_distance_text_view);
+        mDistancePriceTextView = view.findViewById(R.id.dialog_taximeter_info_distance_price_text_view);
+        mTotalTextView = view.findViewById(R.id.dialog_taximeter_info_total_text_view);
         // Show the current order's values, if there is one
         if (OrderTracker.instance().getCurrentOrder() != null) {
             // The current order is read three times; it must stay non-null between the check and

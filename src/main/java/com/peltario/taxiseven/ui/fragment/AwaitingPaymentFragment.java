@@ -59,8 +59,8 @@ public class AwaitingPaymentFragment extends NavigableFragment implements OrderT
     public void onViewCreated(View v, @Nullable Bundle bundle) {
         super.onViewCreated(v, bundle);
 
-        mPriceTextView = (TextView) v.findViewById(R.id.fragment_awaiting_payment_price_text_view);
-        mChangePaymentTypeTextView = (TextView) v.findViewById(R.id.fragment_awaiting_payment_change_payment_type_text_view);
+        mPriceTextView = v.findViewById(R.id.fragment_awaiting_payment_price_text_view);
+        mChangePaymentTypeTextView = v.findViewById(R.id.fragment_awaiting_payment_change_payment_type_text_view);
         mChangePaymentTypeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,8 +78,8 @@ public class AwaitingPaymentFragment extends NavigableFragment implements OrderT
                 }
             }
         });
-        mPaymentTypeTextView = (TextView) v.findViewById(R.id.fragment_awaiting_payment_payment_type_text_view);
-        mPointTextView = (TextView) v.findViewById(R.id.fragment_awaiting_payment_use_points);
+        mPaymentTypeTextView = v.findViewById(R.id.fragment_awaiting_payment_payment_type_text_view);
+        mPointTextView = v.findViewById(R.id.fragment_awaiting_payment_use_points);
 
         // заполнить, если вдруг придут до фрагмента.
         if (OrderTracker.instance().getCurrentOrder() != null) {

@@ -160,7 +160,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         mHandler = new Handler();
         // Detailed order container
         mDetailedOrderContainer =
-                (RelativeLayout) view.findViewById(R.id.fragment_call_taxi_detailed_order_container);
+                view.findViewById(R.id.fragment_call_taxi_detailed_order_container);
         mDetailedOrderContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -194,15 +194,15 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
                 // upward from the pointer. They are reset on every layout because width and height
                 // are unknown before it.
                 mInstantCallContainer.setPivotX(v.getWidth() / 2.f);
-                mInstantCallContainer.setPivotY((float) v.getHeight());
+                mInstantCallContainer.setPivotY(v.getHeight());
             }
         });
         mInstantCallContentContainer =
                 view.findViewById(R.id.fragment_call_taxi_instant_call_content_container);
-        mInstantCallAddressTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_address_text_view);
-        mInstantCallPriceTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_price_text_view);
-        mInstantCallTimeTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_time_text_view);
-        mInstantCallEditAddressImageView = (ImageView) view.findViewById(R.id.fragment_call_taxi_edit_address_button);
+        mInstantCallAddressTextView = view.findViewById(R.id.fragment_call_taxi_address_text_view);
+        mInstantCallPriceTextView = view.findViewById(R.id.fragment_call_taxi_price_text_view);
+        mInstantCallTimeTextView = view.findViewById(R.id.fragment_call_taxi_time_text_view);
+        mInstantCallEditAddressImageView = view.findViewById(R.id.fragment_call_taxi_edit_address_button);
         mInstantCallEditAddressImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,9 +227,9 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
             }
         });
         // Pointer
-        mPointerProgressBar = (ProgressBar) view.findViewById(R.id.fragment_call_taxi_pointer_progress_bar);
-        mPointerLogoImageView = (ImageView) view.findViewById(R.id.fragment_call_taxi_pointer_logo_view);
-        mPointerImageView = (ImageView) view.findViewById(R.id.fragment_call_taxi_pointer_view);
+        mPointerProgressBar = view.findViewById(R.id.fragment_call_taxi_pointer_progress_bar);
+        mPointerLogoImageView = view.findViewById(R.id.fragment_call_taxi_pointer_logo_view);
+        mPointerImageView = view.findViewById(R.id.fragment_call_taxi_pointer_view);
         mNeedSetMyLocation = true;
         // Map
         mMapFragment = new SupportMapFragment();
@@ -290,7 +290,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
             }
         });
         // Map overlay container
-        mMapOverlayContainer = (TouchInterceptorLayout) view.findViewById(R.id.fragment_call_taxi_map_overlay_container);
+        mMapOverlayContainer = view.findViewById(R.id.fragment_call_taxi_map_overlay_container);
         mMapOverlayContainer.setTouchInterceptorListener(new TouchInterceptorLayout.TouchInterceptorListener() {
 
             @Override
@@ -350,7 +350,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
 
         });
         // Instant call
-        mInstantCallTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_instant_call_button);
+        mInstantCallTextView = view.findViewById(R.id.fragment_call_taxi_instant_call_button);
         mInstantCallTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -359,11 +359,11 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         });
         // Search view
         mSearchContainer = view.findViewById(R.id.fragment_call_taxi_search_container);
-        mCancelCallTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_cancel_call_text_view);
-        mCallOperatorTextView = (TextView) view.findViewById(R.id.fragment_call_taxi_call_operator_text_view);
+        mCancelCallTextView = view.findViewById(R.id.fragment_call_taxi_cancel_call_text_view);
+        mCallOperatorTextView = view.findViewById(R.id.fragment_call_taxi_call_operator_text_view);
         mSearchStrokeLogoImageView0 =
-                (ImageView) view.findViewById(R.id.fragment_call_taxi_search_stroke_logo_image_view_0);
-        mSearchLogoImageView = (ImageView) view.findViewById(R.id.fragment_call_taxi_search_logo_image_view);
+                view.findViewById(R.id.fragment_call_taxi_search_stroke_logo_image_view_0);
+        mSearchLogoImageView = view.findViewById(R.id.fragment_call_taxi_search_logo_image_view);
         // Listeners
         mCancelCallTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -109,10 +109,10 @@ public class CodeConfirmationFragment extends NavigableFragment {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
 
-            mText = (TextView) view.findViewById(R.id.fragment_code_confirmation_text);
+            mText = view.findViewById(R.id.fragment_code_confirmation_text);
             mText.setText(getString(R.string.fragment_code_confirmation_greeting, ClientSettingsManager.instance().getPhone()));
 
-            mCodeEditText = (EditText) view.findViewById(R.id.fragment_code_confirmation_code);
+            mCodeEditText = view.findViewById(R.id.fragment_code_confirmation_code);
             mCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -124,8 +124,8 @@ public class CodeConfirmationFragment extends NavigableFragment {
                 }
             });
 
-            mContinueButton = (Button) view.findViewById(R.id.fragment_code_confirmation_continue);
-            mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+            mContinueButton = view.findViewById(R.id.fragment_code_confirmation_continue);
+            mProgressBar = view.findViewById(R.id.progress_bar);
 
             mContinueButton.setOnClickListener(new View.OnClickListener() {
                 @Override

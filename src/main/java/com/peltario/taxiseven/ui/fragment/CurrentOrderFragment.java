@@ -224,8 +224,8 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
         });
 
         mTravelAddressContainer = view.findViewById(R.id.fragment_current_order_travel_address_container);
-        mOrderPriceTextView = (TextView) view.findViewById(R.id.fragment_current_order_tariff_caption_text_view);
-        mTariffNameTextView = (TextView) view.findViewById(R.id.fragment_current_order_tariff_text_view);
+        mOrderPriceTextView = view.findViewById(R.id.fragment_current_order_tariff_caption_text_view);
+        mTariffNameTextView = view.findViewById(R.id.fragment_current_order_tariff_text_view);
         mTariffContainer = view.findViewById(R.id.fragment_current_order_tariff_container);
         mTariffContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,12 +240,12 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
                 }
             }
         });
-        mIntermediateAddressCountTextView = (TextView) view.findViewById(R.id.fragment_current_order_intermediate_addresses_count_text_view);
+        mIntermediateAddressCountTextView = view.findViewById(R.id.fragment_current_order_intermediate_addresses_count_text_view);
         mRightDividerView = view.findViewById(R.id.fragment_current_order_intermediate_addresses_right_divider);
         mIntermediateAddressCountContainer = view.findViewById(R.id.fragment_current_order_intermediate_addresses_count_container);
-        mPickUpAddressTextView = (TextView) view.findViewById(R.id.fragment_current_order_pick_up_address_text_view);
-        mDestinationAddressTextView = (TextView) view.findViewById(R.id.fragment_current_order_destintion_address_text_view);
-        mCallDriverImageView = (ImageView) view.findViewById(R.id.fragment_current_order_call_driver_image_view);
+        mPickUpAddressTextView = view.findViewById(R.id.fragment_current_order_pick_up_address_text_view);
+        mDestinationAddressTextView = view.findViewById(R.id.fragment_current_order_destintion_address_text_view);
+        mCallDriverImageView = view.findViewById(R.id.fragment_current_order_call_driver_image_view);
         mCallDriverImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,16 +268,16 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
                 }
             }
         });
-        mDriverNameTextView = (TextView) view.findViewById(R.id.fragment_current_order_driver_name_text_view);
-        mDriverCarTextView = (TextView) view.findViewById(R.id.fragment_current_order_driver_car_text_view);
+        mDriverNameTextView = view.findViewById(R.id.fragment_current_order_driver_name_text_view);
+        mDriverCarTextView = view.findViewById(R.id.fragment_current_order_driver_car_text_view);
 
-        mCurrentOrderTextView = (TextView) view.findViewById(R.id.fragment_current_order_info_text_view);
-        mTravelDestinationAddress = (TextView) view.findViewById(R.id.fragment_current_order_travel_destination_address_text_view);
-        mTravelDistanceTextView = (TextView) view.findViewById(R.id.fragment_current_order_travel_distance_text_view);
-        mTravelTimeTextView = (TextView) view.findViewById(R.id.fragment_current_order_travel_arrival_time_text_view);
+        mCurrentOrderTextView = view.findViewById(R.id.fragment_current_order_info_text_view);
+        mTravelDestinationAddress = view.findViewById(R.id.fragment_current_order_travel_destination_address_text_view);
+        mTravelDistanceTextView = view.findViewById(R.id.fragment_current_order_travel_distance_text_view);
+        mTravelTimeTextView = view.findViewById(R.id.fragment_current_order_travel_arrival_time_text_view);
 
-        mPaymentTypeTextView = (TextView) view.findViewById(R.id.fragment_current_order_payment_text_view);
-        mPaymentTypeImageView = (ImageView) view.findViewById(R.id.fragment_current_order_payment_card_image_view);
+        mPaymentTypeTextView = view.findViewById(R.id.fragment_current_order_payment_text_view);
+        mPaymentTypeImageView = view.findViewById(R.id.fragment_current_order_payment_card_image_view);
         mPaymentTypeContainer = view.findViewById(R.id.fragment_current_order_payment_container);
         mPaymentTypeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,9 +302,9 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
             }
         });
 
-        mDriverEtaMinutesTextView = (TextView) view.findViewById(R.id.fragment_current_order_driver_eta_minutes_text_view);
-        mDriverEtaMinutesCaptionTextView = (TextView) view.findViewById(R.id.fragment_current_order_driver_eta_minutes_caption_text_view);
-        mDriverEtaMinutesPrimaryTextView = (TextView) view.findViewById(R.id.fragment_current_order_driver_eta_minutes_text_view_primary);
+        mDriverEtaMinutesTextView = view.findViewById(R.id.fragment_current_order_driver_eta_minutes_text_view);
+        mDriverEtaMinutesCaptionTextView = view.findViewById(R.id.fragment_current_order_driver_eta_minutes_caption_text_view);
+        mDriverEtaMinutesPrimaryTextView = view.findViewById(R.id.fragment_current_order_driver_eta_minutes_text_view_primary);
 
         mDriverHeaderContainer = view.findViewById(R.id.fragment_current_order_header_container);
         mDriverHeaderContainer.setOnClickListener(new View.OnClickListener() {

@@ -50,8 +50,8 @@ public class DetailedAddressClarificationFragment extends NavigableFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mCommentEditText = (EditText) view.findViewById(R.id.fragment_detailed_address_clarification_comment);
-        mAddButton = (Button) view.findViewById(R.id.fragment_detailed_address_clarification_add);
+        mCommentEditText = view.findViewById(R.id.fragment_detailed_address_clarification_comment);
+        mAddButton = view.findViewById(R.id.fragment_detailed_address_clarification_add);
         mAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

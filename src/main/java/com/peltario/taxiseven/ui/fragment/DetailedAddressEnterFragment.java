@@ -91,13 +91,13 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
 
         mHandler = new Handler();
 
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_addresses_enter_not_found);
+        mNotFoundTextView = view.findViewById(R.id.fragment_addresses_enter_not_found);
 
-        mStreet = (EditText) view.findViewById(R.id.fragment_detailed_address_street);
-        mHouse = (EditText) view.findViewById(R.id.fragment_detailed_address_house);
-        mPorch = (EditText) view.findViewById(R.id.fragment_detailed_address_porch);
+        mStreet = view.findViewById(R.id.fragment_detailed_address_street);
+        mHouse = view.findViewById(R.id.fragment_detailed_address_house);
+        mPorch = view.findViewById(R.id.fragment_detailed_address_porch);
 
-        mAddressesRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_detailed_addresses_recycler_view);
+        mAddressesRecyclerView = view.findViewById(R.id.fragment_detailed_addresses_recycler_view);
         mAddressesRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getContext());
@@ -345,8 +345,8 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mAddressTextView = (TextView) itemView.findViewById(R.id.recycler_view_address);
-                mSelectAddress = (CheckBox) itemView.findViewById(R.id.recycler_view_address_selected);
+                mAddressTextView = itemView.findViewById(R.id.recycler_view_address);
+                mSelectAddress = itemView.findViewById(R.id.recycler_view_address_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

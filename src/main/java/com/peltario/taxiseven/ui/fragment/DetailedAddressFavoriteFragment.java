@@ -88,9 +88,9 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
         super.onViewCreated(view, savedInstanceState);
 
         // Init view
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_favorite_addresses_loading_progressbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_favorite_addresses_recycler_view);
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_favorite_addresses_not_found);
+        mProgressBar = view.findViewById(R.id.fragment_favorite_addresses_loading_progressbar);
+        mRecyclerView = view.findViewById(R.id.fragment_favorite_addresses_recycler_view);
+        mNotFoundTextView = view.findViewById(R.id.fragment_favorite_addresses_not_found);
         // Recycler view
         mRecyclerView.setHasFixedSize(true);
         // Layout manager
@@ -102,7 +102,7 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
         mAdapter = new FavoriteAddressesAdapter();
         mRecyclerView.setAdapter(mAdapter);
         // Refresh layout
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_favorite_addresses_refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.fragment_favorite_addresses_refresh_layout);
         mRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.activity_main_action_bar_color));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -265,9 +265,9 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mAddressImage = (ImageView) itemView.findViewById(R.id.recycler_view_favorite_address_image);
-                mAddressName = (TextView) itemView.findViewById(R.id.recycler_view_favorite_address_name);
-                mSelectAddress = (CheckBox) itemView.findViewById(R.id.recycler_view_favorite_address_selected);
+                mAddressImage = itemView.findViewById(R.id.recycler_view_favorite_address_image);
+                mAddressName = itemView.findViewById(R.id.recycler_view_favorite_address_name);
+                mSelectAddress = itemView.findViewById(R.id.recycler_view_favorite_address_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -135,8 +135,8 @@ public class DetailedAddressFragment extends NavigableFragment implements Detail
 	public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		mTabLayout = (TabLayout) view.findViewById(R.id.fragment_detailed_address_tabs);
-		mViewPager = (ViewPager) view.findViewById(R.id.fragment_detailed_address_viewpager);
+		mTabLayout = view.findViewById(R.id.fragment_detailed_address_tabs);
+		mViewPager = view.findViewById(R.id.fragment_detailed_address_viewpager);
 		setupViewPager();
 		mTabLayout.setupWithViewPager(mViewPager);
 		// Tab icons are matched to adapter pages by index, so mIcons must list one drawable per

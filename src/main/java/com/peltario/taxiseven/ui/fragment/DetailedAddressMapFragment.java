@@ -157,10 +157,10 @@ public class DetailedAddressMapFragment extends DetailedAddressProviderFragment 
                 mInstantContainer.setPivotY(v.getHeight());
             }
         });
-        mInstantAddressTextView = (TextView) view.findViewById(R.id.fragment_detailed_address_map_address_text_view);
-        mPointerProgressBar = (ProgressBar) view.findViewById(R.id.fragment_detailed_address_map_pointer_progress_bar);
-        mPointerLogoImageView = (ImageView) view.findViewById(R.id.fragment_detailed_address_map_pointer_logo_view);
-        mPointerImageView = (ImageView) view.findViewById(R.id.fragment_detailed_address_map_pointer_view);
+        mInstantAddressTextView = view.findViewById(R.id.fragment_detailed_address_map_address_text_view);
+        mPointerProgressBar = view.findViewById(R.id.fragment_detailed_address_map_pointer_progress_bar);
+        mPointerLogoImageView = view.findViewById(R.id.fragment_detailed_address_map_pointer_logo_view);
+        mPointerImageView = view.findViewById(R.id.fragment_detailed_address_map_pointer_view);
         mNeedSetMyLocation = true;
         mMapFragment = new SupportMapFragment();
         // The map fragment is created anew each time the view is created. It replaces any child
@@ -217,7 +217,7 @@ public class DetailedAddressMapFragment extends DetailedAddressProviderFragment 
         });
 
 
-        mMapOverlayContainer = (TouchInterceptorLayout) view.findViewById(R.id.fragment_detailed_address_map_overlay_container);
+        mMapOverlayContainer = view.findViewById(R.id.fragment_detailed_address_map_overlay_container);
         mMapOverlayContainer.setTouchInterceptorListener(new TouchInterceptorLayout.TouchInterceptorListener() {
             @Override
             public void onTouchIntercepted(MotionEvent event) {

@@ -91,9 +91,9 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		this.mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_detailed_addresses_progress_bar);
-		this.mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_detailed_addresses_not_found);
-		this.mAddressesRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_detailed_addresses_recycler_view);
+		this.mProgressBar = view.findViewById(R.id.fragment_detailed_addresses_progress_bar);
+		this.mNotFoundTextView = view.findViewById(R.id.fragment_detailed_addresses_not_found);
+		this.mAddressesRecyclerView = view.findViewById(R.id.fragment_detailed_addresses_recycler_view);
 
 		this.mAddressesRecyclerView.setHasFixedSize(true);
 
@@ -276,9 +276,9 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 			public ViewHolder(View itemView) {
 				super(itemView);
 
-				this.mAddressName = (TextView) itemView.findViewById(R.id.recycler_view_detailed_address_name);
-				this.mAddress = (TextView) itemView.findViewById(R.id.recycler_view_detailed_address);
-				this.mSelectAddress = (CheckBox) itemView.findViewById(R.id.recycler_view_detailed_address_selected);
+				this.mAddressName = itemView.findViewById(R.id.recycler_view_detailed_address_name);
+				this.mAddress = itemView.findViewById(R.id.recycler_view_detailed_address);
+				this.mSelectAddress = itemView.findViewById(R.id.recycler_view_detailed_address_selected);
 
 				itemView.setOnClickListener(new View.OnClickListener()
 				{

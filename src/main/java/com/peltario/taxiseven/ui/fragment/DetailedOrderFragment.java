@@ -139,17 +139,17 @@ public class DetailedOrderFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mAddressesContainer = (LinearLayout) view.findViewById(R.id.fragment_detailed_order_addresses_container);
-        mTariffTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_tariff);
-        mOptionsTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_options);
-        mTimeTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_time);
-        mPaymentTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_payment);
-        mPaymentImageView = (ImageView) view.findViewById(R.id.fragment_detailed_order_payment_image);
-        mPricingTypeTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_pricing_type);
-        mPriceTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_price);
-        mPriceProgressBar = (ProgressBar) view.findViewById(R.id.fragment_detailed_order_price_progressbar);
+        mAddressesContainer = view.findViewById(R.id.fragment_detailed_order_addresses_container);
+        mTariffTextView = view.findViewById(R.id.fragment_detailed_order_tariff);
+        mOptionsTextView = view.findViewById(R.id.fragment_detailed_order_options);
+        mTimeTextView = view.findViewById(R.id.fragment_detailed_order_time);
+        mPaymentTextView = view.findViewById(R.id.fragment_detailed_order_payment);
+        mPaymentImageView = view.findViewById(R.id.fragment_detailed_order_payment_image);
+        mPricingTypeTextView = view.findViewById(R.id.fragment_detailed_order_pricing_type);
+        mPriceTextView = view.findViewById(R.id.fragment_detailed_order_price);
+        mPriceProgressBar = view.findViewById(R.id.fragment_detailed_order_price_progressbar);
 
-        mCommentEditText = (EditText) view.findViewById(R.id.fragment_detailed_order_comment);
+        mCommentEditText = view.findViewById(R.id.fragment_detailed_order_comment);
         // The comment is read back in onDestroyView, so it is kept while a picker screen is shown.
         mCommentEditText.setText(mComment);
 
@@ -255,7 +255,7 @@ public class DetailedOrderFragment extends NavigableFragment {
             }
         });
 
-        mCreateOrderTextView = (TextView) view.findViewById(R.id.fragment_detailed_order_create_button);
+        mCreateOrderTextView = view.findViewById(R.id.fragment_detailed_order_create_button);
         mCreateOrderTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,9 +86,9 @@ public class FavoriteAddressesFragment extends NavigableFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Init view
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_favorite_addresses_loading_progressbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_favorite_addresses_recycler_view);
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_favorite_addresses_not_found);
+        mProgressBar = view.findViewById(R.id.fragment_favorite_addresses_loading_progressbar);
+        mRecyclerView = view.findViewById(R.id.fragment_favorite_addresses_recycler_view);
+        mNotFoundTextView = view.findViewById(R.id.fragment_favorite_addresses_not_found);
         // Recycler view
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -97,7 +97,7 @@ public class FavoriteAddressesFragment extends NavigableFragment {
         mAdapter = new FavoriteAddressesAdapter();
         mRecyclerView.setAdapter(mAdapter);
         // Refresh layout
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_favorite_addresses_refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.fragment_favorite_addresses_refresh_layout);
         mRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.activity_main_action_bar_color));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -106,7 +106,7 @@ public class FavoriteAddressesFragment extends NavigableFragment {
             }
         });
         // Add button
-        Button addButton = (Button) view.findViewById(R.id.fragment_favorite_addresses_add);
+        Button addButton = view.findViewById(R.id.fragment_favorite_addresses_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,9 +294,9 @@ public class FavoriteAddressesFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mAddressImage = (ImageView) itemView.findViewById(R.id.recycler_view_favorite_addresses_image);
-                mAddressType = (TextView) itemView.findViewById(R.id.recycler_view_favorite_addresses_type);
-                mAddressName = (TextView) itemView.findViewById(R.id.recycler_view_favorite_addresses_name);
+                mAddressImage = itemView.findViewById(R.id.recycler_view_favorite_addresses_image);
+                mAddressType = itemView.findViewById(R.id.recycler_view_favorite_addresses_type);
+                mAddressName = itemView.findViewById(R.id.recycler_view_favorite_addresses_name);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -83,13 +83,13 @@ public class ForgetThingsAndQualityControlFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_forget_things_loading_progressbar);
+        mProgressBar = view.findViewById(R.id.fragment_forget_things_loading_progressbar);
 
-        TextView description = (TextView) view.findViewById(R.id.fragment_forget_things_description);
+        TextView description = view.findViewById(R.id.fragment_forget_things_description);
         description.setText(mType == ForgetAndQuality.ForgetThings
                 ? R.string.fragment_forget_things_description : R.string.fragment_quality_control_description);
 
-        mOrderTextView = (TextView) view.findViewById(R.id.fragment_forget_things_order);
+        mOrderTextView = view.findViewById(R.id.fragment_forget_things_order);
         mOrderTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,8 +100,8 @@ public class ForgetThingsAndQualityControlFragment extends NavigableFragment {
         // from the field.
         showOrder();
 
-        mMessage = (EditText) view.findViewById(R.id.fragment_forget_things_message);
-        mSend = (Button) view.findViewById(R.id.fragment_forget_things_send);
+        mMessage = view.findViewById(R.id.fragment_forget_things_message);
+        mSend = view.findViewById(R.id.fragment_forget_things_send);
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

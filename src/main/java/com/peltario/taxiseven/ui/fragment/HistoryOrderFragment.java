@@ -85,19 +85,19 @@ public class HistoryOrderFragment extends HistoryOrderProviderFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_history_order_loading_progressbar);
+        mProgressBar = view.findViewById(R.id.fragment_history_order_loading_progressbar);
         mContent = view.findViewById(R.id.fragment_history_order_content);
-        mDate = (TextView) view.findViewById(R.id.fragment_history_order_date);
-        mAddressesContainer = (LinearLayout) view.findViewById(R.id.fragment_history_order_address_container);
-        mTariff = (TextView) view.findViewById(R.id.fragment_history_order_tariff);
-        mPayment = (TextView) view.findViewById(R.id.fragment_history_order_payment);
-        mPrice = (TextView) view.findViewById(R.id.fragment_history_order_price);
-        mPriceType = (TextView) view.findViewById(R.id.fragment_history_order_price_type);
+        mDate = view.findViewById(R.id.fragment_history_order_date);
+        mAddressesContainer = view.findViewById(R.id.fragment_history_order_address_container);
+        mTariff = view.findViewById(R.id.fragment_history_order_tariff);
+        mPayment = view.findViewById(R.id.fragment_history_order_payment);
+        mPrice = view.findViewById(R.id.fragment_history_order_price);
+        mPriceType = view.findViewById(R.id.fragment_history_order_price_type);
         mDriverContainer = view.findViewById(R.id.fragment_history_order_driver_container);
-        mDriverName = (TextView) view.findViewById(R.id.fragment_history_order_driver_name);
-        mDriverCar = (TextView) view.findViewById(R.id.fragment_history_order_driver_car);
-        mRating = (TextView) view.findViewById(R.id.fragment_history_order_rating);
-        mRate = (Button) view.findViewById(R.id.fragment_history_order_rate);
+        mDriverName = view.findViewById(R.id.fragment_history_order_driver_name);
+        mDriverCar = view.findViewById(R.id.fragment_history_order_driver_car);
+        mRating = view.findViewById(R.id.fragment_history_order_rating);
+        mRate = view.findViewById(R.id.fragment_history_order_rate);
         mRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class HistoryOrderFragment extends HistoryOrderProviderFragment {
         if (order.getAddresses() != null) {
             for (int i = 0; i < order.getAddresses().length; i++) {
                 View listCell = inflater.inflate(R.layout.address_list_cell, mAddressesContainer, false);
-                TextView textView = (TextView) listCell.findViewById(R.id.address_list_cell_text_view);
+                TextView textView = listCell.findViewById(R.id.address_list_cell_text_view);
                 textView.setText(AddressHelper.getGeneralAddressStringFromSchema(order.getAddresses()[i].getAddress()));
                 textView.setCompoundDrawablesWithIntrinsicBounds(AssetsHelper.getNumberDrawable(i + 1, false, getContext()), null, null, null);
                 mAddressesContainer.addView(listCell);

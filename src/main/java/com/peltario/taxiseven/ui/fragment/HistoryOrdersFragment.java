@@ -116,9 +116,9 @@ public class HistoryOrdersFragment extends NavigableFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_history_travel_loading_progressbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_history_travel_recycler_view);
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_history_travel_not_found);
+        mProgressBar = view.findViewById(R.id.fragment_history_travel_loading_progressbar);
+        mRecyclerView = view.findViewById(R.id.fragment_history_travel_recycler_view);
+        mNotFoundTextView = view.findViewById(R.id.fragment_history_travel_not_found);
 
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getContext());
@@ -134,7 +134,7 @@ public class HistoryOrdersFragment extends NavigableFragment
             }
         });
 
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_history_travel_refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.fragment_history_travel_refresh_layout);
         mRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.activity_main_action_bar_color));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -230,7 +230,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                                         // total of 11.
                                         TOTAL_COUNT = mOrders.size() + 1;
                                         mAdapter.setMaximumItemsCount(TOTAL_COUNT);
-                                        ((GenericAdapter<OrderOutput, HistoryTravelAdapter>) mAdapter.getWrappedAdapter()).setData(mOrders);
+                                        mAdapter.getWrappedAdapter().setData(mOrders);
                                         // A successful first page clears the end flag so paging
                                         // can resume after a refresh.
                                         isEnd = false;
@@ -292,7 +292,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                                     // extra slot stays in place; 10 loaded plus 7 more gives 18.
                                     TOTAL_COUNT += mOrders.size();
                                     mAdapter.setMaximumItemsCount(TOTAL_COUNT);
-                                    ((GenericAdapter<OrderOutput, HistoryTravelAdapter>) mAdapter.getWrappedAdapter()).appendData(mOrders);
+                                    mAdapter.getWrappedAdapter().appendData(mOrders);
                                 } else {
                                     // An empty page means the list is exhausted, so the trailing
                                     // slot is dropped and isEnd stops further page requests until
@@ -379,14 +379,14 @@ public class HistoryOrdersFragment extends NavigableFragment
 
         private HistoryTravelAdapter(View itemView) {
             super(itemView);
-            mDate = (TextView) itemView.findViewById(R.id.recycler_view_history_order_date);
-            mDateTime = (TextView) itemView.findViewById(R.id.recycler_view_history_order_date_time);
-            mRating = (TextView) itemView.findViewById(R.id.recycler_view_history_order_rating);
+            mDate = itemView.findViewById(R.id.recycler_view_history_order_date);
+            mDateTime = itemView.findViewById(R.id.recycler_view_history_order_date_time);
+            mRating = itemView.findViewById(R.id.recycler_view_history_order_rating);
             mPrice = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_price);
-            mStartAddressContainer = (LinearLayout) itemView.findViewById(R.id.recycler_view_history_order_start_address_container);
+            mStartAddressContainer = itemView.findViewById(R.id.recycler_view_history_order_start_address_container);
             mStartAddress = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_start_address);
-            mFinishAddressContainer = (LinearLayout) itemView.findViewById(R.id.recycler_view_history_order_finish_address_container);
-            mFinishAddressImage = (ImageView) itemView.findViewById(R.id.recycler_view_history_order_finish_address_image);
+            mFinishAddressContainer = itemView.findViewById(R.id.recycler_view_history_order_finish_address_container);
+            mFinishAddressImage = itemView.findViewById(R.id.recycler_view_history_order_finish_address_image);
             mFinishAddress = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_finish_address);
         }
 

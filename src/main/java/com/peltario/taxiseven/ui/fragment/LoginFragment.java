@@ -75,10 +75,10 @@ public class LoginFragment extends NavigableFragment {
     }
 
     private void findViews(View view) {
-        mNameEditText = (EditText) view.findViewById(R.id.fragment_login_name);
-        mPhoneEditText = (MaskedEditText) view.findViewById(R.id.fragment_login_phone);
-        mContinueRegistration = (Button) view.findViewById(R.id.fragment_login_continue);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        mNameEditText = view.findViewById(R.id.fragment_login_name);
+        mPhoneEditText = view.findViewById(R.id.fragment_login_phone);
+        mContinueRegistration = view.findViewById(R.id.fragment_login_continue);
+        mProgressBar = view.findViewById(R.id.progress_bar);
     }
 
     private void initViews() {

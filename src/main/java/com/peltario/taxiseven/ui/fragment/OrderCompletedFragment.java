@@ -80,10 +80,10 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRatingBar = (RatingBar) view.findViewById(R.id.fragment_order_completed_rating_bar);
-        mCommentTextView = (EditText) view.findViewById(R.id.fragment_order_completed_comment_edit_text);
+        mRatingBar = view.findViewById(R.id.fragment_order_completed_rating_bar);
+        mCommentTextView = view.findViewById(R.id.fragment_order_completed_comment_edit_text);
 
-        mSendTextView = (TextView) view.findViewById(R.id.fragment_order_completed_send_order_text_view);
+        mSendTextView = view.findViewById(R.id.fragment_order_completed_send_order_text_view);
         mSendTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,8 +91,8 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
             }
         });
 
-        mDriverNameTextView = (TextView) view.findViewById(R.id.fragment_order_completed_driver_name_text_view);
-        mDriverCarTextView = (TextView) view.findViewById(R.id.fragment_order_completed_driver_car_text_view);
+        mDriverNameTextView = view.findViewById(R.id.fragment_order_completed_driver_name_text_view);
+        mDriverCarTextView = view.findViewById(R.id.fragment_order_completed_driver_car_text_view);
 
         // Subscribes to the tracker only in the tracker case. onDestroyView unsubscribes under the
         // same condition.

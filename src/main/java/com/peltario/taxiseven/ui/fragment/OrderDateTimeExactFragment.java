@@ -46,8 +46,8 @@ public class OrderDateTimeExactFragment extends OrderDateTimeFragment.OrderDateT
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mExactDateTextView = (TextView) view.findViewById(R.id.fragment_order_date_time_exact_date_text_view);
-        mExactTimeTextView = (TextView) view.findViewById(R.id.fragment_order_date_time_exact_time_text_view);
+        mExactDateTextView = view.findViewById(R.id.fragment_order_date_time_exact_date_text_view);
+        mExactTimeTextView = view.findViewById(R.id.fragment_order_date_time_exact_time_text_view);
         View exactDateContainer = view.findViewById(R.id.fragment_order_date_time_exact_date_container);
         View exactTimeContainer = view.findViewById(R.id.fragment_order_date_time_exact_time_container);
 

@@ -90,10 +90,10 @@ public class OrderDateTimeFragment extends NavigableFragment {
         // fragments.
         initPagerAdapter();
 
-        mPager = (ViewPager) view.findViewById(R.id.fragment_order_date_time_view_pager);
+        mPager = view.findViewById(R.id.fragment_order_date_time_view_pager);
         mPager.setAdapter(mPagerAdapter);
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.fragment_order_date_time_tab);
+        mTabLayout = view.findViewById(R.id.fragment_order_date_time_tab);
         mTabLayout.setupWithViewPager(mPager);
 
         if (getNavigationListener() != null) {

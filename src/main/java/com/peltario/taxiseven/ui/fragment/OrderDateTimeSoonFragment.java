@@ -48,7 +48,7 @@ public class OrderDateTimeSoonFragment extends OrderDateTimeFragment.OrderDateTi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mOrderDateTimeTypeRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_order_date_time_soon_recycler_view);
+        mOrderDateTimeTypeRecyclerView = view.findViewById(R.id.fragment_order_date_time_soon_recycler_view);
         mOrderDateTimeTypeRecyclerView.setHasFixedSize(true);
         // No item animator, so redrawing the whole list on a selection change does not flash every
         // row.
@@ -171,7 +171,7 @@ public class OrderDateTimeSoonFragment extends OrderDateTimeFragment.OrderDateTi
             private DateTimeTypeViewHolder(View itemView) {
                 super(itemView);
 
-                mTimeTextView = (TextView) itemView.findViewById(R.id.recycler_view_order_date_time_soon_item_type_name_text_view);
+                mTimeTextView = itemView.findViewById(R.id.recycler_view_order_date_time_soon_item_type_name_text_view);
                 mTimeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -183,7 +183,7 @@ public class OrderDateTimeSoonFragment extends OrderDateTimeFragment.OrderDateTi
                         }
                     }
                 });
-                mCheckImageView = (ImageView) itemView.findViewById(R.id.recycler_view_order_date_time_soon_item_type_name_image_view);
+                mCheckImageView = itemView.findViewById(R.id.recycler_view_order_date_time_soon_item_type_name_image_view);
             }
         }
     }

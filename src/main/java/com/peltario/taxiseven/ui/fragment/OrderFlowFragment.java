@@ -75,7 +75,7 @@ public class OrderFlowFragment extends NavigableFragment
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_order_flow_content_progress_bar);
+        mProgressBar = view.findViewById(R.id.fragment_order_flow_content_progress_bar);
 
         // Перехватываем кнопку «Назад», чтобы обрабатывать её в дочернем стеке фрагментов
         view.setFocusableInTouchMode(true);

@@ -50,14 +50,14 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mAddressessContainer = (LinearLayout) view.findViewById(R.id.fragment_order_info_address_container);
+        mAddressessContainer = view.findViewById(R.id.fragment_order_info_address_container);
 
-        mTariffTextView = (TextView) view.findViewById(R.id.fragment_order_info_tariff_text_view);
-        mPaymentTypeTextView = (TextView) view.findViewById(R.id.fragment_order_info_payment_text_view);
-        mPaymentCardImageView = (ImageView) view.findViewById(R.id.fragment_order_info_payment_card_image_view);
-        mCommentTextView = (TextView) view.findViewById(R.id.fragment_order_info_comment_text_view);
-        mPriceTextView = (TextView) view.findViewById(R.id.fragment_order_info_price_text_view);
-        mPriceTypeTextView = (TextView) view.findViewById(R.id.fragment_order_info_price_type_text_view);
+        mTariffTextView = view.findViewById(R.id.fragment_order_info_tariff_text_view);
+        mPaymentTypeTextView = view.findViewById(R.id.fragment_order_info_payment_text_view);
+        mPaymentCardImageView = view.findViewById(R.id.fragment_order_info_payment_card_image_view);
+        mCommentTextView = view.findViewById(R.id.fragment_order_info_comment_text_view);
+        mPriceTextView = view.findViewById(R.id.fragment_order_info_price_text_view);
+        mPriceTypeTextView = view.findViewById(R.id.fragment_order_info_price_type_text_view);
 
         mPaymentTypeContainer = view.findViewById(R.id.fragment_order_info_payment_container);
         // Opens payment selection with the order's current payment settings, in change-on-the-fly
@@ -116,7 +116,7 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             View listCell = inflater.inflate(R.layout.address_list_cell, null);
-            TextView textView = (TextView) listCell.findViewById(R.id.address_list_cell_text_view);
+            TextView textView = listCell.findViewById(R.id.address_list_cell_text_view);
 
             textView.setText(AddressHelper.getGeneralAddressStringFromSchema(order.getAddresses()[i].getAddress()));
             // Markers are numbered from 1. For example, the third address, index 2, gets marker 3.

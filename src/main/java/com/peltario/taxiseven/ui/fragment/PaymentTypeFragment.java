@@ -90,10 +90,10 @@ public class PaymentTypeFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_payment_type_loading_progressbar);
+        mProgressBar = view.findViewById(R.id.fragment_payment_type_loading_progressbar);
 
         // The check box only changes the points flag; it is sent along with the next row tap.
-        mPointsCheckBox = (CheckBox) view.findViewById(R.id.fragment_payment_type_points);
+        mPointsCheckBox = view.findViewById(R.id.fragment_payment_type_points);
         Integer points = ClientSettingsManager.instance().getUserPoints() + ClientSettingsManager.instance().getUserPromoPoints();
         mPointsCheckBox.setText(getString(R.string.fragment_payment_type_use_points,
                 getResources().getQuantityString(R.plurals.points_plurals, points, points)));
@@ -105,7 +105,7 @@ public class PaymentTypeFragment extends NavigableFragment {
             }
         });
 
-        mAddCardTextView = (TextView) view.findViewById(R.id.fragment_payment_type_add_card);
+        mAddCardTextView = view.findViewById(R.id.fragment_payment_type_add_card);
         mAddCardTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class PaymentTypeFragment extends NavigableFragment {
 
         mCards = new ArrayList<>(CardManager.instance().getCards());
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_payment_type_recycler_view);
+        mRecyclerView = view.findViewById(R.id.fragment_payment_type_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setItemAnimator(null);
         mRecyclerView.setAdapter(new PaymentTypeAdapter());
@@ -238,9 +238,9 @@ public class PaymentTypeFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mTypeImage = (ImageView) itemView.findViewById(R.id.recycler_view_payment_type_item_image);
-                mTypeName = (TextView) itemView.findViewById(R.id.recycler_view_payment_type_item_name);
-                mSelectedType = (CheckBox) itemView.findViewById(R.id.recycler_view_payment_type_item_selected);
+                mTypeImage = itemView.findViewById(R.id.recycler_view_payment_type_item_image);
+                mTypeName = itemView.findViewById(R.id.recycler_view_payment_type_item_name);
+                mSelectedType = itemView.findViewById(R.id.recycler_view_payment_type_item_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -67,7 +67,7 @@ public class PricingTypeFragment extends NavigableFragment {
             mPricingType = PricingType.fromIdentifier(ClientSettingsManager.instance().getPricingType());
         }
 
-        mPricingTypeRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_pricing_type_recycler);
+        mPricingTypeRecyclerView = view.findViewById(R.id.fragment_pricing_type_recycler);
         mPricingTypeRecyclerView.setHasFixedSize(true);
         mPricingTypeRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mPricingTypeRecyclerView.setItemAnimator(null);
@@ -106,8 +106,8 @@ public class PricingTypeFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mTypeName = (TextView) itemView.findViewById(R.id.recycler_view_pricing_type_item_name);
-                mSelectedType = (CheckBox) itemView.findViewById(R.id.recycler_view_pricing_type_item_selected);
+                mTypeName = itemView.findViewById(R.id.recycler_view_pricing_type_item_name);
+                mSelectedType = itemView.findViewById(R.id.recycler_view_pricing_type_item_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

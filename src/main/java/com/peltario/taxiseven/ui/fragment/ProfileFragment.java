@@ -106,9 +106,9 @@ public class ProfileFragment extends NavigableFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mProgress = (ProgressBar) view.findViewById(R.id.progress_bar);
-        mName = (TextView) view.findViewById(R.id.fragment_profile_name);
-        mPhone = (TextView) view.findViewById(R.id.fragment_profile_phone);
+        mProgress = view.findViewById(R.id.progress_bar);
+        mName = view.findViewById(R.id.fragment_profile_name);
+        mPhone = view.findViewById(R.id.fragment_profile_phone);
         // Formats the phone number as it changes. If the text does not start with "+", a selection
         // is set at the end of a new Spannable copy. That copy is not the view's own text, so the
         // cursor in the field does not move.
@@ -122,14 +122,14 @@ public class ProfileFragment extends NavigableFragment {
                 }
             }
         });
-        mBirthday = (TextView) view.findViewById(R.id.fragment_profile_birthday);
-        mSex = (TextView) view.findViewById(R.id.fragment_profile_sex);
-        mPoints = (TextView) view.findViewById(R.id.fragment_profile_points);
-        mPromoPoints = (TextView) view.findViewById(R.id.fragment_profile_promo_points);
-        mPromoPointsExpirationDate = (TextView) view.findViewById(R.id.fragment_profile_promo_points_expiration_date);
-        mCountFreeTravels = (TextView) view.findViewById(R.id.fragment_profile_count_free_travels);
-        mCardsContainer = (LinearLayout) view.findViewById(R.id.fragment_profile_cards_container);
-        mEditProfile = (ImageView) view.findViewById(R.id.fragment_profile_edit);
+        mBirthday = view.findViewById(R.id.fragment_profile_birthday);
+        mSex = view.findViewById(R.id.fragment_profile_sex);
+        mPoints = view.findViewById(R.id.fragment_profile_points);
+        mPromoPoints = view.findViewById(R.id.fragment_profile_promo_points);
+        mPromoPointsExpirationDate = view.findViewById(R.id.fragment_profile_promo_points_expiration_date);
+        mCountFreeTravels = view.findViewById(R.id.fragment_profile_count_free_travels);
+        mCardsContainer = view.findViewById(R.id.fragment_profile_cards_container);
+        mEditProfile = view.findViewById(R.id.fragment_profile_edit);
         mEditProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ProfileFragment extends NavigableFragment {
                     getNavigationListener().onNavigationPushRequested(new ProfileEditFragment());
             }
         });
-        mFreeTravels = (LinearLayout) view.findViewById(R.id.fragment_profile_free_travels_container);
+        mFreeTravels = view.findViewById(R.id.fragment_profile_free_travels_container);
         mFreeTravels.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,9 +63,9 @@ public class PromotionalCodesFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_promotional_codes_loading_progressbar);
+        mProgressBar = view.findViewById(R.id.fragment_promotional_codes_loading_progressbar);
 
-        mPromoCode = (EditText) view.findViewById(R.id.fragment_promotional_codes_promo_code);
+        mPromoCode = view.findViewById(R.id.fragment_promotional_codes_promo_code);
         mPromoCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -81,7 +81,7 @@ public class PromotionalCodesFragment extends NavigableFragment {
             }
         });
 
-        mActivated = (Button) view.findViewById(R.id.fragment_promotional_codes_promo_activate);
+        mActivated = view.findViewById(R.id.fragment_promotional_codes_promo_activate);
         mActivated.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,10 +81,10 @@ public class ReviewCardFragment extends NavigableFragment {
         // The card must be set through setPaymasterTokenOutput before the view is created; if it
         // is not, no view is bound, including the progress bar that deleteCard uses.
         if (paymasterTokenOutput != null) {
-            mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_review_card_loading_progressbar);
+            mProgressBar = view.findViewById(R.id.fragment_review_card_loading_progressbar);
 
-            mNameTextView = (TextView) view.findViewById(R.id.fragment_review_card_item_name);
-            mImageView = (ImageView) view.findViewById(R.id.fragment_review_card_item_image);
+            mNameTextView = view.findViewById(R.id.fragment_review_card_item_name);
+            mImageView = view.findViewById(R.id.fragment_review_card_item_image);
             mNameTextView.setText(paymasterTokenOutput.getName());
 
             Map<String, Integer> imageResources = TypeCard.getCardTypeResources();
@@ -92,7 +92,7 @@ public class ReviewCardFragment extends NavigableFragment {
             // here.
             mImageView.setImageResource(imageResources.get(paymasterTokenOutput.getCardType().getIdentifier()));
 
-            expireDateTextView = (TextView) view.findViewById(R.id.fragment_review_card_item_expire);
+            expireDateTextView = view.findViewById(R.id.fragment_review_card_item_expire);
             Date expireDate = null;
             try {
                 // Spaces are removed before parsing, and the result is formatted back with the

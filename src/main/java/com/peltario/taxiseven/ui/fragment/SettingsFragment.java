@@ -70,20 +70,20 @@ public class SettingsFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mTariff = (TextView) view.findViewById(R.id.fragment_settings_tariff);
-        mTariffContainer = (LinearLayout) view.findViewById(R.id.fragment_settings_tariff_container);
+        mTariff = view.findViewById(R.id.fragment_settings_tariff);
+        mTariffContainer = view.findViewById(R.id.fragment_settings_tariff_container);
 
-        mTypePricingContainer = (LinearLayout) view.findViewById(R.id.fragment_settings_pricing_type_container);
-        mTypePricing = (TextView) view.findViewById(R.id.fragment_settings_pricing_type);
+        mTypePricingContainer = view.findViewById(R.id.fragment_settings_pricing_type_container);
+        mTypePricing = view.findViewById(R.id.fragment_settings_pricing_type);
 
-        mPaymentContainer = (LinearLayout) view.findViewById(R.id.fragment_settings_payment_container);
-        mPayment = (TextView) view.findViewById(R.id.fragment_settings_payment);
-        mPaymentImage = (ImageView) view.findViewById(R.id.fragment_settings_payment_image);
+        mPaymentContainer = view.findViewById(R.id.fragment_settings_payment_container);
+        mPayment = view.findViewById(R.id.fragment_settings_payment);
+        mPaymentImage = view.findViewById(R.id.fragment_settings_payment_image);
 
-        mAdditionallyContainer = (LinearLayout) view.findViewById(R.id.fragment_settings_additionally_container);
-        mAdditionally = (TextView) view.findViewById(R.id.fragment_settings_additionally);
+        mAdditionallyContainer = view.findViewById(R.id.fragment_settings_additionally_container);
+        mAdditionally = view.findViewById(R.id.fragment_settings_additionally);
 
-        mComment = (EditText) view.findViewById(R.id.fragment_settings_comment);
+        mComment = view.findViewById(R.id.fragment_settings_comment);
         // The comment is loaded here and written back in onDestroyView, so edits persist when the
         // user leaves the screen.
         mComment.setText(ClientSettingsManager.instance().getCommentOrder());

@@ -74,7 +74,7 @@ public class SexFragment extends NavigableFragment {
         if (TextUtils.isEmpty(userSex)) userSex = GenderType.UNKNOWN.getIdentifier();
         mGenderType = GenderType.fromIdentifier(userSex);
 
-        mSexRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_sex_recycler);
+        mSexRecyclerView = view.findViewById(R.id.fragment_sex_recycler);
         mSexRecyclerView.setHasFixedSize(true);
         mSexRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mSexRecyclerView.setItemAnimator(null);
@@ -95,8 +95,8 @@ public class SexFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mTypeName = (TextView) itemView.findViewById(R.id.recycler_view_sex_item_name);
-                mSelectedSex = (CheckBox) itemView.findViewById(R.id.recycler_view_sex_item_selected);
+                mTypeName = itemView.findViewById(R.id.recycler_view_sex_item_name);
+                mSelectedSex = itemView.findViewById(R.id.recycler_view_sex_item_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

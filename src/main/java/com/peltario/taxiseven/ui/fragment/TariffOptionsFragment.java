@@ -86,8 +86,8 @@ public class TariffOptionsFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_tariff_options_recycler_view);
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_tariff_options_not_found);
+        mRecyclerView = view.findViewById(R.id.fragment_tariff_options_recycler_view);
+        mNotFoundTextView = view.findViewById(R.id.fragment_tariff_options_not_found);
 
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getContext());
@@ -148,8 +148,8 @@ public class TariffOptionsFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mNameOption = (TextView) itemView.findViewById(R.id.recycler_view_option_name);
-                mCheckOption = (CheckBox) itemView.findViewById(R.id.recycler_view_option_check);
+                mNameOption = itemView.findViewById(R.id.recycler_view_option_name);
+                mCheckOption = itemView.findViewById(R.id.recycler_view_option_check);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -80,9 +80,9 @@ public class TariffsFragment extends NavigableFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_tariffs_loading_progressbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_tariffs_recycler_view);
-        mNotFoundTextView = (TextView) view.findViewById(R.id.fragment_tariffs_not_found);
+        mProgressBar = view.findViewById(R.id.fragment_tariffs_loading_progressbar);
+        mRecyclerView = view.findViewById(R.id.fragment_tariffs_recycler_view);
+        mNotFoundTextView = view.findViewById(R.id.fragment_tariffs_not_found);
 
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getContext());
@@ -92,7 +92,7 @@ public class TariffsFragment extends NavigableFragment {
         mAdapter = new TariffsAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_tariffs_refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.fragment_tariffs_refresh_layout);
         mRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.activity_main_action_bar_color));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -135,8 +135,8 @@ public class TariffsFragment extends NavigableFragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mNameTariff = (TextView) itemView.findViewById(R.id.recycler_view_tariff_name);
-                mSelectedTariff = (CheckBox) itemView.findViewById(R.id.recycler_view_tariff_selected);
+                mNameTariff = itemView.findViewById(R.id.recycler_view_tariff_name);
+                mSelectedTariff = itemView.findViewById(R.id.recycler_view_tariff_selected);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

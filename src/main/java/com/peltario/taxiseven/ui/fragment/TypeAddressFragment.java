@@ -65,7 +65,7 @@ public class TypeAddressFragment extends NavigableFragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_favorite_addresses_type_recycler_view);
+		mRecyclerView = view.findViewById(R.id.fragment_favorite_addresses_type_recycler_view);
 		mRecyclerView.setHasFixedSize(true);
 
 		mLayoutManager = new LinearLayoutManager(getContext());
@@ -150,9 +150,9 @@ public class TypeAddressFragment extends NavigableFragment {
 			public ViewHolder(View itemView) {
 				super(itemView);
 
-				mTypeImage = (ImageView) itemView.findViewById(R.id.recycler_view_type_addresses_image);
-				mTypeName = (TextView) itemView.findViewById(R.id.recycler_view_type_addresses_name);
-				mSelectType = (CheckBox) itemView.findViewById(R.id.recycler_view_type_addresses_selected);
+				mTypeImage = itemView.findViewById(R.id.recycler_view_type_addresses_image);
+				mTypeName = itemView.findViewById(R.id.recycler_view_type_addresses_name);
+				mSelectType = itemView.findViewById(R.id.recycler_view_type_addresses_selected);
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -79,9 +79,9 @@ public class MenuViewGroup extends ScrollView {
 				selectMenuItem(MenuState.MENU_STATE_PROFILE);
 			}
 		});
-		mNameTextView = (TextView) findViewById(R.id.viewgroup_menu_user_name_text_view);
-		mPhoneTextView = (TextView) findViewById(R.id.viewgroup_menu_phone_text_view);
-		mPointsTextView = (TextView) findViewById(R.id.viewgroup_menu_points_text_view);
+		mNameTextView = findViewById(R.id.viewgroup_menu_user_name_text_view);
+		mPhoneTextView = findViewById(R.id.viewgroup_menu_phone_text_view);
+		mPointsTextView = findViewById(R.id.viewgroup_menu_points_text_view);
 		// Formats the phone as typed; without a leading "+" it also builds a caret at the end, but
 		// on a new Spannable copy, so the displayed text keeps its own caret.
 		mPhoneTextView.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
@@ -96,8 +96,8 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mTieCardContainer = (RelativeLayout) findViewById(R.id.viewgroup_menu_register_card_container);
-		mTieCardTextView = (TextView) findViewById(R.id.viewgroup_menu_register_card_button);
+		mTieCardContainer = findViewById(R.id.viewgroup_menu_register_card_container);
+		mTieCardTextView = findViewById(R.id.viewgroup_menu_register_card_button);
 		mTieCardTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,17 +105,17 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mCardContainer = (RelativeLayout) findViewById(R.id.viewgroup_menu_bank_card_container);
+		mCardContainer = findViewById(R.id.viewgroup_menu_bank_card_container);
 		mCardContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectMenuItem(MenuState.MENU_STATE_CARD);
 			}
 		});
-		mCardNameTextView = (TextView) findViewById(R.id.viewgroup_menu_bank_card_number_text_view);
-		mCardImageView = (ImageView) findViewById(R.id.viewgroup_menu_card_type_image_view);
+		mCardNameTextView = findViewById(R.id.viewgroup_menu_bank_card_number_text_view);
+		mCardImageView = findViewById(R.id.viewgroup_menu_card_type_image_view);
 
-		mCallTaxiTextView = (TextView) findViewById(R.id.viewgroup_menu_call_taxi_text_view);
+		mCallTaxiTextView = findViewById(R.id.viewgroup_menu_call_taxi_text_view);
 		mCallTaxiTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mHistoryTextView = (TextView) findViewById(R.id.viewgroup_menu_history_travel_text_view);
+		mHistoryTextView = findViewById(R.id.viewgroup_menu_history_travel_text_view);
 		mHistoryTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -131,7 +131,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mFavoriteAddressesTextView = (TextView) findViewById(R.id.viewgroup_menu_favorite_addresses_text_view);
+		mFavoriteAddressesTextView = findViewById(R.id.viewgroup_menu_favorite_addresses_text_view);
 		mFavoriteAddressesTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mPromoCodesTextView = (TextView) findViewById(R.id.viewgroup_menu_promotional_codes_text_view);
+		mPromoCodesTextView = findViewById(R.id.viewgroup_menu_promotional_codes_text_view);
 		mPromoCodesTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mHelpTextView = (TextView) findViewById(R.id.viewgroup_menu_help_text_view);
+		mHelpTextView = findViewById(R.id.viewgroup_menu_help_text_view);
 		mHelpTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mSettingsTextView = (TextView) findViewById(R.id.viewgroup_menu_settings_text_view);
+		mSettingsTextView = findViewById(R.id.viewgroup_menu_settings_text_view);
 		mSettingsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mForgetThingsTextView = (TextView) findViewById(R.id.viewgroup_menu_forget_things_text_view);
+		mForgetThingsTextView = findViewById(R.id.viewgroup_menu_forget_things_text_view);
 		mForgetThingsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mPromoPointsTextView = (TextView) findViewById(R.id.viewgroup_menu_promo_points_text_view);
+		mPromoPointsTextView = findViewById(R.id.viewgroup_menu_promo_points_text_view);
 		mPromoPointsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -179,7 +179,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mQualityControlTextView = (TextView) findViewById(R.id.viewgroup_menu_quality_control_text_view);
+		mQualityControlTextView = findViewById(R.id.viewgroup_menu_quality_control_text_view);
 		mQualityControlTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class MenuViewGroup extends ScrollView {
 			}
 		});
 
-		mAboutAppTextView = (TextView) findViewById(R.id.viewgroup_menu_about_text_view);
+		mAboutAppTextView = findViewById(R.id.viewgroup_menu_about_text_view);
 		mAboutAppTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -40,7 +40,7 @@ public class RatingBar extends LinearLayout {
 	private void init(Context context, AttributeSet attrs) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.rating_bar, this, true);
-		mRatingBarStarContainer = (LinearLayout) findViewById(R.id.rating_bar_star_container);
+		mRatingBarStarContainer = findViewById(R.id.rating_bar_star_container);
 		// Stars are built only when XML attributes exist; a view made in code has no stars until
 		// initRatingBar is called.
 		if (attrs != null) {

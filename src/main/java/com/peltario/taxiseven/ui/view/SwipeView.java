@@ -81,9 +81,9 @@ public class SwipeView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_swipe, this, true);
 
-        mBackgroundImageView = (ImageView) findViewById(R.id.view_swipe_background_image_view);
+        mBackgroundImageView = findViewById(R.id.view_swipe_background_image_view);
 
-        mForegroundTextView = (TextView) findViewById(R.id.view_swipe_foreground_text_view);
+        mForegroundTextView = findViewById(R.id.view_swipe_foreground_text_view);
         mForegroundTextView.setEllipsize(TextUtils.TruncateAt.END);
         mForegroundTextView.setLines(1);
 
