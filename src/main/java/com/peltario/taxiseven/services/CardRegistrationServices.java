@@ -228,14 +228,14 @@ public class CardRegistrationServices
             @Override
             protected void onPostExecute(Boolean aBoolean)
             {
-                for (final CardServicesStateListener listener : listeners)
+                for (final CardServicesStateListener listener : mListeners)
                 {
                     if (listener != null)
                     {
                         listener.onCardServicesStateListener(TieCardServices.this, aBoolean);
                     }
                 }
-                listeners.clear();
+                mListeners.clear();
             }
 
             private String convertInputStreamToString(InputStream ist) throws IOException

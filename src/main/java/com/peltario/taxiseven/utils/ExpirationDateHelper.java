@@ -9,8 +9,8 @@ public abstract class ExpirationDateHelper {
 
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/yyyy");
 
-    public final static SimpleDateFormat mBirthdaySDF = new SimpleDateFormat("dd.MM.yyyy");
-    public final static SimpleDateFormat mServerSDF = new SimpleDateFormat("yyyy-MM-dd");
+    public final static SimpleDateFormat BIRTHDAY_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
+    public final static SimpleDateFormat SERVER_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
      * Formats MM/YY input as it is typed: adds the slash, rejects an invalid month digit and
@@ -97,8 +97,8 @@ public abstract class ExpirationDateHelper {
         String convertedDate = "";
 
         try {
-            Date parsed = mServerSDF.parse(dateToParse);
-            convertedDate = mBirthdaySDF.format(parsed);
+            Date parsed = SERVER_DATE_FORMAT.parse(dateToParse);
+            convertedDate = BIRTHDAY_DATE_FORMAT.format(parsed);
         } catch (ParseException ignored) {}
 
         return convertedDate;

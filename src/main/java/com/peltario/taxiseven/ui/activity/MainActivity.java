@@ -337,7 +337,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
 
     @Override
     protected void onPause() {
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
         OrderTracker.instance().stopTracking();
         unregisterReceiver(mBroadcastReceiver);
         super.onPause();

@@ -121,7 +121,7 @@ public class SplashActivity extends FragmentActivity
                 // The whole request chain starts from here, so no server call is made until the
                 // registration service broadcasts "registrationComplete". The token may be null if
                 // the service sends no extra, and it is stored as is.
-                final String gcmId = intent.getStringExtra("gcmToken");
+                final String gcmId = intent.getStringExtra(RegistrationIntentService.GCM_TOKEN);
                 ClientSettingsManager.instance().setGCMId(gcmId);
                 getVersion();
             }
@@ -630,7 +630,7 @@ public class SplashActivity extends FragmentActivity
 
     private void startRegistrationService() {
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+                .registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
         Intent gcmIntent = new Intent(this, RegistrationIntentService.class);
         startService(gcmIntent);
     }

@@ -72,7 +72,7 @@ public class TaximeterInfoDialog extends DialogFragment implements OrderTracker.
         super.onDestroyView();
         // Paired with registration in onCreateDialog so the tracker stops calling into a destroyed
         // view.
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
     }
 
     /**

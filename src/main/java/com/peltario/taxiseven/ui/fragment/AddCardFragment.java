@@ -44,12 +44,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class AddCardFragment extends NavigableFragment {
-    public static final SimpleDateFormat mEditSDF = new SimpleDateFormat("MM/yy");
+    public static final SimpleDateFormat EDIT_DATE_FORMAT = new SimpleDateFormat("MM/yy");
     static {
         // A month such as 13 or 00 fails to parse instead of rolling into another month and year.
-        mEditSDF.setLenient(false);
+        EDIT_DATE_FORMAT.setLenient(false);
     }
-    public static final SimpleDateFormat mPaymentDateSDF = new SimpleDateFormat("yyyy-MM");
+    public static final SimpleDateFormat PAYMENT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM");
     private ProgressBar mProgressBar;
     private EditText mNumberCard;
     private Button mTieButton;
@@ -255,14 +255,14 @@ public class AddCardFragment extends NavigableFragment {
         try {
             // The expiry is parsed as MM/yy and sent on as yyyy-MM, so "07/25" is sent as
             // "2025-07". If the text cannot be parsed, the field is flagged as required.
-            date = mEditSDF.parse(expirationDate);
+            date = EDIT_DATE_FORMAT.parse(expirationDate);
         } catch (ParseException ignored) {}
         if (date == null) {
             mExpirationDate.setError(getString(R.string.fragment_add_card_required_field));
             mExpirationDate.requestFocus();
             return;
         }
-        send(number, name, mPaymentDateSDF.format(date), code, cardType);
+        send(number, name, PAYMENT_DATE_FORMAT.format(date), code, cardType);
     }
 
     /**

@@ -98,7 +98,7 @@ public class AwaitingPaymentFragment extends NavigableFragment implements OrderT
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
     }
 
     @Override

@@ -730,7 +730,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         // Removes the pending lookup and the tracker listener and ends the endless search
         // animation, so none can touch the views after they are destroyed.
         mHandler.removeCallbacks(mLoadAddressRunnable);
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
         mSearchAnimationSet.cancel();
         if (mShowDialogCallDispatcher != null) {
             mShowDialogCallDispatcher.dismiss();

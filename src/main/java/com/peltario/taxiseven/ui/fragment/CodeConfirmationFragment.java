@@ -46,6 +46,7 @@ import com.peltario.taxiseven.core.schemas.responses.GetAllPaymasterTokensMethod
 import com.peltario.taxiseven.core.schemas.responses.GetAllTariffsMethodResponse;
 import com.peltario.taxiseven.core.schemas.responses.GetProfileMethodResponse;
 import com.peltario.taxiseven.core.schemas.responses.SetDeviceInfoMethodResponse;
+import com.peltario.taxiseven.ui.activity.LoginActivity;
 import com.peltario.taxiseven.ui.activity.MainActivity;
 import com.peltario.taxiseven.ui.dialogs.AlertDialogFragment;
 import com.peltario.taxiseven.ui.managers.CardManager;
@@ -263,7 +264,7 @@ public class CodeConfirmationFragment extends NavigableFragment {
             // CLEAR_TOP plus finish() keeps the login screens from staying under the main screen;
             // the extra tells MainActivity it was reached from login.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("from_login", true);
+            intent.putExtra(LoginActivity.FROM_LOGIN, true);
             startActivity(intent);
             mActivity.finish();
         }

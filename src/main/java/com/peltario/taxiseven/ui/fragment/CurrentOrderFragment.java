@@ -352,7 +352,7 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
         // Drops any pending reframe so it does not run against a destroyed view.
         mHandler.removeCallbacks(mMoveCameraRunnable);
     }

@@ -151,9 +151,9 @@ public class ForgetThingsAndQualityControlFragment extends NavigableFragment {
         StringBuilder text = new StringBuilder();
         if (!TextUtils.isEmpty(mOrder.getDeparture())) {
             try {
-                Date date = HistoryOrdersFragment.format.parse(mOrder.getDeparture());
-                text.append(HistoryOrdersFragment.formatDate.format(date)).append(" ")
-                        .append(HistoryOrdersFragment.formatDateTime.format(date));
+                Date date = HistoryOrdersFragment.sServerDateTimeFormat.parse(mOrder.getDeparture());
+                text.append(HistoryOrdersFragment.sDateFormat.format(date)).append(" ")
+                        .append(HistoryOrdersFragment.sTimeFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -189,8 +189,8 @@ public class HistoryOrderFragment extends HistoryOrderProviderFragment {
         mDate.setText("");
         if (!TextUtils.isEmpty(departure)) {
             try {
-                Date date = HistoryOrdersFragment.format.parse(departure);
-                mDate.setText(HistoryOrdersFragment.formatDate.format(date) + " " + HistoryOrdersFragment.formatDateTime.format(date));
+                Date date = HistoryOrdersFragment.sServerDateTimeFormat.parse(departure);
+                mDate.setText(HistoryOrdersFragment.sDateFormat.format(date) + " " + HistoryOrdersFragment.sTimeFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

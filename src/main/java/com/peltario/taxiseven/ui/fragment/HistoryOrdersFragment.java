@@ -57,9 +57,9 @@ public class HistoryOrdersFragment extends NavigableFragment
      * Shared static formatters are used on the main thread only; SimpleDateFormat is not
      * thread-safe, so other threads need their own.
      */
-    public static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public static SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
-    public static SimpleDateFormat formatDateTime = new SimpleDateFormat("HH:mm");
+    public static SimpleDateFormat sServerDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static SimpleDateFormat sDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+    public static SimpleDateFormat sTimeFormat = new SimpleDateFormat("HH:mm");
 
     private static final int PAGE_SIZE = 10;
 
@@ -401,10 +401,10 @@ public class HistoryOrdersFragment extends NavigableFragment
             // view last held.
             if (!TextUtils.isEmpty(departureDate)) {
                 try {
-                    Date date = format.parse(departureDate);
+                    Date date = sServerDateTimeFormat.parse(departureDate);
                     if (date != null) {
-                        mDate.setText(formatDate.format(date));
-                        mDateTime.setText(formatDateTime.format(date));
+                        mDate.setText(sDateFormat.format(date));
+                        mDateTime.setText(sTimeFormat.format(date));
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();

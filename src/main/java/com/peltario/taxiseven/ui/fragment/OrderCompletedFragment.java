@@ -194,7 +194,7 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
         super.onDestroyView();
 
         if (mExplicitOrderOutput == null) {
-            OrderTracker.instance().removeOrderTrackListener(this);
+            OrderTracker.instance().removeOrderTrackerListener(this);
         }
     }
 

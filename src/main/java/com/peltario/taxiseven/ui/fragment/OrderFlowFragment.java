@@ -120,7 +120,7 @@ public class OrderFlowFragment extends NavigableFragment
         super.onDestroyView();
 
         // вот здесь нужно выключить следожку за заказом
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
     }
 
     /*

@@ -96,7 +96,7 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
     public void onDestroyView() {
         super.onDestroyView();
 
-        OrderTracker.instance().removeOrderTrackListener(this);
+        OrderTracker.instance().removeOrderTrackerListener(this);
     }
 
     @Override

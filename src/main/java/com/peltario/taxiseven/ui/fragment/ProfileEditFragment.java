@@ -106,7 +106,7 @@ public class ProfileEditFragment extends NavigableFragment {
                 try {
                     // A missing or unparsable birthday falls back to today, so the picker always
                     // opens on a valid date.
-                    d = ExpirationDateHelper.mBirthdaySDF.parse(mBirthdayDate);
+                    d = ExpirationDateHelper.BIRTHDAY_DATE_FORMAT.parse(mBirthdayDate);
                 } catch (ParseException ignored) {
                     d = new Date();
                 }
@@ -122,7 +122,7 @@ public class ProfileEditFragment extends NavigableFragment {
                                 // day stays the current one, which the day-only format drops
                                 // anyway.
                                 c.set(year, month, day);
-                                mBirthdayDate = ExpirationDateHelper.mBirthdaySDF.format(c.getTime());
+                                mBirthdayDate = ExpirationDateHelper.BIRTHDAY_DATE_FORMAT.format(c.getTime());
                                 mBirthday.setText(mBirthdayDate);
                             }
                         },
@@ -201,14 +201,14 @@ public class ProfileEditFragment extends NavigableFragment {
             return;
         }
 
-        // mBirthdayDate is kept in the display format (mBirthdaySDF), and the server expects
-        // mServerSDF, so the value is re-formatted here.
+        // mBirthdayDate is kept in the display format (BIRTHDAY_DATE_FORMAT), and the server expects
+        // SERVER_DATE_FORMAT, so the value is re-formatted here.
         String birthday = "";
         try {
             // An empty or unparsable stored birthday leaves birthday as "", so the profile is
             // still saved, just without a usable date.
-            Date dBirthday = ExpirationDateHelper.mBirthdaySDF.parse(mBirthdayDate);
-            birthday = ExpirationDateHelper.mServerSDF.format(dBirthday);
+            Date dBirthday = ExpirationDateHelper.BIRTHDAY_DATE_FORMAT.parse(mBirthdayDate);
+            birthday = ExpirationDateHelper.SERVER_DATE_FORMAT.format(dBirthday);
         } catch (ParseException ignored) {
         }
 

@@ -98,10 +98,10 @@ public class ReviewCardFragment extends NavigableFragment {
                 // Spaces are removed before parsing, and the result is formatted back with the
                 // same format, so the text is shown in one consistent form. If parsing fails, the
                 // expiry field is left empty.
-                expireDate = AddCardFragment.mEditSDF.parse(paymasterTokenOutput.getExpireDate().replaceAll(" ", ""));
+                expireDate = AddCardFragment.EDIT_DATE_FORMAT.parse(paymasterTokenOutput.getExpireDate().replaceAll(" ", ""));
             } catch (ParseException p) {}
             if (expireDate != null) {
-                expireDateTextView.setText(AddCardFragment.mEditSDF.format(expireDate));
+                expireDateTextView.setText(AddCardFragment.EDIT_DATE_FORMAT.format(expireDate));
             }
 
             if (isAllowedHomeIconChange() && getNavigationListener() != null) {

@@ -258,8 +258,8 @@ public class ClientSettingsManager extends
 	private void addPropertyChanged(){
 		// Locks the list listeners are added to so it cannot change mid-iteration; a listener that
 		// subscribes here runs on the same thread and re-enters the lock.
-		synchronized (instance().listeners) {
-			for (ClientSettingsManager.PropertyChangedListener listener : instance().listeners) {
+		synchronized (instance().mListeners) {
+			for (ClientSettingsManager.PropertyChangedListener listener : instance().mListeners) {
 				if(listener != null){
 					listener.onPropertyChangedListener();
 				}

@@ -60,7 +60,7 @@ public class OrderTracker {
 
     private OrderTracker() {
         mHandler = new Handler();
-        // Weak keys let a listener be collected without removeOrderTrackListener; a listener kept
+        // Weak keys let a listener be collected without removeOrderTrackerListener; a listener kept
         // only by this set, such as an anonymous instance, may stop getting updates.
         mListenersSet = Collections.newSetFromMap(new WeakHashMap<OrderTrackerListener, Boolean>());
     }
@@ -112,7 +112,7 @@ public class OrderTracker {
         mListenersSet.add(orderTrackerListener);
     }
 
-    public void removeOrderTrackListener(OrderTrackerListener orderTrackerListener) {
+    public void removeOrderTrackerListener(OrderTrackerListener orderTrackerListener) {
         mListenersSet.remove(orderTrackerListener);
     }
 

@@ -45,12 +45,11 @@ public class RatingBar extends LinearLayout {
 		// initRatingBar is called.
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatingBar);
-			// Indices into R.styleable.RatingBar
-			mRatedStarImageView = a.getDrawable(3);
-			mNotRatedStarImageView = a.getDrawable(1);
-			mStarsPadding = (int) a.getDimension(2, 0);
+			mRatedStarImageView = a.getDrawable(R.styleable.RatingBar_ratedStar);
+			mNotRatedStarImageView = a.getDrawable(R.styleable.RatingBar_notRatedStar);
+			mStarsPadding = (int) a.getDimension(R.styleable.RatingBar_paddingStars, 0);
 			// Without an attribute there are 10 stars, and the rating starts full.
-			mMaxStarCount = a.getInteger(0, 10);
+			mMaxStarCount = a.getInteger(R.styleable.RatingBar_countStars, 10);
 			a.recycle();
 			mCurrentRating = mMaxStarCount;
 			addRatingStars();

@@ -8,37 +8,37 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * unsubscribe; the lock makes check-then-add one step. Null subscribers are ignored.
  */
 public class Subscription<Subscriber> {
-    protected List<Subscriber> listeners = new CopyOnWriteArrayList<>();
+    protected List<Subscriber> mListeners = new CopyOnWriteArrayList<>();
 
     public void subscribe(Subscriber subscriber) {
-        if (listeners == null || subscriber == null) {
+        if (mListeners == null || subscriber == null) {
             return;
         }
 
-        synchronized (listeners) {
-            if (listeners.indexOf(subscriber) == -1) {
-                listeners.add(subscriber);
+        synchronized (mListeners) {
+            if (mListeners.indexOf(subscriber) == -1) {
+                mListeners.add(subscriber);
             }
         }
     }
 
     public void unsubscribe(Subscriber subscriber) {
-        if (listeners == null || subscriber == null) {
+        if (mListeners == null || subscriber == null) {
             return;
         }
 
-        synchronized (listeners) {
+        synchronized (mListeners) {
             // Removing while iterating is allowed here because a CopyOnWriteArrayList iterator
             // works on a snapshot.
-            for (Subscriber subscriberCandidate : listeners) {
+            for (Subscriber subscriberCandidate : mListeners) {
                 if (subscriberCandidate.equals(subscriber)) {
-                    listeners.remove(subscriberCandidate);
+                    mListeners.remove(subscriberCandidate);
                 }
             }
         }
     }
 
     public boolean hasSubscribers() {
-        return !(listeners == null || listeners.size() == 0);
+        return !(mListeners == null || mListeners.size() == 0);
     }
 }

@@ -167,21 +167,19 @@ public class SwipeView extends RelativeLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeView);
 
-            // Attributes are read by index into R.styleable.SwipeView, so these numbers must
-            // follow the order of that styleable.
-            String foregroundText = a.getString(2);
-            int backgroundColor = a.getColor(0, 0);
-            Drawable backgroundImage = a.getDrawable(1);
-            Drawable textLeftDrawable = a.getDrawable(8);
-            mDefaultTextColor = a.getColor(3, 0);
-            mForegroundTextColor = a.getColor(6, 0);
-            boolean swipeViewHeaderDividerIsEnabled = a.getBoolean(7, true);
-            boolean swipeViewFooterDividerIsEnabled = a.getBoolean(5, true);
-            int swipeViewDividerColor = a.getColor(4, 0);
-            int foregroundTextMaxLines = a.getInteger(10, 1);
-            int foregroundTextAppearance = a.getResourceId(9, -1);
+            String foregroundText = a.getString(R.styleable.SwipeView_swipeViewDefaultText);
+            int backgroundColor = a.getColor(R.styleable.SwipeView_swipeViewBackgroundColor, 0);
+            Drawable backgroundImage = a.getDrawable(R.styleable.SwipeView_swipeViewBackgroundImage);
+            Drawable textLeftDrawable = a.getDrawable(R.styleable.SwipeView_swipeViewLeftDrawable);
+            mDefaultTextColor = a.getColor(R.styleable.SwipeView_swipeViewDefaultTextColor, 0);
+            mForegroundTextColor = a.getColor(R.styleable.SwipeView_swipeViewForegroundTextColor, 0);
+            boolean swipeViewHeaderDividerIsEnabled = a.getBoolean(R.styleable.SwipeView_swipeViewHeaderDividerIsEnabled, true);
+            boolean swipeViewFooterDividerIsEnabled = a.getBoolean(R.styleable.SwipeView_swipeViewFooterDividerIsEnabled, true);
+            int swipeViewDividerColor = a.getColor(R.styleable.SwipeView_swipeViewDividerColor, 0);
+            int foregroundTextMaxLines = a.getInteger(R.styleable.SwipeView_swipeViewTextMaxLines, 1);
+            int foregroundTextAppearance = a.getResourceId(R.styleable.SwipeView_swipeViewTextAppearance, -1);
             // The dimension is already in pixels.
-            float foregroundTextSize = a.getDimension(11, -1f);
+            float foregroundTextSize = a.getDimension(R.styleable.SwipeView_swipeViewTextSize, -1f);
 
             // All values must be read before recycle; the TypedArray cannot be used afterwards.
             a.recycle();

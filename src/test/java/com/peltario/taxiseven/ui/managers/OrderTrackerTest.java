@@ -124,7 +124,7 @@ public class OrderTrackerTest {
         int forced = answers(told, 2);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(forced + 1, answers(told, forced));
-        OrderTracker.instance().removeOrderTrackListener(listener);
+        OrderTracker.instance().removeOrderTrackerListener(listener);
     }
 
     /** Runs the main looper until the tracker has told more than before and nothing more comes. */
