@@ -39,12 +39,12 @@ public class CardRegistrationServices
 {
     private static final String LOG_TAG = "CRS";
 
-    private static CardRegistrationServices instance;
+    private static CardRegistrationServices sInstance;
 
     /**
      * One worker thread, so registration requests run one after another, never in parallel.
      */
-    private ExecutorService serviceThreadPool = Executors.newFixedThreadPool(1);
+    private ExecutorService mServiceThreadPool = Executors.newFixedThreadPool(1);
 
     public static interface CardServicesStateListener
     {
@@ -70,12 +70,12 @@ public class CardRegistrationServices
      */
     public static CardRegistrationServices getInstance()
     {
-        if (instance == null)
+        if (sInstance == null)
         {
-            instance = new CardRegistrationServices();
+            sInstance = new CardRegistrationServices();
         }
 
-        return instance;
+        return sInstance;
     }
 
     /**
@@ -95,7 +95,7 @@ public class CardRegistrationServices
 
         public void startProcessingRegistration(String cardNumber, String cardHolder, String expirationDate, String cvv)
         {
-            new RegistrationCard(cardNumber, cardHolder, expirationDate, cvv).executeOnExecutor(serviceThreadPool, new String[0]);
+            new RegistrationCard(cardNumber, cardHolder, expirationDate, cvv).executeOnExecutor(mServiceThreadPool, new String[0]);
         }
 
         private class RegistrationCard extends AsyncTask<String, Void, Boolean>
@@ -128,8 +128,8 @@ public class CardRegistrationServices
                     // header, so they must match.
                     String iat = String.format("%.0f", (new Date().getTime() / (double) 1000));
 
-                    Uri parseUri = new Uri.Builder()
-                    .appendQueryParameter("client_id", kQSAddingCardPaymasterHelper_MerchantId)
+                    Uri formUri = new Uri.Builder()
+                    .appendQueryParameter("client_id", MERCHANT_ID)
                     .appendQueryParameter("card_number", mNumber)
                     .appendQueryParameter("card_holder", mHolder)
                     .appendQueryParameter("card_expiry", mExpirationDate)
@@ -139,12 +139,12 @@ public class CardRegistrationServices
 
                     // The form body, URL-encoded by the builder; these exact bytes are signed and
                     // then sent, so nothing may change them in between.
-                    String request = parseUri.getEncodedQuery();
+                    String request = formUri.getEncodedQuery();
 
                     // Sign before the connection is built; the signature covers the body, the
                     // issue time and the merchant key.
                     String hash = getHash(request, iat);
-                    Uri.Builder builder = Uri.parse(uri).buildUpon();
+                    Uri.Builder builder = Uri.parse(CARD_URL).buildUpon();
 
                     URL url = new URL(builder.build().toString());
                     urlConnection = (HttpsURLConnection) url.openConnection();
@@ -166,12 +166,12 @@ public class CardRegistrationServices
                     if (null != in)
                     {
                         // strip the byte order mark before parsing
-                        String reader = convertInputStreamToString(in).replace("\uFEFF", "");
+                        String responseXml = convertInputStreamToString(in).replace("\uFEFF", "");
                         // Entity references are not expanded while parsing the server XML.
                         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                         dbFactory.setExpandEntityReferences(false);
                         DocumentBuilder db = dbFactory.newDocumentBuilder();
-                        InputSource is = new InputSource(new StringReader(reader));
+                        InputSource is = new InputSource(new StringReader(responseXml));
 
                         Document doc = db.parse(is);
                         Element e = doc.getDocumentElement();
@@ -208,8 +208,8 @@ public class CardRegistrationServices
                     {
                         InputStream es = urlConnection.getErrorStream();
                         BufferedReader br = new BufferedReader (new InputStreamReader (es));
-                        String sl = br.readLine();
-                        Log.e(LOG_TAG, sl);
+                        String firstLine = br.readLine();
+                        Log.e(LOG_TAG, firstLine);
                     }
                     catch(Exception ex)
                     {
@@ -226,21 +226,21 @@ public class CardRegistrationServices
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean)
+            protected void onPostExecute(Boolean success)
             {
                 for (final CardServicesStateListener listener : mListeners)
                 {
                     if (listener != null)
                     {
-                        listener.onCardServicesStateListener(TieCardServices.this, aBoolean);
+                        listener.onCardServicesStateListener(TieCardServices.this, success);
                     }
                 }
                 mListeners.clear();
             }
 
-            private String convertInputStreamToString(InputStream ist) throws IOException
+            private String convertInputStreamToString(InputStream in) throws IOException
             {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ist, "UTF-8"));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuilder total = new StringBuilder();
                 // Line breaks are dropped when lines are joined; for XML they only matter inside
                 // text values.
@@ -257,11 +257,11 @@ public class CardRegistrationServices
              */
             private String getHash(String request, String iat)
             {
-                String hash = String.format("%1$s;%2$s;%3$s", request, iat, kQSAddingCardPaymasterHelper_MerchantKey);
+                String signedText = String.format("%1$s;%2$s;%3$s", request, iat, MERCHANT_KEY);
                 byte[] hashArray = null;
                 try
                 {
-                    hashArray = SHA(hash);
+                    hashArray = sha256(signedText);
                 }
                 catch (NoSuchAlgorithmException e)
                 {
@@ -274,7 +274,7 @@ public class CardRegistrationServices
                 return Base64.encodeToString(hashArray, Base64.NO_WRAP);
             }
 
-            private byte[] SHA(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException
+            private byte[] sha256(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException
             {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 md.update(text.getBytes(Charset.forName("UTF-8")));
@@ -285,26 +285,26 @@ public class CardRegistrationServices
              * Returns null when the element is missing or empty; only the first child node's value
              * is read.
              */
-            private String getTokenAccess(String nameNode, Element e)
+            private String getTokenAccess(String tagName, Element e)
             {
-                String s = null;
-                NodeList nl = e.getElementsByTagName(nameNode);
-                if(nl != null && nl.getLength() > 0)
+                String value = null;
+                NodeList elements = e.getElementsByTagName(tagName);
+                if(elements != null && elements.getLength() > 0)
                 {
-                    Node n2 = nl.item(0);
-                    NodeList nl2 = n2.getChildNodes();
-                    if(nl2 != null && nl2.getLength() > 0)
+                    Node element = elements.item(0);
+                    NodeList children = element.getChildNodes();
+                    if(children != null && children.getLength() > 0)
                     {
-                        s = nl2.item(0).getNodeValue();
+                        value = children.item(0).getNodeValue();
                     }
                 }
 
-                return s;
+                return value;
             }
         }
     }
 
-    private static final String kQSAddingCardPaymasterHelper_MerchantId = "YOUR_MERCHANT_ID";
-    private static final String kQSAddingCardPaymasterHelper_MerchantKey = "YOUR_MERCHANT_KEY";
-    private static final String uri = System.getProperty("taxiseven.card_url", "https://paymaster.ru/direct/authorize/card");
+    private static final String MERCHANT_ID = "YOUR_MERCHANT_ID";
+    private static final String MERCHANT_KEY = "YOUR_MERCHANT_KEY";
+    private static final String CARD_URL = System.getProperty("taxiseven.card_url", "https://paymaster.ru/direct/authorize/card");
 }

@@ -93,8 +93,8 @@ public class TaxiServices implements GoogleApiClient.ConnectionCallbacks, Google
         Iterator<TaxiServices.TaxiServicesListener> itr = mServicesListenersSet.iterator();
         while (itr.hasNext())
         {
-            TaxiServices.TaxiServicesListener ts = itr.next();
-            ts.onServicesAvailabilityChanged(state);
+            TaxiServices.TaxiServicesListener listener = itr.next();
+            listener.onServicesAvailabilityChanged(state);
         }
     }
 
@@ -126,9 +126,9 @@ public class TaxiServices implements GoogleApiClient.ConnectionCallbacks, Google
     {
         if (mGoogleApiClient.isConnected())
         {
-            LocationRequest mLocationRequest = new LocationRequest().setNumUpdates(1).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest = new LocationRequest().setNumUpdates(1).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, new LocationCallback()
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, new LocationCallback()
             {
                 @Override
                 public void onLocationResult(LocationResult result)

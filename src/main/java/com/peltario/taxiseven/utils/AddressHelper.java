@@ -15,15 +15,15 @@ public abstract class AddressHelper {
      * empty.
      */
     public static String getStreetOrGeneralNameFromSchema(Address address) {
-        StringBuilder errorAddressStringBuilder = new StringBuilder();
+        StringBuilder addressBuilder = new StringBuilder();
         if (address.getStreet() != null && !address.getStreet().isEmpty())
-            errorAddressStringBuilder.append(String.format("%s", address.getStreet()));
+            addressBuilder.append(String.format("%s", address.getStreet()));
         else {
             if (address.getName() != null && !address.getName().isEmpty()) {
-                errorAddressStringBuilder.append(address.getName());
+                addressBuilder.append(address.getName());
             }
         }
-        return errorAddressStringBuilder.toString().replace("Санкт-Петербург, ", "");
+        return addressBuilder.toString().replace("Санкт-Петербург, ", "");
     }
 
     public static String getHouseNumberFromSchema(Address address) {
@@ -41,13 +41,13 @@ public abstract class AddressHelper {
      * Unlike the street-first variant, this prefers the name and tolerates a null address.
      */
     public static String getGeneralAddressStringFromSchema(Address address) {
-        StringBuilder errorAddressStringBuilder = new StringBuilder();
+        StringBuilder addressBuilder = new StringBuilder();
         if (address != null && address.getName() != null && !address.getName().isEmpty()) {
-            errorAddressStringBuilder.append(address.getName());
+            addressBuilder.append(address.getName());
         } else if(address != null && address.getStreet() != null && !address.getStreet().isEmpty()) {
-            errorAddressStringBuilder.append(String.format("%s", address.getStreet()));
+            addressBuilder.append(String.format("%s", address.getStreet()));
         }
-        return errorAddressStringBuilder.toString().replace("Санкт-Петербург, ", "");
+        return addressBuilder.toString().replace("Санкт-Петербург, ", "");
     }
 
     /**
@@ -55,38 +55,38 @@ public abstract class AddressHelper {
      * "street, house, подъезд porch" never has gaps.
      */
     public static String getStreetHousePorchOrGeneralNameFromSchema(Address address) {
-        StringBuilder errorAddressStringBuilder = new StringBuilder();
+        StringBuilder addressBuilder = new StringBuilder();
         if (address.getStreet() != null && !address.getStreet().isEmpty()) {
-            errorAddressStringBuilder.append(String.format("%s", address.getStreet()));
+            addressBuilder.append(String.format("%s", address.getStreet()));
             if (address.getHouseNumber() != null && !address.getHouseNumber().isEmpty()) {
-                errorAddressStringBuilder.append(String.format(", %s", address.getHouseNumber()));
+                addressBuilder.append(String.format(", %s", address.getHouseNumber()));
                 if (address.getPorch() != null && !address.getPorch().isEmpty()) {
-                    errorAddressStringBuilder.append(String.format(", подъезд %s", address.getPorch()));
+                    addressBuilder.append(String.format(", подъезд %s", address.getPorch()));
                 }
             }
         } else if (address.getName() != null && !address.getName().isEmpty()) {
-            errorAddressStringBuilder.append(address.getName());
+            addressBuilder.append(address.getName());
         }
-        return errorAddressStringBuilder.toString().replace("Санкт-Петербург, ", "");
+        return addressBuilder.toString().replace("Санкт-Петербург, ", "");
     }
 
     /**
      * Name first; street, house and porch are used only when there is no name.
      */
     public static String getGeneralAddressStringHousePorchFromSchema(Address address) {
-        StringBuilder errorAddressStringBuilder = new StringBuilder();
+        StringBuilder addressBuilder = new StringBuilder();
         if (address.getName() != null && !address.getName().isEmpty()) {
-            errorAddressStringBuilder.append(address.getName());
+            addressBuilder.append(address.getName());
         } else if (address.getStreet() != null && !address.getStreet().isEmpty()) {
-                errorAddressStringBuilder.append(String.format("%s", address.getStreet()));
+                addressBuilder.append(String.format("%s", address.getStreet()));
             if (address.getHouseNumber() != null && !address.getHouseNumber().isEmpty()) {
-                errorAddressStringBuilder.append(String.format(", %s", address.getHouseNumber()));
+                addressBuilder.append(String.format(", %s", address.getHouseNumber()));
                 if (address.getPorch() != null && !address.getPorch().isEmpty()) {
-                    errorAddressStringBuilder.append(String.format(", подъезд %s", address.getPorch()));
+                    addressBuilder.append(String.format(", подъезд %s", address.getPorch()));
                 }
             }
         }
-        return errorAddressStringBuilder.toString().replace("Санкт-Петербург, ", "");
+        return addressBuilder.toString().replace("Санкт-Петербург, ", "");
     }
 
     /**

@@ -12,42 +12,42 @@ public abstract class AssetsHelper {
      * Returns digit icons for 1 to 9 only, with a white variant on request; any other number gives
      * null.
      */
-    public static Drawable getNumberDrawable(int numberArg, boolean whiteArg, Context context){
-        switch (numberArg){
+    public static Drawable getNumberDrawable(int number, boolean white, Context context){
+        switch (number){
             case 1: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_1_white) : ContextCompat.getDrawable(context, R.drawable.ic_1);
             }
             case 2: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_2_white) : ContextCompat.getDrawable(context, R.drawable.ic_2);
             }
             case 3: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_3_white) : ContextCompat.getDrawable(context, R.drawable.ic_3);
             }
             case 4: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_4_white) : ContextCompat.getDrawable(context, R.drawable.ic_4);
             }
             case 5: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_5_white) : ContextCompat.getDrawable(context, R.drawable.ic_5);
             }
             case 6: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_6_white) : ContextCompat.getDrawable(context, R.drawable.ic_6);
             }
             case 7: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_7_white) : ContextCompat.getDrawable(context, R.drawable.ic_7);
             }
             case 8: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_8_white) : ContextCompat.getDrawable(context, R.drawable.ic_8);
             }
             case 9: {
-                return whiteArg ?
+                return white ?
                         ContextCompat.getDrawable(context, R.drawable.ic_9_white) : ContextCompat.getDrawable(context, R.drawable.ic_9);
             }
         }
@@ -58,8 +58,8 @@ public abstract class AssetsHelper {
      * Marker icons exist only for 1 to 9; other numbers return -1, which callers must check before
      * using it as a resource id.
      */
-    public static int getAddressMarkerNumberDrawableResId(int numberArg, Context context){
-        switch (numberArg){
+    public static int getAddressMarkerNumberDrawableResId(int number, Context context){
+        switch (number){
             case 1: return R.drawable.ic_1_white_marker;
             case 2: return R.drawable.ic_2_white_marker;
             case 3: return R.drawable.ic_3_white_marker;

@@ -12,11 +12,11 @@ public abstract class ErrorTextConstructor {
      * A server message takes priority; otherwise the error type picks a string, and a null error
      * gives the generic text.
      */
-    public static String constructErrorTextFromResponse(Context context, ServerResponseSchema respo, CoreException error) {
+    public static String constructErrorTextFromResponse(Context context, ServerResponseSchema response, CoreException error) {
         String errorText = "";
         // A response without a status has no message.
-        if (respo != null && respo.status != null)
-            errorText = respo.status.getErrorMessage();
+        if (response != null && response.status != null)
+            errorText = response.status.getErrorMessage();
 
         if (errorText.isEmpty()) {
             if (error != null) {

@@ -7,7 +7,7 @@ import java.util.Date;
 
 public abstract class ExpirationDateHelper {
 
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/yyyy");
+    private static SimpleDateFormat sExpirationDateFormat = new SimpleDateFormat("MM/yyyy");
 
     public final static SimpleDateFormat BIRTHDAY_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
     public final static SimpleDateFormat SERVER_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
@@ -68,9 +68,9 @@ public abstract class ExpirationDateHelper {
                     curYear = String.valueOf(nowDate.get(Calendar.YEAR));
                     curYear = curYear.substring(0, 2);
                     // "12/24" becomes "12/2024" so it can be parsed with the MM/yyyy format.
-                    String newString = inputString.substring(0, 3) + curYear + inputString.substring(3, 5);
-                    Date curDate = simpleDateFormat.parse(newString);
-                    if (curDate.before(nowDate.getTime())) {
+                    String fullDate = inputString.substring(0, 3) + curYear + inputString.substring(3, 5);
+                    Date expirationDate = sExpirationDateFormat.parse(fullDate);
+                    if (expirationDate.before(nowDate.getTime())) {
                         return inputString.substring(0, 4);
                     } else {
                         return inputString;
