@@ -57,7 +57,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
 
     private MenuViewGroup.MenuState mCurrentMenuState;
     private DrawerLayout mDrawer;
-    private MenuViewGroup menuView;
+    private MenuViewGroup mMenuView;
     private Toolbar mToolbar;
     private ActionBarDrawerToggle mDrawerToggle;
 
@@ -160,8 +160,8 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
             }
         });
 
-        this.menuView = findViewById(R.id.drawer_menu);
-        menuView.setMenuStateChangeListener(new MenuListener());
+        this.mMenuView = findViewById(R.id.drawer_menu);
+        mMenuView.setMenuStateChangeListener(new MenuListener());
 
         boolean fromLogin = false;
         Intent intent = getIntent();
@@ -174,9 +174,9 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
         // taxi order screen.
         if (!showSravniTaxiOrder()) {
             if (CardManager.instance().getCardCount() == 0 && fromLogin) {
-                menuView.selectMenuItem(MenuViewGroup.MenuState.MENU_STATE_TIE_CARD);
+                mMenuView.selectMenuItem(MenuViewGroup.MenuState.MENU_STATE_TIE_CARD);
             } else {
-                menuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI);
+                mMenuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI);
             }
         }
 
@@ -215,7 +215,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
         if (order != null && order.isActive) {
             // The menu state is set without the usual navigation (second argument false). The
             // order screen with its extra argument is installed directly below instead.
-            menuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI, false);
+            mMenuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI, false);
             order.isActive = false;
             ClientSettingsManager.instance().setSravniTaxiOrder(order);
             OrderFlowFragment fragment = new OrderFlowFragment();
@@ -244,8 +244,8 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
     }
 
     @Override
-    public boolean onResponse(ServerResponseSchema response, Core.Exception core_exception) {
-        if (core_exception == null && response != null) {
+    public boolean onResponse(ServerResponseSchema response, Core.Exception coreException) {
+        if (coreException == null && response != null) {
             if (response.status.getResponseStatus() == ServerResponseSchema.Status.ResponseStatus.RESPONSE_STATUS_INVALID_SESSION) {
                 AlertDialogFragment fragment = AlertDialogFragment.showPositive(getSupportFragmentManager(),
                         getString(R.string.error),
@@ -314,7 +314,7 @@ public class MainActivity extends ParentActivity implements OrderTracker.OrderTr
 
     @Override
     public void onNavigationRootRequested() {
-        menuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI);
+        mMenuView.selectMenuItem(MenuState.MENU_STATE_CALL_TAXI);
     }
 
     @Override

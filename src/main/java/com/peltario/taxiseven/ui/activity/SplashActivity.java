@@ -89,13 +89,13 @@ public class SplashActivity extends FragmentActivity
      * Set in onCreate and cleared in onDestroy. Every network callback checks it so that a result
      * arriving after the activity is gone does not show dialogs or start activities.
      */
-    private boolean isRunningActivity = false;
+    private boolean mIsRunning = false;
 
     /**
      * Non-null only when a deep link carried all five order parameters. goToActivity then flags
      * the MainActivity intent.
      */
-    private SravniTaxiOrder sravniTaxiOrder;
+    private SravniTaxiOrder mSravniTaxiOrder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class SplashActivity extends FragmentActivity
 
         setContentView(R.layout.activity_splash);
 
-        isRunningActivity = true;
+        mIsRunning = true;
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -205,7 +205,7 @@ public class SplashActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isRunningActivity = false;
+        mIsRunning = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
@@ -255,11 +255,11 @@ public class SplashActivity extends FragmentActivity
                     || TextUtils.isEmpty(destCoords)) {
                 return;
             }
-            sravniTaxiOrder = new SravniTaxiOrder(orderId,
+            mSravniTaxiOrder = new SravniTaxiOrder(orderId,
                     startAddr, destAddr, startCoords, destCoords);
             // The order is saved in settings as well as the field, so it is still available after
             // this activity finishes.
-            ClientSettingsManager.instance().setSravniTaxiOrder(sravniTaxiOrder);
+            ClientSettingsManager.instance().setSravniTaxiOrder(mSravniTaxiOrder);
         }
     }
 
@@ -325,8 +325,8 @@ public class SplashActivity extends FragmentActivity
         }
         mDeviceInfoMethod = new SetDeviceInfoMethod(setDeviceInfoMethodRequest, new Method.ResultListener<SetDeviceInfoMethod, SetDeviceInfoMethodResponse>() {
             @Override
-            public void onResult(SetDeviceInfoMethod core, SetDeviceInfoMethodResponse response, CoreException coreException) {
-                if (!isRunningActivity || isFinishing()) {
+            public void onResult(SetDeviceInfoMethod method, SetDeviceInfoMethodResponse response, CoreException coreException) {
+                if (!mIsRunning || isFinishing()) {
                     return;
                 }
 
@@ -371,8 +371,8 @@ public class SplashActivity extends FragmentActivity
         mGetVersionMethod = new GetVersionMethod(getVersionMethodRequest,
                 new Method.ResultListener<GetVersionMethod, GetVersionMethodResponse>() {
                     @Override
-                    public void onResult(GetVersionMethod core, GetVersionMethodResponse response, CoreException coreException) {
-                        if (!isRunningActivity || isFinishing()) {
+                    public void onResult(GetVersionMethod method, GetVersionMethodResponse response, CoreException coreException) {
+                        if (!mIsRunning || isFinishing()) {
                             return;
                         }
 
@@ -425,8 +425,8 @@ public class SplashActivity extends FragmentActivity
         mCheckSessionMethod = new CheckSessionMethod(checkSessionMethodRequest,
                 new Method.ResultListener<CheckSessionMethod, CheckSessionMethodResponse>() {
                     @Override
-                    public void onResult(CheckSessionMethod core, CheckSessionMethodResponse response, CoreException coreException) {
-                        if (!isRunningActivity || isFinishing()) {
+                    public void onResult(CheckSessionMethod method, CheckSessionMethodResponse response, CoreException coreException) {
+                        if (!mIsRunning || isFinishing()) {
                             return;
                         }
 
@@ -477,8 +477,8 @@ public class SplashActivity extends FragmentActivity
         }
         mGetAllTariffsMethod = new GetAllTariffsMethod(getAllTariffsMethodRequest, new Method.ResultListener<GetAllTariffsMethod, GetAllTariffsMethodResponse>() {
             @Override
-            public void onResult(GetAllTariffsMethod core, GetAllTariffsMethodResponse response, CoreException coreException) {
-                if (!isRunningActivity || isFinishing()) {
+            public void onResult(GetAllTariffsMethod method, GetAllTariffsMethodResponse response, CoreException coreException) {
+                if (!mIsRunning || isFinishing()) {
                     return;
                 }
 
@@ -525,8 +525,8 @@ public class SplashActivity extends FragmentActivity
         getProfileMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
         mGetProfileMethod = new GetProfileMethod(getProfileMethodRequest, new Method.ResultListener<GetProfileMethod, GetProfileMethodResponse>() {
             @Override
-            public void onResult(GetProfileMethod core, GetProfileMethodResponse response, CoreException coreException) {
-                if (!isRunningActivity || isFinishing()) {
+            public void onResult(GetProfileMethod method, GetProfileMethodResponse response, CoreException coreException) {
+                if (!mIsRunning || isFinishing()) {
                     return;
                 }
 
@@ -580,8 +580,8 @@ public class SplashActivity extends FragmentActivity
         getAllPaymasterTokensMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
         mGetAllPaymasterTokensMethod = new GetAllPaymasterTokensMethod(getAllPaymasterTokensMethodRequest, new Method.ResultListener<GetAllPaymasterTokensMethod, GetAllPaymasterTokensMethodResponse>() {
             @Override
-            public void onResult(GetAllPaymasterTokensMethod core, GetAllPaymasterTokensMethodResponse response, CoreException coreException) {
-                if (!isRunningActivity || isFinishing()) {
+            public void onResult(GetAllPaymasterTokensMethod method, GetAllPaymasterTokensMethodResponse response, CoreException coreException) {
+                if (!mIsRunning || isFinishing()) {
                     return;
                 }
 
@@ -643,7 +643,7 @@ public class SplashActivity extends FragmentActivity
         Intent intent = new Intent(this, activity);
         // Only MainActivity gets the flag. The order itself is read from ClientSettingsManager,
         // not from the intent.
-        if (activity == MainActivity.class && sravniTaxiOrder != null) {
+        if (activity == MainActivity.class && mSravniTaxiOrder != null) {
             intent.putExtra("key_sravni_taxi_order", true);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -39,16 +39,16 @@ public class GenericAdapter<T,
 
     /**
      * Constructor
-     * @param mDataset initial dataset, can be null or empty if you want to set dataset later.
+     * @param dataset initial dataset, can be null or empty if you want to set dataset later.
      * @param holderCreator interface, that responsible for actual ViewHolder creation.
      *                      Pass implementation of {@link ViewHolderCreator} or use one of the other
      *                      constructors.
      */
-    public GenericAdapter(Collection<T> mDataset,
+    public GenericAdapter(Collection<T> dataset,
                           ViewHolderCreator<VH> holderCreator) {
         // create mutable list to be able modify it in the future
-        this.mDataset = mDataset == null ?
-                new ArrayList<>() : new ArrayList<T>(mDataset);
+        this.mDataset = dataset == null ?
+                new ArrayList<>() : new ArrayList<T>(dataset);
         this.mHolderCreator = holderCreator;
     }
 
@@ -111,8 +111,7 @@ public class GenericAdapter<T,
      */
     public Collection<T> getData() {
         // Returns a copy, so changing it never changes what the adapter shows.
-        ArrayList<T> dataset = new ArrayList<>(mDataset);
-        return dataset;
+        return new ArrayList<>(mDataset);
     }
 
     /**

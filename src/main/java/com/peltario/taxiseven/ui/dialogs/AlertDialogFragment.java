@@ -17,14 +17,14 @@ public class AlertDialogFragment extends DialogFragment {
 
     public static final String TITLE_KEY = "title";
     public static final String MESSAGE_KEY = "message";
-    public static final String POSITIVE_BTN_TITLE = "positive_btn_title";
+    public static final String POSITIVE_BTN_KEY = "positive_btn_title";
     public static final String NEGATIVE_BTN_KEY = "negative_btn_title";
 
     /**
      * Holds only the most recently shown fragment until it is destroyed; each show call replaces
      * it.
      */
-    private static AlertDialogFragment mFragment;
+    private static AlertDialogFragment sFragment;
     private IPositiveButtonClick mPositiveListener;
     private INegativeButtonClick mNegativeListener;
 
@@ -32,34 +32,34 @@ public class AlertDialogFragment extends DialogFragment {
      * Shows at once with an empty tag; the negative button gets no title and stays as the layout
      * defines it.
      */
-    public static final AlertDialogFragment showPositive(FragmentManager fmanager,
+    public static final AlertDialogFragment showPositive(FragmentManager fragmentManager,
                                                          String title, String message,
                                                          String positiveButtonTitle) {
-        mFragment = new AlertDialogFragment();
+        sFragment = new AlertDialogFragment();
         Bundle args = new Bundle();
         args.putString(TITLE_KEY, title);
         args.putString(MESSAGE_KEY, message);
-        args.putString(POSITIVE_BTN_TITLE, positiveButtonTitle);
-        mFragment.setArguments(args);
+        args.putString(POSITIVE_BTN_KEY, positiveButtonTitle);
+        sFragment.setArguments(args);
         // Listeners must be set on the returned fragment right after this call; they are plain
         // fields and are not kept in the arguments.
-        mFragment.show(fmanager, "");
-        return mFragment;
+        sFragment.show(fragmentManager, "");
+        return sFragment;
     }
 
-    public static final AlertDialogFragment showPositiveNegative(FragmentManager fmanager,
+    public static final AlertDialogFragment showPositiveNegative(FragmentManager fragmentManager,
                                                                  String title, String message,
                                                                  String positiveButtonTitle,
                                                                  String negativeButtonTitle) {
-        mFragment = new AlertDialogFragment();
+        sFragment = new AlertDialogFragment();
         Bundle args = new Bundle();
         args.putString(TITLE_KEY, title);
         args.putString(MESSAGE_KEY, message);
-        args.putString(POSITIVE_BTN_TITLE, positiveButtonTitle);
+        args.putString(POSITIVE_BTN_KEY, positiveButtonTitle);
         args.putString(NEGATIVE_BTN_KEY, negativeButtonTitle);
-        mFragment.setArguments(args);
-        mFragment.show(fmanager, "");
-        return mFragment;
+        sFragment.setArguments(args);
+        sFragment.show(fragmentManager, "");
+        return sFragment;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         String title = arguments.getString(TITLE_KEY);
         String message = arguments.getString(MESSAGE_KEY);
-        String posTitle = arguments.getString(POSITIVE_BTN_TITLE);
+        String posTitle = arguments.getString(POSITIVE_BTN_KEY);
         String negTitle = arguments.getString(NEGATIVE_BTN_KEY);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -86,8 +86,8 @@ public class AlertDialogFragment extends DialogFragment {
 
         TextView titleText = viewRoot.findViewById(R.id.alert_dialog_title);
         titleText.setText(title);
-        TextView messageTExt = viewRoot.findViewById(R.id.alert_dialog_message);
-        messageTExt.setText(message);
+        TextView messageText = viewRoot.findViewById(R.id.alert_dialog_message);
+        messageText.setText(message);
 
         TextView positiveBtn = viewRoot.findViewById(R.id.alert_dialog_ok);
         TextView negativeBtn = viewRoot.findViewById(R.id.alert_dialog_cancel);
@@ -136,8 +136,8 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mFragment == this) {
-            mFragment = null;
+        if (sFragment == this) {
+            sFragment = null;
         }
     }
 

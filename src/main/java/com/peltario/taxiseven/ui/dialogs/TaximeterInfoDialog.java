@@ -23,8 +23,8 @@ import com.peltario.taxiseven.utils.TypeFaceRub;
  */
 public class TaximeterInfoDialog extends DialogFragment implements OrderTracker.OrderTrackerListener {
 
-    private TextView mDistanceDistanceTextView;
-    private TextView mTimeTimeTextViev;
+    private TextView mDistanceTextView;
+    private TextView mTimeTextView;
     private TextView mTimePriceTextView;
     private TextView mDistancePriceTextView;
     private TextView mTotalTextView;
@@ -44,9 +44,9 @@ public class TaximeterInfoDialog extends DialogFragment implements OrderTracker.
         });
         // init text views
         mLandingTextView = view.findViewById(R.id.dialog_taximeter_info_landing_text_view);
-        mTimeTimeTextViev = view.findViewById(R.id.dialog_taximeter_info_time_text_view);
+        mTimeTextView = view.findViewById(R.id.dialog_taximeter_info_time_text_view);
         mTimePriceTextView = view.findViewById(R.id.dialog_taximeter_info_time_price_text_view);
-        mDistanceDistanceTextView = view.findViewById(R.id.dialog_taximeter_info_distance_text_view);
+        mDistanceTextView = view.findViewById(R.id.dialog_taximeter_info_distance_text_view);
         mDistancePriceTextView = view.findViewById(R.id.dialog_taximeter_info_distance_price_text_view);
         mTotalTextView = view.findViewById(R.id.dialog_taximeter_info_total_text_view);
         // Show the current order's values, if there is one
@@ -91,13 +91,13 @@ public class TaximeterInfoDialog extends DialogFragment implements OrderTracker.
 
         // The %d format requires minutes and distance to be integer types, otherwise String.format
         // throws.
-        mTimeTimeTextViev.setText(String.format("%d %s", taximeterInfo.getTravelledTimeMinutes(),
+        mTimeTextView.setText(String.format("%d %s", taximeterInfo.getTravelledTimeMinutes(),
                 getString(R.string.minutes_short_name)));
 
         mTimePriceTextView.setText(TypeFaceRub.spanWithRoubleTypeface(getActivity(),
                 taximeterInfo.getPriceByTime() + " " + getString(R.string.rub_price_hint)));
 
-        mDistanceDistanceTextView.setText(String.format("%d %s", taximeterInfo.getTravelledDistanceKM(),
+        mDistanceTextView.setText(String.format("%d %s", taximeterInfo.getTravelledDistanceKM(),
                 getString(R.string.kilometers_short_name)));
 
         mDistancePriceTextView.setText(TypeFaceRub.spanWithRoubleTypeface(getActivity(),

@@ -11,15 +11,15 @@ import java.util.List;
  */
 public class CardManager {
 
-	private static CardManager instance;
+	private static CardManager sInstance;
 
 	private List<PaymasterTokenOutput> mCards = new ArrayList<>();
 
 	public static CardManager instance() {
-		if (instance == null) {
-			instance = new CardManager();
+		if (sInstance == null) {
+			sInstance = new CardManager();
 		}
-		return instance;
+		return sInstance;
 	}
 
 	public void updateCards(List<PaymasterTokenOutput> value) {

@@ -16,7 +16,7 @@ import com.peltario.taxiseven.utils.SravniTaxiOrder;
 public class ClientSettingsManager extends
 		Subscription<ClientSettingsManager.PropertyChangedListener> implements Settings {
 
-	private static ClientSettingsManager instance;
+	private static ClientSettingsManager sInstance;
 
 	public interface PropertyChangedListener {
 
@@ -24,10 +24,10 @@ public class ClientSettingsManager extends
 	}
 
 	public static ClientSettingsManager instance() {
-		if (instance == null) {
-			instance = new ClientSettingsManager();
+		if (sInstance == null) {
+			sInstance = new ClientSettingsManager();
 		}
-		return instance;
+		return sInstance;
 	}
 
 	private static final String USER_ID = "user_id";
@@ -51,9 +51,9 @@ public class ClientSettingsManager extends
 
 	public void setUserLogin(String value) {
 		SettingsManager.setValue(USER_LOGIN, value);
-		// Setters that call addPropertyChanged notify listeners synchronously on the calling
+		// Setters that call notifyPropertyChanged notify listeners synchronously on the calling
 		// thread.
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 	
 	private static final String PHONE = "phone";
@@ -63,7 +63,7 @@ public class ClientSettingsManager extends
 	
 	public void setPhone(String value) {
 		SettingsManager.setValue(PHONE, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 
 	private static final String USER_SESSION = "user_session";
@@ -78,7 +78,7 @@ public class ClientSettingsManager extends
 	private static final String USER_BIRTHDAY = "user_birthday";
 	public void setUserBirthday(String value){
 		SettingsManager.setValue(USER_BIRTHDAY, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 	
 	public String getUserBirthday(){
@@ -88,7 +88,7 @@ public class ClientSettingsManager extends
 	private static final String USER_SEX = "user_sex";
 	public void setUserSex(String value){
 		SettingsManager.setValue(USER_SEX, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 	
 	public String getUserSex(){
@@ -98,7 +98,7 @@ public class ClientSettingsManager extends
 	private static final String USER_POINTS = "user_points";
 	public void setUserPoints(Integer value){
 		SettingsManager.setValue(USER_POINTS, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 	
 	public Integer getUserPoints(){
@@ -108,7 +108,7 @@ public class ClientSettingsManager extends
 	private static final String USER_PROMO_POINTS = "user_promo_points";
 	public void setUserPromoPoints(Integer value){
 		SettingsManager.setValue(USER_PROMO_POINTS, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 	
 	public Integer getUserPromoPoints(){
@@ -151,7 +151,7 @@ public class ClientSettingsManager extends
 
 	public void setCard(Integer value) {
 		SettingsManager.setValue(CARD_ID, value);
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 
 	private static final String PRICING_TYPE = "pricing_type";
@@ -221,8 +221,7 @@ public class ClientSettingsManager extends
 		// An empty or missing value gives null without trying to parse.
 		if(!TextUtils.isEmpty(json)){
 			try {
-				Gson gson = new Gson();
-				return gson.fromJson(json, SravniTaxiOrder.class);
+				return new Gson().fromJson(json, SravniTaxiOrder.class);
 			}catch(JsonSyntaxException e){
 				// A malformed stored value is logged and treated as absent; the bad value is left
 				// in place.
@@ -252,10 +251,10 @@ public class ClientSettingsManager extends
 		SettingsManager.setValue(PAYMENT_POINTS, false);
 		SettingsManager.setValue(COMMENT_ORDER, "");
 		SettingsManager.setValue(PRICING_TYPE, "");
-		addPropertyChanged();
+		notifyPropertyChanged();
 	}
 
-	private void addPropertyChanged(){
+	private void notifyPropertyChanged(){
 		// Locks the list listeners are added to so it cannot change mid-iteration; a listener that
 		// subscribes here runs on the same thread and re-enters the lock.
 		synchronized (instance().mListeners) {

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class TariffsManager {
-    private static TariffsManager instance;
+    private static TariffsManager sInstance;
     private final static String TARIFF = "tariff";
     private final static String TARIFF_OPTIONS = "tariff_options";
     private List<Tariff> mTariffs = new ArrayList<>();
@@ -28,10 +28,10 @@ public class TariffsManager {
     }
 
     public static TariffsManager instance() {
-        if (instance == null) {
-            instance = new TariffsManager();
+        if (sInstance == null) {
+            sInstance = new TariffsManager();
         }
-        return instance;
+        return sInstance;
     }
 
     public void setTariffs(List<Tariff> tariffs) {
@@ -108,9 +108,9 @@ public class TariffsManager {
         }
         // Names follow the order of optionsId; ids with no matching option are skipped, and an id
         // listed twice gives its name twice.
-        for (Integer o: optionsId){
+        for (Integer optionId: optionsId){
             for (Option option: options){
-                if (o.equals(option.getId())){
+                if (optionId.equals(option.getId())){
                     optionsName.add(option.getName());
                 }
             }

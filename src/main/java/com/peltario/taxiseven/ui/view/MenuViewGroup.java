@@ -36,7 +36,7 @@ public class MenuViewGroup extends ScrollView {
 		void onStateChangeRequested(MenuState menuState);
 	}
 
-	private ClientSettingsManager.PropertyChangedListener listener = new ClientSettingsManager.PropertyChangedListener() {
+	private ClientSettingsManager.PropertyChangedListener mSettingsListener = new ClientSettingsManager.PropertyChangedListener() {
 		@Override
 		public void onPropertyChangedListener() {
 			initFields();
@@ -280,7 +280,7 @@ public class MenuViewGroup extends ScrollView {
 
 		// subscribe adds the listener only once, so calling this on every selection does not stack
 		// callbacks; initFields then refreshes now as well as on later setting changes.
-		ClientSettingsManager.instance().subscribe(listener);
+		ClientSettingsManager.instance().subscribe(mSettingsListener);
 		initFields();
 	}
 

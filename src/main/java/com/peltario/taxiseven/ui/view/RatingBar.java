@@ -21,8 +21,8 @@ import com.peltario.taxiseven.R;
 public class RatingBar extends LinearLayout {
 
 	private LinearLayout mRatingBarStarContainer;
-	private Drawable mRatedStarImageView;
-	private Drawable mNotRatedStarImageView;
+	private Drawable mRatedStarDrawable;
+	private Drawable mNotRatedStarDrawable;
 	private int mStarsPadding;
 	private int mCurrentRating;
 	private int mMaxStarCount;
@@ -45,8 +45,8 @@ public class RatingBar extends LinearLayout {
 		// initRatingBar is called.
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatingBar);
-			mRatedStarImageView = a.getDrawable(R.styleable.RatingBar_ratedStar);
-			mNotRatedStarImageView = a.getDrawable(R.styleable.RatingBar_notRatedStar);
+			mRatedStarDrawable = a.getDrawable(R.styleable.RatingBar_ratedStar);
+			mNotRatedStarDrawable = a.getDrawable(R.styleable.RatingBar_notRatedStar);
 			mStarsPadding = (int) a.getDimension(R.styleable.RatingBar_paddingStars, 0);
 			// Without an attribute there are 10 stars, and the rating starts full.
 			mMaxStarCount = a.getInteger(R.styleable.RatingBar_countStars, 10);
@@ -60,8 +60,8 @@ public class RatingBar extends LinearLayout {
 	public void initRatingBar(Drawable selected, Drawable unselected, int countStars) {
 		mCurrentRating = countStars;
 		mMaxStarCount = countStars;
-		mRatedStarImageView = selected;
-		mNotRatedStarImageView = unselected;
+		mRatedStarDrawable = selected;
+		mNotRatedStarDrawable = unselected;
 		addRatingStars();
 		adjustRating();
 	}
@@ -84,7 +84,7 @@ public class RatingBar extends LinearLayout {
 	private void adjustRating() {
 		for (int i = 0; i < mRatingBarStarContainer.getChildCount(); i++) {
 			ImageView imageView = (ImageView) mRatingBarStarContainer.getChildAt(i);
-			imageView.setImageDrawable(i < mCurrentRating ? mRatedStarImageView : mNotRatedStarImageView);
+			imageView.setImageDrawable(i < mCurrentRating ? mRatedStarDrawable : mNotRatedStarDrawable);
 		}
 	}
 
