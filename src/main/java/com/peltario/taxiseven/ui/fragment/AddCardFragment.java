@@ -240,12 +240,12 @@ public class AddCardFragment extends NavigableFragment {
             return;
         }
 
-        String cName = CardType.detect(number).name();
+        String cardTypeName = CardType.detect(number).name();
         PaymasterTokenCardType cardType = null;
         // The detected card type is mapped by its name onto PaymasterTokenCardType. valueOf throws
         // if the name has no matching constant, so both enums have to keep the same constant
         // names.
-        if(!TextUtils.isEmpty(cName)) cardType = PaymasterTokenCardType.valueOf(cName);
+        if(!TextUtils.isEmpty(cardTypeName)) cardType = PaymasterTokenCardType.valueOf(cardTypeName);
         if(cardType == null) {
             AlertDialogFragment.showPositive(getFragmentManager(), getString(R.string.error),
                     getString(R.string.fragment_review_card_not_card_type), getString(R.string.ok_button));

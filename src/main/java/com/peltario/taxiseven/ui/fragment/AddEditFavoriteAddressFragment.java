@@ -73,11 +73,11 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
     /**
      * Признак редактирования адреса из ПР.
      */
-    private Boolean isEditAddress = false;
+    private Boolean mIsEditAddress = false;
     /**
      * Редактируемый адрес.
      */
-    private FavoriteAddress favoriteAddress;
+    private FavoriteAddress mFavoriteAddress;
     /**
      * Адрес из ПР.
      */
@@ -153,7 +153,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
     /**
      * Интерфейс для отслеживания изменений текста.
      */
-    private TextWatcher streetWatcher = new TextWatcher() {
+    private TextWatcher mStreetWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -171,7 +171,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
         public void afterTextChanged(Editable editable) {
         }
     };
-    private TextWatcher houseWatcher = new TextWatcher() {
+    private TextWatcher mHouseWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -213,9 +213,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.fragment_add_favorite_address, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.fragment_add_favorite_address, container, false);
     }
 
     @Override
@@ -248,8 +246,8 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
         mRecyclerView.setAdapter(mAdapter);
         // The watchers are attached only after mHandler and the adapter exist. Any later setText
         // on these fields, including the calls in initAddress, also schedules a lookup.
-        mStreet.addTextChangedListener(streetWatcher);
-        mHouse.addTextChangedListener(houseWatcher);
+        mStreet.addTextChangedListener(mStreetWatcher);
+        mHouse.addTextChangedListener(mHouseWatcher);
 
         if (getNavigationListener() != null) {
             getNavigationListener().onHomeIconChangeRequested(ContextCompat.getDrawable(getContext(), R.drawable.ic_close));
@@ -276,7 +274,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
 
         // Edit mode needs a stored favourite with a positive id. A favourite with a null or zero
         // id opens the add flow even though setAddress was called.
-        if (favoriteAddress != null && favoriteAddress.getId() != null && favoriteAddress.getId() > 0) {
+        if (mFavoriteAddress != null && mFavoriteAddress.getId() != null && mFavoriteAddress.getId() > 0) {
             initEditAddress();
         } else {
             initAddAddress();
@@ -315,7 +313,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
      * Добавление адреса.
      */
     private void initAddAddress() {
-        isEditAddress = false;
+        mIsEditAddress = false;
         initAddress(mCurrentAddress);
         if (mActivity != null) {
             mActivity.setTitle(R.string.fragment_add_favorite_address_add_title);
@@ -326,13 +324,13 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
      * Редактирование адреса.
      */
     private void initEditAddress() {
-        isEditAddress = true;
+        mIsEditAddress = true;
         initAddress(mCurrentAddress);
-        // Type and comment are reloaded from favoriteAddress on every resume. The selection
-        // listeners therefore write into favoriteAddress as well as the fields, or the choice
+        // Type and comment are reloaded from mFavoriteAddress on every resume. The selection
+        // listeners therefore write into mFavoriteAddress as well as the fields, or the choice
         // would be lost on return.
-        mType = favoriteAddress.getUserType();
-        mComment = favoriteAddress.getCommentary();
+        mType = mFavoriteAddress.getUserType();
+        mComment = mFavoriteAddress.getCommentary();
         mActivity.setTitle(R.string.fragment_add_favorite_address_edit_title);
     }
 
@@ -371,8 +369,8 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
                 public void onComment(String comment) {
                     // The comment goes both to the stored favourite, which the update sends, and
                     // to mComment, which the create builds from.
-                    if (favoriteAddress != null) {
-                        favoriteAddress.setCommentary(comment);
+                    if (mFavoriteAddress != null) {
+                        mFavoriteAddress.setCommentary(comment);
                     }
                     mComment = comment;
                 }
@@ -393,9 +391,9 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
         }
 
         if (item.getItemId() == R.id.fragment_favorite_addresses_done) {
-            // isEditAddress is set in onResume, so the same button creates or updates depending on
+            // mIsEditAddress is set in onResume, so the same button creates or updates depending on
             // how the screen was opened.
-            if (isEditAddress) {
+            if (mIsEditAddress) {
                 updateFavoriteAddress();
             } else {
                 saveFavoriteAddress();
@@ -410,8 +408,8 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
      * value. A null value leaves mCurrentAddress untouched.
      */
     public void setAddress(FavoriteAddress favoriteAddress) {
-        this.favoriteAddress = favoriteAddress;
-        if (this.favoriteAddress != null) {
+        mFavoriteAddress = favoriteAddress;
+        if (mFavoriteAddress != null) {
             mCurrentAddress = favoriteAddress.getAddress();
         }
     }
@@ -427,8 +425,8 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
             public void onTypeAddressSelected(UserFavoriteAddressType type) {
                 // The stored favourite is updated as well because initEditAddress copies its type
                 // back into mType on the next resume.
-                if (favoriteAddress != null) {
-                    favoriteAddress.setUserType(type);
+                if (mFavoriteAddress != null) {
+                    mFavoriteAddress.setUserType(type);
                 }
                 mType = type;
             }
@@ -468,7 +466,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
             mSnackbar.setAction(R.string.repeat, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (isEditAddress) {
+                    if (mIsEditAddress) {
                         updateFavoriteAddress();
                     } else {
                         saveFavoriteAddress();
@@ -558,12 +556,12 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
         // An update needs both the stored favourite, which carries the id, and a current address.
         // The request sends the stored object itself, including the type and comment written by
         // the listeners.
-        if (favoriteAddress != null && mCurrentAddress != null) {
+        if (mFavoriteAddress != null && mCurrentAddress != null) {
             UpdateFavoriteAddressMethodRequest request = new UpdateFavoriteAddressMethodRequest();
             request.setSession(ClientSettingsManager.instance().getUserSession());
             mCurrentAddress.setPorch(mPorch.getText().toString());
-            favoriteAddress.setAddress(mCurrentAddress);
-            request.setFavoriteAddress(favoriteAddress);
+            mFavoriteAddress.setAddress(mCurrentAddress);
+            request.setFavoriteAddress(mFavoriteAddress);
             if (mUpdateFavoriteAddressMethod != null && mUpdateFavoriteAddressMethod.isPerforming()) {
                 mUpdateFavoriteAddressMethod.cancel();
             }
@@ -625,7 +623,7 @@ public class AddEditFavoriteAddressFragment extends NavigableFragment implements
     }
 
     @Override
-    public void onAddressChosen(Address address, String source) {
+    public void onAddressChosen(Address address, String comment) {
         mCurrentAddress = address;
     }
 

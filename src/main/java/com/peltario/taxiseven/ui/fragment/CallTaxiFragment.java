@@ -121,7 +121,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
     private boolean mUserMovedMap;
     private boolean mUserFirstTouchedMap;
     private boolean mAnimationInProgress;
-    private AlertDialogFragment mShowDialogCallDispatcher;
+    private AlertDialogFragment mCallDispatcherDialog;
     private AnimatorSet mSearchAnimationSet;
     private Address mCurrentAddress;
     private Integer mAvailableMinutes;
@@ -259,7 +259,7 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
                 // The camera opens at the picked address if there is one, otherwise at
                 // DEFAULT_POSITION, both at zoom 14. This move fires onCameraChange, which runs
                 // the mAddressPosition branch below.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mAddressPosition == null ? DEFAULT_POSITION : mAddressPosition, 14.f));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mAddressPosition == null ? DEFAULT_POSITION : mAddressPosition, DEFAULT_MY_LOCATION_ZOOM));
                 mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition cameraPosition) {
@@ -482,13 +482,11 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         // ends.
         mInstantCallTextView.setEnabled(false);
         startCarSearchAnimation();
-        OrderAddress[] orderAddresses;
         final OrderAddress address = new OrderAddress();
         address.setAddress(mCurrentAddress);
         address.setCommentary(mComment);
-        orderAddresses = new OrderAddress[]{address};
         OrderCreate order = new OrderCreate();
-        order.setAddresses(orderAddresses);
+        order.setAddresses(new OrderAddress[]{address});
         order.setTariffType(TariffType.STANDARD);
         order.setPricingType(PricingType.TAXIMETER);
         // Payment falls back to CASH when the stored setting is empty or unknown. With CASHLESS, a
@@ -590,9 +588,9 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
             // Stopping also hides the call-operator button and closes the dispatcher dialog, since
             // both belong only to an active search.
             mCallOperatorTextView.setVisibility(View.GONE);
-            if (mShowDialogCallDispatcher != null) {
-                mShowDialogCallDispatcher.dismiss();
-                mShowDialogCallDispatcher = null;
+            if (mCallDispatcherDialog != null) {
+                mCallDispatcherDialog.dismiss();
+                mCallDispatcherDialog = null;
             }
         }
     }
@@ -613,9 +611,9 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         if (mCancelOrderMethod != null && mCancelOrderMethod.isPerforming()) {
             mCancelOrderMethod.cancel();
         }
-        if (mShowDialogCallDispatcher != null) {
-            mShowDialogCallDispatcher.dismiss();
-            mShowDialogCallDispatcher = null;
+        if (mCallDispatcherDialog != null) {
+            mCallDispatcherDialog.dismiss();
+            mCallDispatcherDialog = null;
         }
         mCancelOrderMethod = new CancelOrderMethod(request,
                 new Method.ResultListener<CancelOrderMethod, CancelOrderMethodResponse>() {
@@ -652,9 +650,9 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         if (mCancelNewOrderMethod != null && mCancelNewOrderMethod.isPerforming()) {
             mCancelNewOrderMethod.cancel();
         }
-        if (mShowDialogCallDispatcher != null) {
-            mShowDialogCallDispatcher.dismiss();
-            mShowDialogCallDispatcher = null;
+        if (mCallDispatcherDialog != null) {
+            mCallDispatcherDialog.dismiss();
+            mCallDispatcherDialog = null;
         }
         mCancelNewOrderMethod = new CancelNewOrderMethod(request,
                 new Method.ResultListener<CancelNewOrderMethod, CancelNewOrderMethodResponse>() {
@@ -678,8 +676,8 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
     }
 
     private void callOperator() {
-        pushOpenScreenEventGTM("phone", getClass().getSimpleName());
-        pushOpenScreenEventMAT();
+        pushCallDispatcherEventGTM("phone", getClass().getSimpleName());
+        pushCallDispatcherEventMAT();
         final Intent callIntent =
                 new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.phone_number_dispatcher)));
         ((MainActivity) mActivity).startActivityWithException(callIntent);
@@ -732,9 +730,9 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         mHandler.removeCallbacks(mLoadAddressRunnable);
         OrderTracker.instance().removeOrderTrackerListener(this);
         mSearchAnimationSet.cancel();
-        if (mShowDialogCallDispatcher != null) {
-            mShowDialogCallDispatcher.dismiss();
-            mShowDialogCallDispatcher = null;
+        if (mCallDispatcherDialog != null) {
+            mCallDispatcherDialog.dismiss();
+            mCallDispatcherDialog = null;
         }
     }
 
@@ -759,14 +757,14 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
             }
         }
         // After 90 seconds of searching, the operator button appears and the dispatcher dialog is
-        // shown once. The null check on mShowDialogCallDispatcher keeps repeated updates from
+        // shown once. The null check on mCallDispatcherDialog keeps repeated updates from
         // stacking dialogs. Leaving SEARCHING_FOR_DRIVER hides the button.
         if (mActivity != null && isAdded() && mCallOperatorTextView != null) {
             if (orderOutput != null && orderOutput.getStatus() == OrderStatus.SEARCHING_FOR_DRIVER
                     && orderOutput.getSearchingForDriverSeconds() >= 90) {
                 mCallOperatorTextView.setVisibility(View.VISIBLE);
-                if (mShowDialogCallDispatcher == null) {
-                    mShowDialogCallDispatcher = AlertDialogFragment
+                if (mCallDispatcherDialog == null) {
+                    mCallDispatcherDialog = AlertDialogFragment
                             .showPositive(getFragmentManager(), getString(R.string.warning), getString(R.string.fragment_call_taxi_operator_text),
                                     getString(R.string.ok_button));
                 }
@@ -929,13 +927,13 @@ public class CallTaxiFragment extends NavigableFragment implements OrderTracker.
         inflater.inflate(R.menu.fragment_call_taxi_menu, menu);
     }
 
-    private void pushOpenScreenEventGTM(final String type, final String screenName) {
+    private void pushCallDispatcherEventGTM(final String type, final String screenName) {
         TagManager tagManager = TagManager.getInstance(getContext());
         DataLayer dataLayer = tagManager.getDataLayer();
         dataLayer.pushEvent("callDisp", DataLayer.mapOf("callType", type, "screenName", screenName));
     }
 
-    private void pushOpenScreenEventMAT() {
+    private void pushCallDispatcherEventMAT() {
         MobileAppTracker.getInstance().measureEvent("callDisp");
     }
 

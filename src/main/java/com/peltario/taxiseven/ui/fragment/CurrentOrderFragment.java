@@ -204,13 +204,13 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
                 // Top padding equals the ETA banner height only while that banner is visible, so
                 // the map fits below it; this listener and the one on the banner compute the same
                 // padding so either layout pass keeps it current.
-                int top2 = 0;
+                int topPadding = 0;
                 if (mDriverEtaMinutesContainer.getVisibility() == View.VISIBLE) {
-                    top2 = mDriverEtaMinutesContainer.getHeight();
+                    topPadding = mDriverEtaMinutesContainer.getHeight();
                 }
 
                 if (mMap != null) {
-                    mMap.setPadding(0, top2, 0, mAddressContainer.getHeight());
+                    mMap.setPadding(0, topPadding, 0, mAddressContainer.getHeight());
                 }
             }
         });
@@ -291,13 +291,13 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
         mDriverEtaMinutesContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                int top2 = 0;
+                int topPadding = 0;
                 if (mDriverEtaMinutesContainer.getVisibility() == View.VISIBLE) {
-                    top2 = mDriverEtaMinutesContainer.getHeight();
+                    topPadding = mDriverEtaMinutesContainer.getHeight();
                 }
 
                 if (mMap != null) {
-                    mMap.setPadding(0, top2, 0, mAddressContainer.getHeight());
+                    mMap.setPadding(0, topPadding, 0, mAddressContainer.getHeight());
                 }
             }
         });
@@ -403,12 +403,12 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
      * cleared, otherwise an error dialog is shown.
      */
     private void cancelOrder() {
-        CancelOrderMethodRequest method = new CancelOrderMethodRequest();
+        CancelOrderMethodRequest request = new CancelOrderMethodRequest();
 
-        method.setSession(ClientSettingsManager.instance().getUserSession());
-        method.setOrderId(mCurrentOrder.getId());
+        request.setSession(ClientSettingsManager.instance().getUserSession());
+        request.setOrderId(mCurrentOrder.getId());
 
-        new CancelOrderMethod(method, new Method.ResultListener<CancelOrderMethod, CancelOrderMethodResponse>() {
+        new CancelOrderMethod(request, new Method.ResultListener<CancelOrderMethod, CancelOrderMethodResponse>() {
             @Override
             public void onResult(CancelOrderMethod method, CancelOrderMethodResponse result, CoreException exception) {
                 // The response may arrive after the fragment has been detached, when dialogs and
@@ -657,13 +657,13 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
             // Arrival clock time is now plus the minutes to the next point, e.g. 14:50 plus 12
             // gives 15:02.
             calendar.add(Calendar.MINUTE, output.getTimeToNextPointMinutes());
-            String currentTime = format.format(calendar.getTime());
+            String arrivalTime = format.format(calendar.getTime());
             String eta = String.format(Locale.getDefault(),
                     "%s %d %s (~%s)",
                     getString(R.string.fragment_current_order_eta_text),
                     output.getTimeToNextPointMinutes(),
                     getString(R.string.minutes_short_name),
-                    currentTime);
+                    arrivalTime);
             mTravelTimeTextView.setText(eta);
         } else {
             mTravelAddressContainer.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
     }
 
     private void fillOrderInfo(OrderOutput output) {
-        String tariffType = TariffsManager.instance().getTariffNameByType(output.getTariffType());
+        String tariffName = TariffsManager.instance().getTariffNameByType(output.getTariffType());
 
         StringBuilder builder = new StringBuilder();
 
@@ -680,7 +680,7 @@ public class CurrentOrderFragment extends NavigableFragment implements OrderTrac
             Date date = sourceDateFormat.parse(output.getDeparture());
             SimpleDateFormat clockDateFormat = new SimpleDateFormat("dd.MM.yyyy / HH:mm", Locale.getDefault());
             String time = clockDateFormat.format(date);
-            builder.append(tariffType).append("\n").append(time);
+            builder.append(tariffName).append("\n").append(time);
             mCurrentOrderTextView.setText(builder.toString());
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());

@@ -222,12 +222,12 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
 
 
     // Get address from core
-    private void getAddress(final String request) {
-        GetAddressByQueryMethodRequest methodRequest = new GetAddressByQueryMethodRequest();
-        methodRequest.setSession(ClientSettingsManager.instance().getUserSession());
-        methodRequest.setQuery(request);
+    private void getAddress(final String query) {
+        GetAddressByQueryMethodRequest request = new GetAddressByQueryMethodRequest();
+        request.setSession(ClientSettingsManager.instance().getUserSession());
+        request.setQuery(query);
 
-        GetAddressByQueryMethod getTariffsMethod = new GetAddressByQueryMethod(methodRequest,
+        GetAddressByQueryMethod getAddressMethod = new GetAddressByQueryMethod(request,
                 new Method.ResultListener<GetAddressByQueryMethod, GetAddressByQueryMethodResponse>() {
                     @Override
                     public void onResult(GetAddressByQueryMethod method, GetAddressByQueryMethodResponse response, CoreException exception) {
@@ -263,14 +263,14 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
                                     String errorText = ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, exception);
                                     // The failed query string is kept so the snackbar's retry
                                     // action repeats exactly that search.
-                                    showSnackbar(errorText, request);
+                                    showSnackbar(errorText, query);
                                 }
                             }
                         }
                     }
                 });
 
-        getTariffsMethod.perform(T7Application.getInstance().getCore());
+        getAddressMethod.perform(T7Application.getInstance().getCore());
     }
 
     private void showContent(boolean show) {
@@ -279,7 +279,7 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
     }
 
     // Show snack bar
-    private void showSnackbar(String error, final String request) {
+    private void showSnackbar(String error, final String query) {
         // Only one snackbar is kept; an older one is dismissed before a new one is shown.
         dismissSnackbar();
 
@@ -289,7 +289,7 @@ public class DetailedAddressEnterFragment extends DetailedAddressProviderFragmen
             mSnackbar.setAction(R.string.repeat, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAddress(request);
+                    getAddress(query);
                 }
             });
             mSnackbar.setActionTextColor(ContextCompat.getColor(mActivity, R.color.application_main_color));

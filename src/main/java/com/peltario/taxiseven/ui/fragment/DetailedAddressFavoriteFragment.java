@@ -123,15 +123,15 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
         dismissSnackbar();
         mProgressBar.setVisibility(View.VISIBLE);
         // Send request
-        GetAllFavoriteAddressesMethodRequest taxiMethodRequest = new GetAllFavoriteAddressesMethodRequest();
-        taxiMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
+        GetAllFavoriteAddressesMethodRequest request = new GetAllFavoriteAddressesMethodRequest();
+        request.setSession(ClientSettingsManager.instance().getUserSession());
 
         // Cancels a request still in flight so an older reply cannot overwrite a newer one.
         if (mGetAllFavoriteAddressesMethod != null && mGetAllFavoriteAddressesMethod.isPerforming()) {
             mGetAllFavoriteAddressesMethod.cancel();
         }
 
-        mGetAllFavoriteAddressesMethod = new GetAllFavoriteAddressesMethod(taxiMethodRequest,
+        mGetAllFavoriteAddressesMethod = new GetAllFavoriteAddressesMethod(request,
                 new Method.ResultListener<GetAllFavoriteAddressesMethod, GetAllFavoriteAddressesMethodResponse>() {
                     @Override
                     public void onResult(GetAllFavoriteAddressesMethod method, GetAllFavoriteAddressesMethodResponse response, CoreException exception) {
@@ -156,7 +156,7 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
                             showContent(mFavoriteAddresses.size() > 0);
                             // A new list may hold the selection at another index, so the checked
                             // row is pinned again from the first match.
-                            mAdapter.mPosition = -1;
+                            mAdapter.mPosition = RecyclerView.NO_POSITION;
                             mAdapter.notifyDataSetChanged();
 
                             if (!success) {
@@ -204,10 +204,10 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
     private final class FavoriteAddressesAdapter extends RecyclerView.Adapter<FavoriteAddressesAdapter.ViewHolder> {
 
         /**
-         * Position of the checked row; -1 means none is pinned yet. It lets only the first row
-         * matching mSelectedAddress be checked when favorites repeat an address.
+         * Position of the checked row; RecyclerView.NO_POSITION means none is pinned yet. It lets
+         * only the first row matching mSelectedAddress be checked when favorites repeat an address.
          */
-        private Integer mPosition = -1;
+        private Integer mPosition = RecyclerView.NO_POSITION;
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -225,21 +225,21 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
             if (favoriteAddress != null) {
                 holder.mAddressName.setText(AddressHelper.getGeneralAddressStringFromSchema(favoriteAddress.getAddress()));
 
-                UserFavoriteAddressType fAddressType = favoriteAddress.getUserType();
-                if (fAddressType != null) {
-                    Map<String, Integer[]> params = TypeAddressesHelper.getTypeAddressesResources();
+                UserFavoriteAddressType addressType = favoriteAddress.getUserType();
+                if (addressType != null) {
+                    Map<String, Integer[]> typeResources = TypeAddressesHelper.getTypeAddressesResources();
 
-                    Integer[] param = params.get(fAddressType.name());
+                    Integer[] resources = typeResources.get(addressType.name());
 
                     // Index 1 of the type's resource array is used as the row icon; an unknown
                     // type name gives a null array here.
-                    holder.mAddressImage.setImageResource(param[1]);
+                    holder.mAddressImage.setImageResource(resources[1]);
                 }
 
                 if (AddressHelper.equalsAddresses(favoriteAddress.getAddress(), mSelectedAddress)) {
                     // A matching row that is not the pinned position stays unchecked, so
                     // duplicates of the selected address show one check.
-                    if (mPosition != -1 && mPosition != position) {
+                    if (mPosition != RecyclerView.NO_POSITION && mPosition != position) {
                         holder.mSelectAddress.setChecked(false);
                     } else {
                         holder.mSelectAddress.setChecked(true);
@@ -280,12 +280,12 @@ public class DetailedAddressFavoriteFragment extends DetailedAddressProviderFrag
                             mSelectedAddress = address.getAddress();
                             // The favorite's commentary is passed as the second argument of
                             // onAddressChosen.
-                            String uuid = address.getCommentary();
+                            String comment = address.getCommentary();
 
                             // Rebinds all rows so the check follows the new mPosition.
                             FavoriteAddressesAdapter.this.notifyDataSetChanged();
 
-                            getProviderListener().onAddressChosen(mSelectedAddress, uuid);
+                            getProviderListener().onAddressChosen(mSelectedAddress, comment);
                         }
                     }
                 });

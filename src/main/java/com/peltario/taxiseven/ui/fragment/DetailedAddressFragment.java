@@ -239,12 +239,12 @@ public class DetailedAddressFragment extends NavigableFragment implements Detail
 	}
 
 	@Override
-	public void onAddressChosen(final Address address, final String location)
+	public void onAddressChosen(final Address address, final String comment)
 	{
 		mCurrentAddress = address;
-		// A null location keeps the existing comment rather than clearing it.
-		if(location != null)
-			mCurrentAddressComment = location;
+		// A null comment keeps the existing comment rather than clearing it.
+		if(comment != null)
+			mCurrentAddressComment = comment;
 	}
 
 	@Override
@@ -268,50 +268,49 @@ public class DetailedAddressFragment extends NavigableFragment implements Detail
 
 	private DetailedAddressPlacesFragment getDetailedAddressRecentFragment()
 	{
-		final DetailedAddressPlacesFragment detailedAddressFragment = new DetailedAddressPlacesFragment();
-		detailedAddressFragment.setTypePlace(GeoType.RECENT);
-		return detailedAddressFragment;
+		final DetailedAddressPlacesFragment fragment = new DetailedAddressPlacesFragment();
+		fragment.setTypePlace(GeoType.RECENT);
+		return fragment;
 	}
 
 	private DetailedAddressFavoriteFragment getDetailedAddressFavoriteFragment()
 	{
-		final DetailedAddressFavoriteFragment detailedAddressFragment = new DetailedAddressFavoriteFragment();
-		return detailedAddressFragment;
+		return new DetailedAddressFavoriteFragment();
 	}
 
 	private DetailedAddressPlacesFragment getDetailedAddressBesideFragment()
 	{
-		final DetailedAddressPlacesFragment detailedAddressFragment = new DetailedAddressPlacesFragment();
-		detailedAddressFragment.setTypePlace(GeoType.PLACE);
-		return detailedAddressFragment;
+		final DetailedAddressPlacesFragment fragment = new DetailedAddressPlacesFragment();
+		fragment.setTypePlace(GeoType.PLACE);
+		return fragment;
 	}
 
 	private DetailedAddressPlacesFragment getDetailedAddressMetroFragment()
 	{
-		final DetailedAddressPlacesFragment detailedAddressFragment = new DetailedAddressPlacesFragment();
-		detailedAddressFragment.setTypePlace(GeoType.METRO);
-		return detailedAddressFragment;
+		final DetailedAddressPlacesFragment fragment = new DetailedAddressPlacesFragment();
+		fragment.setTypePlace(GeoType.METRO);
+		return fragment;
 	}
 
 	private DetailedAddressPlacesFragment getDetailedAddressStationsFragment()
 	{
-		final DetailedAddressPlacesFragment detailedAddressFragment = new DetailedAddressPlacesFragment();
-		detailedAddressFragment.setTypePlace(GeoType.STATION);
-		return detailedAddressFragment;
+		final DetailedAddressPlacesFragment fragment = new DetailedAddressPlacesFragment();
+		fragment.setTypePlace(GeoType.STATION);
+		return fragment;
 	}
 
 	private DetailedAddressPlacesFragment getDetailedAddressAirportFragment()
 	{
-		final DetailedAddressPlacesFragment detailedAddressFragment = new DetailedAddressPlacesFragment();
-		detailedAddressFragment.setTypePlace(GeoType.AIRPORT);
-		return detailedAddressFragment;
+		final DetailedAddressPlacesFragment fragment = new DetailedAddressPlacesFragment();
+		fragment.setTypePlace(GeoType.AIRPORT);
+		return fragment;
 	}
 
 	private DetailedAddressMapFragment getDetailedAddressMapFragment()
 	{
-		final DetailedAddressMapFragment detailedAddressFragment = new DetailedAddressMapFragment();
-		detailedAddressFragment.setTypeFragment(DetailedAddressMapFragment.DetailedAddressMap.DetailedAddress);
-		return detailedAddressFragment;
+		final DetailedAddressMapFragment fragment = new DetailedAddressMapFragment();
+		fragment.setTypeFragment(DetailedAddressMapFragment.DetailedAddressMap.DetailedAddress);
+		return fragment;
 	}
 
 	private void hideKeyboard()

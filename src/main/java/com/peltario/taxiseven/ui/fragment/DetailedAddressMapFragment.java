@@ -119,8 +119,7 @@ public class DetailedAddressMapFragment extends DetailedAddressProviderFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_detailed_address_map, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_detailed_address_map, container, false);
     }
 
     /**
@@ -186,7 +185,7 @@ public class DetailedAddressMapFragment extends DetailedAddressProviderFragment 
                         public void onMyLocationChange(Location location) {
                             if (mNeedSetMyLocation) {
                                 mNeedSetMyLocation = false;
-                                moveMapToLocation(location, 14f);
+                                moveMapToLocation(location, DEFAULT_MY_LOCATION_ZOOM);
                             }
                         }
                     });

@@ -163,8 +163,7 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 
 								// Arrays.asList gives a fixed-size list backed by the response
 								// array; it is only read here, never added to.
-								List<Address> addresses = Arrays.asList(result.result.getAddresses());
-								mAddresses = addresses;
+								mAddresses = Arrays.asList(result.result.getAddresses());
 							}
 
 							showContent(mAddresses.size() > 0);
@@ -203,10 +202,10 @@ public class DetailedAddressPlacesFragment extends DetailedAddressProviderFragme
 		super.onDestroyView();
 	}
 
-	private void showContent(final Boolean flag)
+	private void showContent(final Boolean show)
 	{
-		this.mNotFoundTextView.setVisibility(flag ? View.GONE : View.VISIBLE);
-		this.mAddressesRecyclerView.setVisibility(flag ? View.VISIBLE : View.GONE);
+		this.mNotFoundTextView.setVisibility(show ? View.GONE : View.VISIBLE);
+		this.mAddressesRecyclerView.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	private void showSnackbar(final String message)

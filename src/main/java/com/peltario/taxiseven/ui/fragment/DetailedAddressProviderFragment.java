@@ -25,8 +25,9 @@ public abstract class DetailedAddressProviderFragment extends NavigableFragment
 		Address getAddressChosen();
 
 		/**
-		 * errorText is passed as null when a list entry is chosen.
+		 * The favourites page passes the favourite's commentary as comment; the other pages pass
+		 * null. A null comment keeps the current comment.
 		 */
-		void onAddressChosen(final Address address, final String errorText);
+		void onAddressChosen(final Address address, final String comment);
 	}
 }

@@ -147,15 +147,15 @@ public class FavoriteAddressesFragment extends NavigableFragment {
         dismissSnackbar();
         mProgressBar.setVisibility(View.VISIBLE);
         // Send request
-        GetAllFavoriteAddressesMethodRequest taxiMethodRequest = new GetAllFavoriteAddressesMethodRequest();
-        taxiMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
+        GetAllFavoriteAddressesMethodRequest request = new GetAllFavoriteAddressesMethodRequest();
+        request.setSession(ClientSettingsManager.instance().getUserSession());
 
         // Cancels a request still in flight so an older reply cannot overwrite a newer one.
         if (mGetAllFavoriteAddressesMethod != null && mGetAllFavoriteAddressesMethod.isPerforming()) {
             mGetAllFavoriteAddressesMethod.cancel();
         }
 
-        mGetAllFavoriteAddressesMethod = new GetAllFavoriteAddressesMethod(taxiMethodRequest,
+        mGetAllFavoriteAddressesMethod = new GetAllFavoriteAddressesMethod(request,
                 new Method.ResultListener<GetAllFavoriteAddressesMethod, GetAllFavoriteAddressesMethodResponse>() {
                     @Override
                     public void onResult(GetAllFavoriteAddressesMethod method, GetAllFavoriteAddressesMethodResponse response, CoreException exception) {
@@ -274,10 +274,10 @@ public class FavoriteAddressesFragment extends NavigableFragment {
             // Index 0 of the type's resource array is its name, index 1 its icon; a favorite
             // without a known type is shown as the default one.
             UserFavoriteAddressType type = favoriteAddress.getUserType();
-            Integer[] param = TypeAddressesHelper.getTypeAddressesResources()
+            Integer[] typeResources = TypeAddressesHelper.getTypeAddressesResources()
                     .get(type != null ? type.name() : UserFavoriteAddressType.DEFAULT.name());
-            holder.mAddressType.setText(param[0]);
-            holder.mAddressImage.setImageResource(param[1]);
+            holder.mAddressType.setText(typeResources[0]);
+            holder.mAddressImage.setImageResource(typeResources[1]);
         }
 
         @Override

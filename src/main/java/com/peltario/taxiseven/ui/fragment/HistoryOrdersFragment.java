@@ -67,18 +67,18 @@ public class HistoryOrdersFragment extends NavigableFragment
     private RecyclerView mRecyclerView;
     private TextView mNotFoundTextView;
     private SwipeRefreshLayout mRefreshLayout;
-    private PreloadingAdapter<HistoryTravelAdapter, GenericAdapter<OrderOutput, HistoryTravelAdapter>> mAdapter;
+    private PreloadingAdapter<HistoryOrderViewHolder, GenericAdapter<OrderOutput, HistoryOrderViewHolder>> mAdapter;
     private LinearLayoutManager mLayoutManager;
     private Snackbar mSnackbar;
 
     private List<OrderOutput> mOrders;
-    private int TOTAL_COUNT = 0;
-    private Boolean isEnd = false;
+    private int mTotalCount = 0;
+    private Boolean mIsEnd = false;
 
-    private GetAllOrdersMethod mGetAllOrdersMethodMethod;
+    private GetAllOrdersMethod mGetAllOrdersMethod;
 
     private OrderOutput mHistoryOrder;
-    private Integer mPosition = -1;
+    private Integer mPosition = RecyclerView.NO_POSITION;
 
     @Override
     public void onAttach(Context context) {
@@ -96,13 +96,13 @@ public class HistoryOrdersFragment extends NavigableFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        GenericAdapter<OrderOutput, HistoryTravelAdapter> innerAdapter
-                = new GenericAdapter<>(new GenericAdapter.ViewHolderCreator<HistoryTravelAdapter>() {
+        GenericAdapter<OrderOutput, HistoryOrderViewHolder> innerAdapter
+                = new GenericAdapter<>(new GenericAdapter.ViewHolderCreator<HistoryOrderViewHolder>() {
             @Override
-            public HistoryTravelAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+            public HistoryOrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 final View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.recycler_view_history_order_item, parent, false);
-                return new HistoryTravelAdapter(view);
+                return new HistoryOrderViewHolder(view);
             }
         });
         mAdapter = new PreloadingAdapter<>(innerAdapter);
@@ -179,15 +179,15 @@ public class HistoryOrdersFragment extends NavigableFragment
         mHistoryOrder = order;
     }
 
-    public void setListener(ForgetThingOrderListener mListener) {
-        this.mListener = mListener;
+    public void setListener(ForgetThingOrderListener listener) {
+        mListener = listener;
     }
 
     private void getAllOrders(boolean isClearedScreen) {
         // A reload cancels any running request, including a page load, so its result cannot append
         // stale orders after the list has been reset to the first page.
-        if (mGetAllOrdersMethodMethod != null && mGetAllOrdersMethodMethod.isPerforming()) {
-            mGetAllOrdersMethodMethod.cancel();
+        if (mGetAllOrdersMethod != null && mGetAllOrdersMethod.isPerforming()) {
+            mGetAllOrdersMethod.cancel();
         }
         mProgressBar.setVisibility(View.VISIBLE);
         // A full load hides the list behind the progress bar; a pull-to-refresh keeps the list
@@ -203,10 +203,10 @@ public class HistoryOrdersFragment extends NavigableFragment
         getAllOrdersMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
         getAllOrdersMethodRequest.setOffset(0);
         getAllOrdersMethodRequest.setLimit(PAGE_SIZE);
-        mGetAllOrdersMethodMethod = new GetAllOrdersMethod(getAllOrdersMethodRequest,
+        mGetAllOrdersMethod = new GetAllOrdersMethod(getAllOrdersMethodRequest,
                 new Method.ResultListener<GetAllOrdersMethod, GetAllOrdersMethodResponse>() {
                     @Override
-                    public void onResult(GetAllOrdersMethod method, GetAllOrdersMethodResponse response, CoreException mCoreException) {
+                    public void onResult(GetAllOrdersMethod method, GetAllOrdersMethodResponse response, CoreException exception) {
                         // Results can arrive after the fragment has left its activity; views and
                         // getString would then fail, so the result is dropped.
                         if (mActivity == null || !isAdded()) {
@@ -218,7 +218,7 @@ public class HistoryOrdersFragment extends NavigableFragment
                         // previous list referenced here.
                         mOrders = new ArrayList<>();
 
-                            if (response != null && response.result != null && mCoreException == null) {
+                            if (response != null && response.result != null && exception == null) {
                                 if (response.status.isOk()) {
                                     mOrders = new ArrayList<>(Arrays.asList(response.result.getOrders()));
                                     // An empty first page shows the not-found text; the previous
@@ -228,12 +228,12 @@ public class HistoryOrdersFragment extends NavigableFragment
                                         // preloading adapter has a trailing slot, which triggers
                                         // the next page once scrolled into view; 10 orders give a
                                         // total of 11.
-                                        TOTAL_COUNT = mOrders.size() + 1;
-                                        mAdapter.setMaximumItemsCount(TOTAL_COUNT);
+                                        mTotalCount = mOrders.size() + 1;
+                                        mAdapter.setMaximumItemsCount(mTotalCount);
                                         mAdapter.getWrappedAdapter().setData(mOrders);
                                         // A successful first page clears the end flag so paging
                                         // can resume after a refresh.
-                                        isEnd = false;
+                                        mIsEnd = false;
                                         showContent(true);
                                         showNotFound(false);
                                     } else {
@@ -247,68 +247,68 @@ public class HistoryOrdersFragment extends NavigableFragment
                             } else {
                                 showContent(false);
                                 showNotFound(true);
-                                String errorText = ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, mCoreException);
+                                String errorText = ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, exception);
                                 showSnackbar(errorText);
                             }
                             mRefreshLayout.setRefreshing(false);
                             mAdapter.notifyDataSetChanged();
                     }
                 });
-        mGetAllOrdersMethodMethod.perform(T7Application.getInstance().getCore());
+        mGetAllOrdersMethod.perform(T7Application.getInstance().getCore());
     }
 
     private void checkEnoughPagesLoaded() {
         // A running request (first page or next page) blocks paging so two loads never share the
         // one method field or append the same page twice.
-        if (mGetAllOrdersMethodMethod != null && mGetAllOrdersMethodMethod.isPerforming()) {
+        if (mGetAllOrdersMethod != null && mGetAllOrdersMethod.isPerforming()) {
             return;
         }
         //загрузка досрочно новых страниц по прокрутке
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
         // A new page is requested only when the last row, normally the trailing slot, is visible,
         // no request is running, and the end has not been reached.
-        if (lastVisibleItemPosition >= mLayoutManager.getItemCount() - 1 && lastVisibleItemPosition < TOTAL_COUNT && !isEnd) {
+        if (lastVisibleItemPosition >= mLayoutManager.getItemCount() - 1 && lastVisibleItemPosition < mTotalCount && !mIsEnd) {
             final GetAllOrdersMethodRequest getAllOrdersMethodRequest = new GetAllOrdersMethodRequest();
             getAllOrdersMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
             // Offset is the total minus the trailing slot, i.e. the number of orders already
             // loaded; after a first page of 10 the next request starts at 10.
-            getAllOrdersMethodRequest.setOffset(TOTAL_COUNT - 1);
+            getAllOrdersMethodRequest.setOffset(mTotalCount - 1);
             getAllOrdersMethodRequest.setLimit(PAGE_SIZE);
-            mGetAllOrdersMethodMethod = new GetAllOrdersMethod(
+            mGetAllOrdersMethod = new GetAllOrdersMethod(
                     getAllOrdersMethodRequest,
                     new Method.ResultListener<GetAllOrdersMethod, GetAllOrdersMethodResponse>() {
                         @Override
-                        public void onResult(GetAllOrdersMethod method, GetAllOrdersMethodResponse response, CoreException mCoreException) {
+                        public void onResult(GetAllOrdersMethod method, GetAllOrdersMethodResponse response, CoreException exception) {
                             // Same guard as the first-page load: a late result after detach is
                             // ignored.
                             if (!isAdded() || mActivity == null) {
                                 return;
                             }
-                            if (mCoreException == null && response != null && response.result != null && response.status.isOk()) {
+                            if (exception == null && response != null && response.result != null && response.status.isOk()) {
                                 if(response.result.getOrders() != null &&  response.result.getOrders().length > 0) {
                                     showContent(true);
                                     mOrders = new ArrayList<>(Arrays.asList(response.result.getOrders()));
                                     // Each appended page grows the total by its size while the one
                                     // extra slot stays in place; 10 loaded plus 7 more gives 18.
-                                    TOTAL_COUNT += mOrders.size();
-                                    mAdapter.setMaximumItemsCount(TOTAL_COUNT);
+                                    mTotalCount += mOrders.size();
+                                    mAdapter.setMaximumItemsCount(mTotalCount);
                                     mAdapter.getWrappedAdapter().appendData(mOrders);
                                 } else {
                                     // An empty page means the list is exhausted, so the trailing
-                                    // slot is dropped and isEnd stops further page requests until
+                                    // slot is dropped and mIsEnd stops further page requests until
                                     // a full reload clears it.
-                                    mAdapter.setMaximumItemsCount(TOTAL_COUNT - 1);
-                                    isEnd = true;
+                                    mAdapter.setMaximumItemsCount(mTotalCount - 1);
+                                    mIsEnd = true;
                                 }
                             } else {
                                 String errorText = response != null
                                         ? response.status.getErrorMessage() + " " + getString(R.string.fragment_history_travel_no_load)
-                                        : ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, mCoreException);
+                                        : ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, exception);
                                 showSnackbar(errorText);
                             }
                         }
                     });
-            mGetAllOrdersMethodMethod.perform(T7Application.getInstance().getCore());
+            mGetAllOrdersMethod.perform(T7Application.getInstance().getCore());
         }
     }
 
@@ -354,18 +354,15 @@ public class HistoryOrdersFragment extends NavigableFragment
         if(getNavigationListener() == null) {
             return;
         }
-        HistoryOrderFragment mHistoryOrderFragment = new HistoryOrderFragment();
+        HistoryOrderFragment fragment = new HistoryOrderFragment();
         // The detail screen reports the chosen order back through this fragment's
         // onHistoryOrderChosen.
-        mHistoryOrderFragment.setHistoryOrderProvider(this);
-        mHistoryOrderFragment.setOrderId(order.getId());
-        getNavigationListener().onNavigationPushRequested(mHistoryOrderFragment);
+        fragment.setHistoryOrderProvider(this);
+        fragment.setOrderId(order.getId());
+        getNavigationListener().onNavigationPushRequested(fragment);
     }
 
-    /**
-     * Despite its name this is the row view holder; it fills one history order row.
-     */
-    private final class HistoryTravelAdapter extends GenericAdapter.ViewHolder<OrderOutput> {
+    private final class HistoryOrderViewHolder extends GenericAdapter.ViewHolder<OrderOutput> {
 
         private TextView mDate;
         private TextView mDateTime;
@@ -377,17 +374,17 @@ public class HistoryOrdersFragment extends NavigableFragment
         private ImageView mFinishAddressImage;
         private com.peltario.taxiseven.ui.view.TextView mFinishAddress;
 
-        private HistoryTravelAdapter(View itemView) {
+        private HistoryOrderViewHolder(View itemView) {
             super(itemView);
             mDate = itemView.findViewById(R.id.recycler_view_history_order_date);
             mDateTime = itemView.findViewById(R.id.recycler_view_history_order_date_time);
             mRating = itemView.findViewById(R.id.recycler_view_history_order_rating);
-            mPrice = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_price);
+            mPrice = itemView.findViewById(R.id.recycler_view_history_order_price);
             mStartAddressContainer = itemView.findViewById(R.id.recycler_view_history_order_start_address_container);
-            mStartAddress = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_start_address);
+            mStartAddress = itemView.findViewById(R.id.recycler_view_history_order_start_address);
             mFinishAddressContainer = itemView.findViewById(R.id.recycler_view_history_order_finish_address_container);
             mFinishAddressImage = itemView.findViewById(R.id.recycler_view_history_order_finish_address_image);
-            mFinishAddress = (com.peltario.taxiseven.ui.view.TextView) itemView.findViewById(R.id.recycler_view_history_order_finish_address);
+            mFinishAddress = itemView.findViewById(R.id.recycler_view_history_order_finish_address);
         }
 
         @Override

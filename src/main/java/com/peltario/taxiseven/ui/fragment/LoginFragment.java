@@ -85,9 +85,9 @@ public class LoginFragment extends NavigableFragment {
         mPhoneEditText.setHint(R.string.fragment_login_phone_hint);
         mPhoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {   /* Empty */  }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {   /* Empty */  }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {   /* Empty */  }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {   /* Empty */  }
             @Override
             public synchronized void afterTextChanged(Editable editable) {
                 String phone = editable.toString();
@@ -240,9 +240,9 @@ public class LoginFragment extends NavigableFragment {
         }
     }
 
-    private void showServerErrorDlg(String divText) {
+    private void showServerErrorDlg(String message) {
         if (mActivity != null) {
-            AlertDialogFragment.showPositive(mActivity.getSupportFragmentManager(), getString(R.string.network_error), divText, getString(R.string.ok_button));
+            AlertDialogFragment.showPositive(mActivity.getSupportFragmentManager(), getString(R.string.network_error), message, getString(R.string.ok_button));
         }
     }
 }

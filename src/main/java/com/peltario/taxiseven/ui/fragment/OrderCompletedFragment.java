@@ -38,7 +38,7 @@ import com.peltario.taxiseven.utils.ErrorTextConstructor;
 public class OrderCompletedFragment extends NavigableFragment implements OrderTracker.OrderTrackerListener {
     private FragmentActivity    mActivity;
     private RatingBar           mRatingBar;
-    private EditText            mCommentTextView;
+    private EditText            mCommentEditText;
     private TextView            mSendTextView;
 
     private TextView            mDriverNameTextView;
@@ -47,7 +47,7 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
     /**
      * Makes sure the promo-used notice is shown at most once per instance.
      */
-    private boolean             isShowPromo = false;
+    private boolean             mPromoNoticeShown = false;
 
     private OrderOutput         mExplicitOrderOutput;
     private SetOrderFeedbackMethod mSendSetOrderFeedbackMethod;
@@ -81,7 +81,7 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
         super.onViewCreated(view, savedInstanceState);
 
         mRatingBar = view.findViewById(R.id.fragment_order_completed_rating_bar);
-        mCommentTextView = view.findViewById(R.id.fragment_order_completed_comment_edit_text);
+        mCommentEditText = view.findViewById(R.id.fragment_order_completed_comment_edit_text);
 
         mSendTextView = view.findViewById(R.id.fragment_order_completed_send_order_text_view);
         mSendTextView.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
         request.setSession(ClientSettingsManager.instance().getUserSession());
         request.setOrderId(mExplicitOrderOutput == null ? OrderTracker.instance().getCurrentOrder().getId() : mExplicitOrderOutput.getId());
         request.setUserScore(mRatingBar.getCurrentRating());
-        request.setUserFeedback(mCommentTextView.getText().toString());
+        request.setUserFeedback(mCommentEditText.getText().toString());
 
         // A new send cancels one still in flight, so only the latest request's callback matters.
         if (mSendSetOrderFeedbackMethod != null && mSendSetOrderFeedbackMethod.isPerforming()) {
@@ -237,8 +237,8 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
      */
     private void fillDriverInfo(OrderOutput currentOrder) {
         PaymentType paymentType = currentOrder.getPaymentType();
-        if (paymentType != null && paymentType == PaymentType.PROMO && !isShowPromo) {
-            isShowPromo = true;
+        if (paymentType != null && paymentType == PaymentType.PROMO && !mPromoNoticeShown) {
+            mPromoNoticeShown = true;
 
             AlertDialogFragment.showPositive(getFragmentManager(), getString(R.string.fragment_order_completed_attention), getString(R.string.fragment_order_completed_promo_used), getString(R.string.ok_button));
         }
@@ -247,43 +247,43 @@ public class OrderCompletedFragment extends NavigableFragment implements OrderTr
             mDriverNameTextView.setVisibility(View.VISIBLE);
             mDriverCarTextView.setVisibility(View.VISIBLE);
 
-            StringBuilder textView2String = new StringBuilder();
+            StringBuilder text = new StringBuilder();
 
             if (currentOrder.getDriverInfo().getName() != null && !currentOrder.getDriverInfo().getName().isEmpty()) {
-                textView2String.append(currentOrder.getDriverInfo().getName());
+                text.append(currentOrder.getDriverInfo().getName());
             }
 
             if (currentOrder.getDriverInfo().getPatronymic() != null && !currentOrder.getDriverInfo().getPatronymic().isEmpty()) {
                 // The separator is added only before a part that exists. With no first name, the
                 // line starts with a space.
-                textView2String.append(" ");
-                textView2String.append(currentOrder.getDriverInfo().getPatronymic());
+                text.append(" ");
+                text.append(currentOrder.getDriverInfo().getPatronymic());
             }
             if (currentOrder.getDriverInfo().getSurname() != null && !currentOrder.getDriverInfo().getSurname().isEmpty()) {
-                textView2String.append(" ");
-                textView2String.append(currentOrder.getDriverInfo().getSurname());
+                text.append(" ");
+                text.append(currentOrder.getDriverInfo().getSurname());
             }
 
-            mDriverNameTextView.setText(textView2String.toString());
+            mDriverNameTextView.setText(text.toString());
 
-            textView2String = new StringBuilder();
+            text = new StringBuilder();
 
             if (currentOrder.getDriverInfo().getCarModel() != null && !currentOrder.getDriverInfo().getCarModel().isEmpty()) {
-                textView2String.append(currentOrder.getDriverInfo().getCarModel());
+                text.append(currentOrder.getDriverInfo().getCarModel());
             }
 
             if (currentOrder.getDriverInfo().getCarColor() != null && !currentOrder.getDriverInfo().getCarColor().isEmpty()) {
                 // Same for car details: with no model, the line starts with ", ".
-                textView2String.append(", ");
-                textView2String.append(currentOrder.getDriverInfo().getCarColor());
+                text.append(", ");
+                text.append(currentOrder.getDriverInfo().getCarColor());
             }
 
             if (currentOrder.getDriverInfo().getCarNumber() != null && !currentOrder.getDriverInfo().getCarNumber().isEmpty()) {
-                textView2String.append(", ");
-                textView2String.append(currentOrder.getDriverInfo().getCarNumber());
+                text.append(", ");
+                text.append(currentOrder.getDriverInfo().getCarNumber());
             }
 
-            mDriverCarTextView.setText(textView2String.toString());
+            mDriverCarTextView.setText(text.toString());
         }
         else {
             // With no driver info, both lines are hidden rather than left showing stale text.

@@ -120,10 +120,10 @@ public class OrderDateTimeFragment extends NavigableFragment {
 
         // Every tab gets the same date, type and minutes. Tabs ignore values that do not apply to
         // them, through the empty defaults in OrderDateTimeProviderFragment.
-        for (int vIndex = 0; vIndex < mPagerAdapter.getCount(); vIndex++) {
-            mPagerAdapter.getItem(vIndex).orderDateSetRequested(mOrderDateTime);
-            mPagerAdapter.getItem(vIndex).orderDateTypeSet(mOrderDateTimeType);
-            mPagerAdapter.getItem(vIndex).availableMinutesSetRequested(mAvailableMinutes);
+        for (int i = 0; i < mPagerAdapter.getCount(); i++) {
+            mPagerAdapter.getItem(i).orderDateSetRequested(mOrderDateTime);
+            mPagerAdapter.getItem(i).orderDateTypeSet(mOrderDateTimeType);
+            mPagerAdapter.getItem(i).availableMinutesSetRequested(mAvailableMinutes);
         }
     }
 

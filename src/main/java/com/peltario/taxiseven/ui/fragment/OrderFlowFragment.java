@@ -66,9 +66,7 @@ public class OrderFlowFragment extends NavigableFragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_order_flow, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_order_flow, container, false);
     }
 
     @Override
@@ -216,13 +214,13 @@ public class OrderFlowFragment extends NavigableFragment
      */
     private void navigateToFragmentWithOrder(OrderOutput order) {
         // A null order counts as UNKNOWN, which shows the order-creation screen.
-        OrderStatus st = OrderStatus.UNKNOWN;
+        OrderStatus status = OrderStatus.UNKNOWN;
 
         if (order != null) {
-            st = order.getStatus();
+            status = order.getStatus();
         }
 
-        switch (st) {
+        switch (status) {
             case UNKNOWN:
                 // The order-creation screen is already showing for UNKNOWN, SEARCHING_FOR_DRIVER
                 // and the canceled statuses, so it is not recreated. The same rule applies to the
@@ -292,7 +290,7 @@ public class OrderFlowFragment extends NavigableFragment
         // The first status, including none, hides the loading indicator. mCurrentStatus is updated
         // even when no screen change happened.
         mProgressBar.setVisibility(View.GONE);
-        mCurrentStatus = st;
+        mCurrentStatus = status;
     }
 
     private Fragment getCurrentFragment() {

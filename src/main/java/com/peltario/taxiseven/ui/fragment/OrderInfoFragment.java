@@ -27,7 +27,7 @@ import com.peltario.taxiseven.utils.TypeFaceRub;
  */
 public class OrderInfoFragment extends NavigableFragment implements OrderTracker.OrderTrackerListener {
 
-    private LinearLayout mAddressessContainer;
+    private LinearLayout mAddressesContainer;
     private TextView mTariffTextView;
     private TextView mPaymentTypeTextView;
     private View mPaymentTypeContainer;
@@ -43,14 +43,12 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_order_info, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_order_info, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mAddressessContainer = view.findViewById(R.id.fragment_order_info_address_container);
+        mAddressesContainer = view.findViewById(R.id.fragment_order_info_address_container);
 
         mTariffTextView = view.findViewById(R.id.fragment_order_info_tariff_text_view);
         mPaymentTypeTextView = view.findViewById(R.id.fragment_order_info_payment_text_view);
@@ -108,7 +106,7 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
 
     private void updateUI(OrderOutput order) {
         // Address rows are rebuilt on every update, so an old route never leaves rows behind.
-        mAddressessContainer.removeAllViews();
+        mAddressesContainer.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -125,7 +123,7 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
             // width.
             textView.setLayoutParams(params);
 
-            mAddressessContainer.addView(listCell);
+            mAddressesContainer.addView(listCell);
         }
 
         mTariffTextView.setText(TariffsManager.instance().getTariffNameByType(order.getTariffType()));
@@ -175,9 +173,7 @@ public class OrderInfoFragment extends NavigableFragment implements OrderTracker
 
         // The combined price and currency text is passed through a span helper so the rouble sign
         // gets its typeface.
-        CharSequence sb = TypeFaceRub.spanWithRoubleTypeface(getActivity(), text);
-
-        mPriceTextView.setText(sb);
+        mPriceTextView.setText(TypeFaceRub.spanWithRoubleTypeface(getActivity(), text));
 
         switch (order.getPricingType()) {
             case FIXED:

@@ -44,7 +44,7 @@ public class ProfileEditFragment extends NavigableFragment {
 
     @SuppressWarnings("FieldCanBeLocal")
     private FragmentActivity mActivity;
-    private EditText mNameTextView;
+    private EditText mNameEditText;
     private LinearLayout mBirthdayContainer;
     private TextView mBirthday;
     /**
@@ -91,8 +91,8 @@ public class ProfileEditFragment extends NavigableFragment {
         super.onViewCreated(view, savedInstanceState);
 
         mProgressBar = view.findViewById(R.id.fragment_profile_edit_loading_progressbar);
-        mNameTextView = view.findViewById(R.id.fragment_profile_edit_name);
-        mNameTextView.setText(ClientSettingsManager.instance().getUserLogin());
+        mNameEditText = view.findViewById(R.id.fragment_profile_edit_name);
+        mNameEditText.setText(ClientSettingsManager.instance().getUserLogin());
         mBirthdayContainer = view.findViewById(R.id.fragment_profile_edit_birthday_container);
         mBirthday = view.findViewById(R.id.fragment_profile_edit_birthday);
         if (!TextUtils.isEmpty(mBirthdayDate)) {
@@ -144,15 +144,15 @@ public class ProfileEditFragment extends NavigableFragment {
 
         // An empty stored value maps to UNKNOWN, so the label lookup below always gets an
         // identifier.
-        GenderType gt = GenderType.fromIdentifier(TextUtils.isEmpty(mSex) ? GenderType.UNKNOWN.getIdentifier() : mSex);
-        mSexTextView.setText(TypeSexHelper.getSexTypeResources().get(gt.getIdentifier()));
+        GenderType genderType = GenderType.fromIdentifier(TextUtils.isEmpty(mSex) ? GenderType.UNKNOWN.getIdentifier() : mSex);
+        mSexTextView.setText(TypeSexHelper.getSexTypeResources().get(genderType.getIdentifier()));
 
         mSexContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SexFragment sf = new SexFragment();
+                SexFragment fragment = new SexFragment();
                 if (getNavigationListener() != null) {
-                    getNavigationListener().onNavigationPushRequested(sf);
+                    getNavigationListener().onNavigationPushRequested(fragment);
                 }
             }
         });
@@ -194,10 +194,10 @@ public class ProfileEditFragment extends NavigableFragment {
 
     private void save() {
         // The name is the only field that is required. Birthday and sex may be empty.
-        String name = mNameTextView.getText().toString();
+        String name = mNameEditText.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            mNameTextView.setError(getString(R.string.activity_login_required_field));
-            mNameTextView.requestFocus();
+            mNameEditText.setError(getString(R.string.activity_login_required_field));
+            mNameEditText.requestFocus();
             return;
         }
 

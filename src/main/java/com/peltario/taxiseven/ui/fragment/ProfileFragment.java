@@ -64,7 +64,7 @@ public class ProfileFragment extends NavigableFragment {
             mPromoPointsExpirationDate, mCountFreeTravels;
     private ImageView mEditProfile;
     private LinearLayout mFreeTravels, mCardsContainer;
-    private Button addCard;
+    private Button mAddCardButton;
     private List<PaymasterTokenOutput> mCards = new ArrayList<>();
     private GetProfileMethod mGetProfileMethod;
     private GetAllPaymasterTokensMethod mGetAllPaymasterTokensMethod;
@@ -148,8 +148,8 @@ public class ProfileFragment extends NavigableFragment {
                 }
             }
         });
-        addCard = view.findViewById(R.id.fragment_profile_add_cart);
-        addCard.setOnClickListener(new View.OnClickListener() {
+        mAddCardButton = view.findViewById(R.id.fragment_profile_add_cart);
+        mAddCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getNavigationListener() != null)
@@ -402,7 +402,7 @@ public class ProfileFragment extends NavigableFragment {
                             // previous cards. The list is also handed to CardManager.
                             mCards = new ArrayList<>(Arrays.asList(response.result.getPaymasterTokens()));
                             CardManager.instance().updateCards(mCards);
-                            loadCards();
+                            showCards();
                         } else {
                             showSnackbar(response.status.getErrorMessage() + " " + getString(R.string.fragment_review_card_not_load),
                                     RequestType.REQUEST_TYPE_GETCARDS);
@@ -416,7 +416,7 @@ public class ProfileFragment extends NavigableFragment {
     /**
      * The views are rebuilt from scratch each time, so repeated loads never duplicate card rows.
      */
-    private void loadCards() {
+    private void showCards() {
         mCardsContainer.removeAllViews();
         for (PaymasterTokenOutput card : mCards) {
             addCardView(card);

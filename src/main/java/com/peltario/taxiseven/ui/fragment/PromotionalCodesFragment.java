@@ -34,7 +34,7 @@ import com.peltario.taxiseven.ui.managers.ClientSettingsManager;
 public class PromotionalCodesFragment extends NavigableFragment {
     private FragmentActivity mActivity;
     private EditText         mPromoCode;
-    private Button           mActivated;
+    private Button           mActivateButton;
     private ActivatePromoCodeMethod mActivatePromoCodeMethod;
     private ProgressBar mProgressBar;
 
@@ -72,7 +72,7 @@ public class PromotionalCodesFragment extends NavigableFragment {
                 // Only the keyboard's Done action triggers activation; returning false for other
                 // actions leaves them to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    activated();
+                    activate();
 
                     return true;
                 }
@@ -81,11 +81,11 @@ public class PromotionalCodesFragment extends NavigableFragment {
             }
         });
 
-        mActivated = view.findViewById(R.id.fragment_promotional_codes_promo_activate);
-        mActivated.setOnClickListener(new View.OnClickListener() {
+        mActivateButton = view.findViewById(R.id.fragment_promotional_codes_promo_activate);
+        mActivateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activated();
+                activate();
             }
         });
 
@@ -98,7 +98,7 @@ public class PromotionalCodesFragment extends NavigableFragment {
      * Common entry for the button and the Done key: hides the keyboard, then checks the field and
      * either marks it as required or sends the code.
      */
-    private void activated() {
+    private void activate() {
         hideKeyboard();
 
         // Surrounding whitespace is trimmed, so input made only of spaces is treated as empty and
@@ -146,15 +146,15 @@ public class PromotionalCodesFragment extends NavigableFragment {
                             showErrorDlg(response.status.getErrorMessage());
                         }
                     } else {
-                        String exc;
+                        String errorText;
                         // With no exception but an incomplete response, a generic invalid-data
                         // text is shown instead.
                         if (exception == null) {
-                            exc = getString(R.string.invalid_data);
+                            errorText = getString(R.string.invalid_data);
                         } else {
-                            exc = exception.getLocalizedMessage();
+                            errorText = exception.getLocalizedMessage();
                         }
-                        showServerErrorDlg(exc);
+                        showServerErrorDlg(errorText);
                     }
                 }
             }

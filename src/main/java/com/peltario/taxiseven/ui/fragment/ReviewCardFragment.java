@@ -40,10 +40,10 @@ import java.util.Map;
  */
 public class ReviewCardFragment extends NavigableFragment {
     private FragmentActivity mActivity;
-    private PaymasterTokenOutput paymasterTokenOutput;
+    private PaymasterTokenOutput mPaymasterTokenOutput;
     private TextView mNameTextView;
     private ImageView mImageView;
-    private TextView expireDateTextView;
+    private TextView mExpireDateTextView;
     private ProgressBar mProgressBar;
     private DeletePaymasterTokenMethod mDeletePaymasterTokenMethod;
 
@@ -80,28 +80,28 @@ public class ReviewCardFragment extends NavigableFragment {
 
         // The card must be set through setPaymasterTokenOutput before the view is created; if it
         // is not, no view is bound, including the progress bar that deleteCard uses.
-        if (paymasterTokenOutput != null) {
+        if (mPaymasterTokenOutput != null) {
             mProgressBar = view.findViewById(R.id.fragment_review_card_loading_progressbar);
 
             mNameTextView = view.findViewById(R.id.fragment_review_card_item_name);
             mImageView = view.findViewById(R.id.fragment_review_card_item_image);
-            mNameTextView.setText(paymasterTokenOutput.getName());
+            mNameTextView.setText(mPaymasterTokenOutput.getName());
 
             Map<String, Integer> imageResources = TypeCard.getCardTypeResources();
             // The map lookup is unboxed to an int, so a card type with no entry in the map throws
             // here.
-            mImageView.setImageResource(imageResources.get(paymasterTokenOutput.getCardType().getIdentifier()));
+            mImageView.setImageResource(imageResources.get(mPaymasterTokenOutput.getCardType().getIdentifier()));
 
-            expireDateTextView = view.findViewById(R.id.fragment_review_card_item_expire);
+            mExpireDateTextView = view.findViewById(R.id.fragment_review_card_item_expire);
             Date expireDate = null;
             try {
                 // Spaces are removed before parsing, and the result is formatted back with the
                 // same format, so the text is shown in one consistent form. If parsing fails, the
                 // expiry field is left empty.
-                expireDate = AddCardFragment.EDIT_DATE_FORMAT.parse(paymasterTokenOutput.getExpireDate().replaceAll(" ", ""));
+                expireDate = AddCardFragment.EDIT_DATE_FORMAT.parse(mPaymasterTokenOutput.getExpireDate().replaceAll(" ", ""));
             } catch (ParseException p) {}
             if (expireDate != null) {
-                expireDateTextView.setText(AddCardFragment.EDIT_DATE_FORMAT.format(expireDate));
+                mExpireDateTextView.setText(AddCardFragment.EDIT_DATE_FORMAT.format(expireDate));
             }
 
             if (isAllowedHomeIconChange() && getNavigationListener() != null) {
@@ -111,7 +111,7 @@ public class ReviewCardFragment extends NavigableFragment {
             }
 
             if (mActivity != null) {
-                mActivity.setTitle(paymasterTokenOutput.getName());
+                mActivity.setTitle(mPaymasterTokenOutput.getName());
             }
         }
     }
@@ -122,7 +122,7 @@ public class ReviewCardFragment extends NavigableFragment {
 
         // Without a card, as when the screen is recreated, nothing is bound and there is nothing
         // to delete.
-        if (paymasterTokenOutput != null) {
+        if (mPaymasterTokenOutput != null) {
             inflater.inflate(R.menu.fragment_review_card_menu, menu);
         }
     }
@@ -145,7 +145,7 @@ public class ReviewCardFragment extends NavigableFragment {
     }
 
     public void setPaymasterTokenOutput(PaymasterTokenOutput paymasterTokenOutput) {
-        this.paymasterTokenOutput = paymasterTokenOutput;
+        mPaymasterTokenOutput = paymasterTokenOutput;
     }
 
     private void deleteCard() {
@@ -158,7 +158,7 @@ public class ReviewCardFragment extends NavigableFragment {
 
         DeletePaymasterTokenMethodRequest deletePaymasterTokenMethodRequest = new DeletePaymasterTokenMethodRequest();
         deletePaymasterTokenMethodRequest.setSession(ClientSettingsManager.instance().getUserSession());
-        deletePaymasterTokenMethodRequest.setId(paymasterTokenOutput.getId());
+        deletePaymasterTokenMethodRequest.setId(mPaymasterTokenOutput.getId());
 
         mDeletePaymasterTokenMethod = new DeletePaymasterTokenMethod(deletePaymasterTokenMethodRequest, new Method.ResultListener<DeletePaymasterTokenMethod, DeletePaymasterTokenMethodResponse>() {
             @Override
@@ -173,7 +173,7 @@ public class ReviewCardFragment extends NavigableFragment {
                             Toast.makeText(getContext(), R.string.fragment_review_card_delete, Toast.LENGTH_SHORT).show();
                             // The local card list is changed only after the server confirms
                             // deletion, which keeps it matching the server.
-                            CardManager.instance().deleteCard(paymasterTokenOutput);
+                            CardManager.instance().deleteCard(mPaymasterTokenOutput);
 
                             // With a back stack the screen pops back to the previous one;
                             // otherwise navigation returns to the root, because there is nothing
@@ -187,10 +187,9 @@ public class ReviewCardFragment extends NavigableFragment {
                             AlertDialogFragment.showPositive(getFragmentManager(), getString(R.string.error), response.status.getErrorMessage() + "." + getString(R.string.fragment_review_card_not_delete), getString(R.string.ok_button));
                         }
                     } else {
-                        Context context = getContext();
                         // Builds the message from whatever is available, since the response, its
                         // result, or the exception may be missing here.
-                        String errorText = ErrorTextConstructor.constructErrorTextFromResponse(context, response, exception);
+                        String errorText = ErrorTextConstructor.constructErrorTextFromResponse(getContext(), response, exception);
                         AlertDialogFragment.showPositive(getFragmentManager(), getString(R.string.network_error) +  "." + getString(R.string.fragment_review_card_not_delete), errorText, getString(R.string.ok_button));
                     }
                 }

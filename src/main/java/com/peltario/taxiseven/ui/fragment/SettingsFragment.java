@@ -203,14 +203,14 @@ public class SettingsFragment extends NavigableFragment {
         PaymentType paymentType = PaymentType.fromIdentifier(ClientSettingsManager.instance().getPaymentType());
         // Any type other than cashless is shown and stored as cash, including an unknown value.
         if (PaymentType.CASHLESS == paymentType) {
-            PaymasterTokenOutput output = CardManager.instance().getCardById(ClientSettingsManager.instance().getCard());
-            if (output != null) {
-                mPayment.setText(output.getName());
+            PaymasterTokenOutput card = CardManager.instance().getCardById(ClientSettingsManager.instance().getCard());
+            if (card != null) {
+                mPayment.setText(card.getName());
 
                 Map<String, Integer> imageResources = TypeCard.getCardTypeResources();
                 // A card type with no image entry fails on unboxing, in the same way as on the
                 // card review screen.
-                mPaymentImage.setImageResource(imageResources.get(output.getCardType().getIdentifier()));
+                mPaymentImage.setImageResource(imageResources.get(card.getCardType().getIdentifier()));
             } else {
                 // Cashless with a card that is no longer in CardManager falls back to cash and
                 // stores that value.

@@ -33,7 +33,7 @@ public class SexFragment extends NavigableFragment {
      * A mutable copy of the enum values, because the fixed-size list from Arrays.asList would
      * throw on the remove in onViewCreated.
      */
-    private List<GenderType> sex = new ArrayList<>(Arrays.asList(GenderType.values()));
+    private List<GenderType> mGenderTypes = new ArrayList<>(Arrays.asList(GenderType.values()));
     private GenderType mGenderType;
     private RecyclerView mSexRecyclerView;
 
@@ -56,8 +56,7 @@ public class SexFragment extends NavigableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sex, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sex, container, false);
     }
 
     @Override
@@ -66,7 +65,7 @@ public class SexFragment extends NavigableFragment {
 
         // UNKNOWN is kept as a fallback value but is never offered as a row. Removing an absent
         // element is a no-op, so a second view creation leaves the list unchanged.
-        sex.remove(GenderType.UNKNOWN);
+        mGenderTypes.remove(GenderType.UNKNOWN);
 
         String userSex = ClientSettingsManager.instance().getUserSex();
         // An unset setting falls back to UNKNOWN. Since UNKNOWN is not listed, no row is checked
@@ -106,7 +105,7 @@ public class SexFragment extends NavigableFragment {
                         if (getNavigationListener() != null) {
                             // Positions index the filtered list, so row 0 is the first value after
                             // UNKNOWN, not GenderType.values()[0].
-                            mGenderType = sex.get(getAdapterPosition());
+                            mGenderType = mGenderTypes.get(getAdapterPosition());
                             ClientSettingsManager.instance().setUserSex(mGenderType.getIdentifier());
                             // Rebinding every row moves the single check mark to the new selection
                             // before the screen is popped.
@@ -127,14 +126,13 @@ public class SexFragment extends NavigableFragment {
 
         @Override
         public void onBindViewHolder(SexAdapter.ViewHolder holder, int position) {
-            GenderType genderType = sex.get(position);
+            GenderType genderType = mGenderTypes.get(position);
             if (genderType != null) {
                 // Rows whose identifier has no title resource in TypeSexHelper are left unbound
                 // and keep whatever text and check state the recycled holder had.
                 Integer res = TypeSexHelper.getSexTypeResources().get(genderType.getIdentifier());
                 if (res != null) {
-                    int resTitle = res;
-                    holder.mTypeName.setText(resTitle);
+                    holder.mTypeName.setText(res);
                     if (genderType.equals(mGenderType))
                         holder.mSelectedSex.setChecked(true);
                     else
@@ -145,7 +143,7 @@ public class SexFragment extends NavigableFragment {
 
         @Override
         public int getItemCount() {
-            return (sex == null) ? 0 : sex.size();
+            return (mGenderTypes == null) ? 0 : mGenderTypes.size();
         }
     }
 }

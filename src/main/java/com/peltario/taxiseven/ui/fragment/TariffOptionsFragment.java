@@ -78,8 +78,7 @@ public class TariffOptionsFragment extends NavigableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tariff_options, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_tariff_options, container, false);
     }
 
     @Override

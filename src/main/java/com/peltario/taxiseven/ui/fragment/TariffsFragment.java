@@ -72,8 +72,7 @@ public class TariffsFragment extends NavigableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tariffs, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_tariffs, container, false);
     }
 
     @Override
@@ -205,13 +204,13 @@ public class TariffsFragment extends NavigableFragment {
         mTariffType = tariffType;
     }
 
-    private void getAllTariffs(boolean showProgressBar) {
+    private void getAllTariffs(boolean hideContent) {
 
         // The progress bar shows even on swipe refresh. There the swipe spinner is hidden instead,
         // so only one indicator is visible.
         mProgressBar.setVisibility(View.VISIBLE);
 
-        if (showProgressBar) {
+        if (hideContent) {
             showContent(false);
         } else {
             mRefreshLayout.setRefreshing(false);

@@ -38,7 +38,7 @@ public class TypeAddressFragment extends NavigableFragment {
 	 * Built from values() in declaration order, so row positions match enum order; Arrays.asList
 	 * gives a fixed-size list.
 	 */
-	private List<UserFavoriteAddressType> typesList = Arrays.asList(UserFavoriteAddressType.values());
+	private List<UserFavoriteAddressType> mTypes = Arrays.asList(UserFavoriteAddressType.values());
 	
 	@Override
 	public void onAttach(Context context) {
@@ -116,7 +116,7 @@ public class TypeAddressFragment extends NavigableFragment {
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			// Helper entries are looked up by enum name; a missing entry leaves the row as last
 			// bound, possibly showing another type's text and icon.
-			UserFavoriteAddressType addressType = typesList.get(position);
+			UserFavoriteAddressType addressType = mTypes.get(position);
 			if(addressType != null){
 				Integer [] typeResources = TypeAddressesHelper.
 						getTypeAddressesResources().get(addressType.name());
@@ -138,7 +138,7 @@ public class TypeAddressFragment extends NavigableFragment {
 
 		@Override
 		public int getItemCount() {
-			return typesList == null ? 0 : typesList.size();
+			return mTypes == null ? 0 : mTypes.size();
 		}
 
 		public class ViewHolder extends RecyclerView.ViewHolder {
@@ -163,7 +163,7 @@ public class TypeAddressFragment extends NavigableFragment {
 						}
 						// getAdapterPosition can be NO_POSITION (-1) during a layout pass, which
 						// would make get throw.
-						mListener.onTypeAddressSelected(typesList.get(getAdapterPosition()));
+						mListener.onTypeAddressSelected(mTypes.get(getAdapterPosition()));
 						notifyDataSetChanged();
 						getNavigationListener().onNavigationPopRequested();
 					}
