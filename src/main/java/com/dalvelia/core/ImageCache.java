@@ -295,11 +295,11 @@ public class ImageCache {
     private byte[] readAllFromStream(InputStream stream) {
         byte data[] = null;
         try {
-            byte tmp[] = new byte[DEFAULT_READ_ARRAY_SIZE];
-            data = new byte[tmp.length];
+            byte chunk[] = new byte[DEFAULT_READ_ARRAY_SIZE];
+            data = new byte[chunk.length];
             int readBytesCount = 0;
             while (true) {
-                int currentReadBytesCount = stream.read(tmp);
+                int currentReadBytesCount = stream.read(chunk);
                 if (currentReadBytesCount == -1)
                     break;
 
@@ -311,7 +311,7 @@ public class ImageCache {
                     data = newData;
                 }
 
-                System.arraycopy(tmp, 0, data, readBytesCount, currentReadBytesCount);
+                System.arraycopy(chunk, 0, data, readBytesCount, currentReadBytesCount);
                 readBytesCount += currentReadBytesCount;
             }
 
