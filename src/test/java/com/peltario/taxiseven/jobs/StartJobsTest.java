@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltario.taxiseven.AppTestCase;
 import com.peltario.taxiseven.R;
+import com.peltario.taxiseven.services.RegistrationIntentService;
 import com.peltario.taxiseven.services.TaxiGcmListenerService;
 import com.peltario.taxiseven.ui.activity.LoginActivity;
 import com.peltario.taxiseven.ui.activity.MainActivity;
@@ -63,7 +64,7 @@ public class StartJobsTest extends AppTestCase {
 
         // once the splash is gone, a late registration broadcast starts nothing
         controller(splash).destroy();
-        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("registrationComplete"));
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(RegistrationIntentService.REGISTRATION_COMPLETE));
         Thread.sleep(500);
         assertEquals(1, server.calls("getVersion"));
     }

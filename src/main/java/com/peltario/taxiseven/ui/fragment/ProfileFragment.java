@@ -304,7 +304,7 @@ public class ProfileFragment extends NavigableFragment {
                     // Anything other than a full response with a status and no exception counts as
                     // a transport failure and goes to the snackbar. A server-side failure comes as
                     // a status that is not OK and goes to a dialog instead.
-                    if (null == response || null == response.result || (null == response.status || null != coreException)) {
+                    if (null == response || null == response.result || null == response.status || null != coreException) {
                         String errorText = ErrorTextConstructor.constructErrorTextFromResponse(
                                 getContext(),
                                 response,
@@ -390,7 +390,7 @@ public class ProfileFragment extends NavigableFragment {
             public void onResult(GetAllPaymasterTokensMethod method, GetAllPaymasterTokensMethodResponse response, CoreException coreException) {
                 if (isAdded()) {
                     // A missing status counts as a failure, as on the profile and logout paths.
-                    if (null == response || null == response.result || (null == response.status || null != coreException)) {
+                    if (null == response || null == response.result || null == response.status || null != coreException) {
                         String errorText = ErrorTextConstructor.constructErrorTextFromResponse(
                                 getContext(),
                                 response,
